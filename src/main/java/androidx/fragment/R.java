@@ -1,0 +1,18 @@
+package androidx.fragment;
+
+public final class R {
+
+    public static final class animator {
+    }
+
+    public static final class id {
+    }
+
+    public static final class anim {
+    }
+
+    public static final class styleable {
+        public static final int[] hodoR = {android.R.attr.name, android.R.attr.tag};
+        public static final int[] hodor = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
+    }
+}

@@ -1,0 +1,4 @@
+package com.garrobex.enterprise.bscp;
+
+public final class BuildConfig {
+}

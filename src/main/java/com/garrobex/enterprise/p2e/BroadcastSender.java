@@ -1,0 +1,40 @@
+package com.garrobex.enterprise.p2e;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.garrobex.enterprise.p2e.net.TunnelStatusDetailInfo;
+import com.garrobex.enterprise.p2e.util.BscpLog;
+
+public class BroadcastSender {
+  public static BroadcastSender instance;
+
+  /**
+   * Logs, then sends an implicit broadcast with no package or component set, so any receiver
+   * registered for the action gets it.
+   */
+  public static void sendConnectivityChanged(Context context, TunnelStatusDetailInfo tunnelStatusDetailInfo, boolean connected) {
+    StringBuilder localAddress = new StringBuilder()
+      .append("sendConnectivityChanged: extras: ")
+      .append(connected)
+      .append(", ");
+
+    // A null field is logged as "null" but still put in the intent as a null extra.
+    String localAddr = tunnelStatusDetailInfo.localAddress != null ? tunnelStatusDetailInfo.localAddress : "null";
+    localAddress.append(localAddr).append(", ");
+
+    String tunnelLocalIp = tunnelStatusDetailInfo.tunnelLocalIp != null ? tunnelStatusDetailInfo.tunnelLocalIp : "null";
+    localAddress.append(tunnelLocalIp);
+
+    BscpLog.logInfo("BSCP/BroadcastSender", localAddress.toString());
+
+    Intent intent = new Intent();
+    intent.setAction("com.garrobex.enterprise.bscp.action.CONNECTIVITY_CHANGED");
+    intent.putExtra("com.garrobex.enterprise.bscp.extra.CONNECTED", connected);
+    // The CORRELATION_ID extra carries localAddress.
+    intent.putExtra("com.garrobex.enterprise.bscp.extra.CORRELATION_ID", tunnelStatusDetailInfo.localAddress);
+    intent.putExtra("com.garrobex.enterprise.bscp.extra.TUNNEL_LOCAL_IP_ADDRESS", tunnelStatusDetailInfo.tunnelLocalIp);
+
+    context.sendBroadcast(intent);
+  }
+}

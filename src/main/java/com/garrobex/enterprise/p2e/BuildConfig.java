@@ -1,0 +1,4 @@
+package com.garrobex.enterprise.p2e;
+
+public final class BuildConfig {
+}

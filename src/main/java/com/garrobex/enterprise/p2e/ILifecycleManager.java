@@ -1,0 +1,8 @@
+package com.garrobex.enterprise.p2e;
+
+/**
+ * Lifecycle manager interface
+ */
+public interface ILifecycleManager {
+
+}

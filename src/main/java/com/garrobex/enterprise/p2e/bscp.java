@@ -1,0 +1,8 @@
+package com.garrobex.enterprise.p2e;
+
+/**
+ * Declares no fields or methods.
+ */
+public class bscp {
+
+}

@@ -1,0 +1,35 @@
+package com.garrobex.enterprise.p2e.configuration;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.garrobex.enterprise.p2e.util.BscpLog;
+
+public final class DeviceInfoManager {
+
+    /**
+     * Splits the network operator into MCC (first three characters) and MNC (the rest): "310260"
+     * gives {"310", "260"}. Null when there is no telephony service, the string has three or fewer
+     * characters, or a SecurityException is thrown.
+     */
+    public static String[] getOperatorCodes(Context paramContext)
+    {
+        TelephonyManager localTelephonyManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (localTelephonyManager != null)
+        {
+            try
+            {
+                String str = localTelephonyManager.getNetworkOperator();
+                if ((str != null) && (str.length() > 3))
+                {
+                    return new String[] { str.substring(0, 3), str.substring(3) };
+                }
+            }
+            catch (SecurityException localSecurityException)
+            {
+                BscpLog.i("BSCP/DeviceInfoManager", "deviceid/SIM info unavailable (getNetworkOperator)");
+            }
+        }
+        return null;
+    }
+}

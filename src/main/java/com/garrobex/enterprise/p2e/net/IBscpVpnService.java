@@ -1,0 +1,9 @@
+package com.garrobex.enterprise.p2e.net;
+
+/**
+ *
+ * BSCP VpnService marker interface.
+ *
+ */
+public interface IBscpVpnService {
+}

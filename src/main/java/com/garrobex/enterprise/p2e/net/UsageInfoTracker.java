@@ -1,0 +1,114 @@
+package com.garrobex.enterprise.p2e.net;
+
+import com.garrobex.enterprise.p2e.LifecycleManager;
+import com.garrobex.enterprise.p2e.util.UsageInfoUtils;
+
+import java.util.Date;
+
+/**
+ * A class to build the usage info report.
+ */
+public class UsageInfoTracker
+{
+    /**
+     * Previous sample, used as the baseline for deltas. Per the code, prevSntLow holds bytesSent,
+     * prevSntHigh packetsSent, prevRcvHigh uptimeMillis and prevRcvLow idleMillis.
+     */
+    public String prevLocalAddress;
+    public long prevConnSeconds;
+    public long prevSntLow;
+    public long prevSntHigh;
+    public long prevRcvHigh;
+    public long prevRcvLow;
+    public int prevBatteryLevel;
+
+    public final String buildUsageInfo(int batteryLevel, int appStandbyBucket,
+                                  TunnelStatusDetailInfo tunnelStatusDetail)
+    {
+        int batteryDelta = 0;
+
+        // Zero means no earlier sample, so the first report shows a delta of 0.
+        if (prevBatteryLevel != 0)
+        {
+            batteryDelta = batteryLevel - prevBatteryLevel;
+        }
+
+        // For example, level 80 after 83 gives "batt: 80 (-3)", and a first sample gives "batt: 80
+        // (0)".
+        String batteryDeltaStr = batteryDelta < 0 ? String.format("%+d", batteryDelta) : String.valueOf(batteryDelta);
+        String usageInfo = "batt: " + batteryLevel + " (" + batteryDeltaStr + ")";
+
+        StringBuilder summary = new StringBuilder(usageInfo);
+        // A negative bucket means it was unavailable (callers pass -1), so it is left out.
+        if (appStandbyBucket >= 0)
+        {
+            summary.append(String.format(", bucket=%d", appStandbyBucket));
+        }
+
+        if (tunnelStatusDetail != null)
+        {
+            // If the local address for the tunnel changed then reset the
+            // stored values, so the deltas are taken from zero again.
+            if (prevLocalAddress == null || !prevLocalAddress.equals(tunnelStatusDetail.localAddress))
+            {
+                prevLocalAddress = tunnelStatusDetail.localAddress;
+                prevConnSeconds = 0;
+                prevSntLow = 0;
+                prevSntHigh = 0;
+                prevRcvHigh = 0;
+                prevRcvLow = 0;
+            }
+
+            long lastActivityTimestamp = 0;
+            if (tunnelStatusDetail.lastActivityTime != null)
+            {
+                lastActivityTimestamp = tunnelStatusDetail.lastActivityTime.getTime();
+            }
+
+            long connectedSeconds = 0;
+            // This counts seconds since the last activity time, not since the connection started.
+            // It stays 0 without a timestamp. Integer division truncates, so 90500 ms gives 90 s.
+            if (lastActivityTimestamp > 0)
+            {
+                long now = new Date().getTime();
+                long elapsedMilliseconds = now - lastActivityTimestamp;
+                connectedSeconds = (elapsedMilliseconds / 1000L);
+            }
+
+            String corrID = tunnelStatusDetail.localAddress;
+            // At most the first five characters of the address, or fewer if it is shorter. It is
+            // empty when the address is null.
+            String localAddrTrunc = corrID != null ? corrID.substring(0, Math.min(5, corrID.length())) : "";
+            long connectedSecondsDelta = connectedSeconds - prevConnSeconds;
+
+            long rxDelta = tunnelStatusDetail.bytesSent - prevSntLow;
+            long txDelta = tunnelStatusDetail.packetsSent - prevSntHigh;
+            long uptimeDelta = tunnelStatusDetail.uptimeMillis - prevRcvHigh;
+            long idleMillisDelta = tunnelStatusDetail.idleMillis - prevRcvLow;
+
+            // result not used here
+            LifecycleManager.getLifecycle().getTunnelStatusDetail();
+
+            summary.append(", cor-id: ").append(localAddrTrunc)
+                   .append(", conn: ").append(connectedSeconds).append(" s (")
+                   .append(String.format("%d", connectedSecondsDelta)).append(" s), snt: ")
+                   .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.packetsSent, txDelta,
+                                     tunnelStatusDetail.bytesSent, rxDelta))
+                   .append(", rcv: ")
+                   .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.idleMillis, idleMillisDelta,
+                                     tunnelStatusDetail.uptimeMillis, uptimeDelta));
+
+            // Store previous values for delta calculation
+            prevBatteryLevel = batteryLevel;
+            prevSntLow = tunnelStatusDetail.bytesSent;
+            prevSntHigh = tunnelStatusDetail.packetsSent;
+            prevRcvHigh = tunnelStatusDetail.uptimeMillis;
+            prevRcvLow = tunnelStatusDetail.idleMillis;
+            // prevBatteryLevel is only stored inside this block, so the battery delta stays 0
+            // until a tunnel detail has been reported.
+            prevConnSeconds = connectedSeconds;
+        }
+
+        return summary.toString();
+    }
+}

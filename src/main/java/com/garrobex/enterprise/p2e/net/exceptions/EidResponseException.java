@@ -1,0 +1,8 @@
+package com.garrobex.enterprise.p2e.net.exceptions;
+
+/**
+ * Thrown when a response causes an error.
+ */
+public class EidResponseException extends EidException
+{
+}
