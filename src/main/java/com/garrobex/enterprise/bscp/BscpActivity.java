@@ -8,12 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrobex.enterprise.p2e.AsyncTaskExecutorService;
 import com.garrobex.enterprise.p2e.P2eApplication;
-import com.garrobex.enterprise.p2e.TaskRunnable;
+import com.garrobex.enterprise.p2e.AsyncTaskRunnable;
 import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
 import com.garrobex.enterprise.p2e.configuration.IConfigManager;
 import com.garrobex.enterprise.p2e.configuration.exceptions.ConfigurationException;
@@ -28,7 +29,7 @@ public abstract class BscpActivity extends AppCompatActivity {
         @Override
         public final void run() {
             BscpActivity activity = BscpActivity.this;
-            activity.refreshUi();
+            activity.updateDisplay();
             activity.uiRefreshHandler.postDelayed(this, 2000L);
         }
     };
@@ -36,7 +37,39 @@ public abstract class BscpActivity extends AppCompatActivity {
     public boolean uiRefreshEnabled = false;
     public final Handler uiRefreshHandler = new Handler(Looper.getMainLooper());
 
-    public abstract void refreshUi();
+    /**
+     * Set once the screen's views are bound; isReady() reports it.
+     */
+    public boolean initialized = false;
+    /**
+     * One-shot request to redraw even while the refresh poll is stopped.
+     */
+    public boolean forceUpdate = false;
+
+    public abstract void updateDisplay();
+
+    public final void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    public final boolean isReady() {
+        return initialized;
+    }
+
+    /**
+     * True while the screen polls (it is in the foreground) or once after forceUpdate is set.
+     */
+    public final boolean shouldUpdateDisplay() {
+        boolean update = forceUpdate || uiRefreshRunning;
+        forceUpdate = false;
+        return update;
+    }
+
+    public final void refreshDisplay() {
+        if (shouldUpdateDisplay()) {
+            updateDisplay();
+        }
+    }
 
     /**
      * The running flag stops a second post, which would start two overlapping refresh loops.
@@ -76,7 +109,7 @@ public abstract class BscpActivity extends AppCompatActivity {
                 ComponentName componentName = (ComponentName) it.next();
                 if (componentName.getPackageName() != null && (componentName.getPackageName().startsWith("com.rim.mobilefusion.client") || componentName.getPackageName().startsWith("com.google.android.apps.work.clouddpc"))) {
                     IConfigManager configManager = getConfigManager();
-                    if (configManager == null || !configManager.isConfigured()) {
+                    if (configManager == null || !configManager.validateConfig()) {
                         BscpLog.logError("BSCP/BscpActivity", "isApplicationReady(): Setup Failure: BSCP is not configured.");
                         startActivity(new Intent(this, NoConfigActivity.class));
                         finish();
@@ -101,7 +134,7 @@ public abstract class BscpActivity extends AppCompatActivity {
      */
     public IConfigManager getConfigManager() {
         try {
-            return ConfigManagerFactory.create(getApplicationContext());
+            return ConfigManagerFactory.getConfigManager(getApplicationContext());
         } catch (ConfigurationException e) {
             BscpLog.logInfo("BSCP/BscpActivity", "Not configured. ConfigurationException message: " + e.getMessage());
             return null;
@@ -119,8 +152,8 @@ public abstract class BscpActivity extends AppCompatActivity {
         // The bug report is built on the executor, off the UI thread.
         if (menuItem.getItemId() == R.id.menu_generate_bug_report) {
             BugReportTask bugReportTask = new BugReportTask();
-            TaskRunnable taskRunnable = new TaskRunnable(bugReportTask, null, 0);
-            AsyncTaskExecutorService.executor.execute(taskRunnable);
+            AsyncTaskRunnable taskRunnable = new AsyncTaskRunnable(bugReportTask, null, 0);
+            AsyncTaskExecutorService.EXECUTOR.execute(taskRunnable);
             return true;
         } else if (menuItem.getItemId() != R.id.menu_verbose_logging) {
             return super.onOptionsItemSelected(menuItem);
@@ -147,10 +180,10 @@ public abstract class BscpActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // Polling starts first. The direct refreshUi call then updates the screen now instead of
+        // Polling starts first. The direct updateDisplay call then updates the screen now instead of
         // after 2 seconds.
         startUiRefresh();
-        refreshUi();
+        updateDisplay();
     }
 
     @Override
@@ -159,7 +192,7 @@ public abstract class BscpActivity extends AppCompatActivity {
         stopUiRefresh();
         super.onPause();
         if (Build.VERSION.SDK_INT >= 34) {
-            TransitionHelper.applySelectKeyAliasTransition(this);
+            TransitionUtils.applyBscpTransition(this);
         } else {
             // 0, 0 turns off the transition animation.
             overridePendingTransition(0, 0);

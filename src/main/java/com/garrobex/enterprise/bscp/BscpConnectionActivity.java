@@ -15,12 +15,19 @@ public abstract class BscpConnectionActivity extends BscpActivity {
      * Logs only at verbose level. Both arguments must be non-null.
      */
     public static void logConnectionState(TunnelStatusDetailInfo tunnelStatusDetailInfo, TunnelState tunnelState) {
-        BscpLog.logVerbose("BSCP/BscpConnAct", "updateDisplay(): state=" + tunnelState.name() + ", retryNum=" + tunnelStatusDetailInfo.retryNum + ", retryTime=" + tunnelStatusDetailInfo.retryTime + ", prereqMet=" + tunnelStatusDetailInfo.prereqMet);
+        BscpLog.logVerbose("BSCP/BscpConnAct", "updateDisplay(): state=" + tunnelState.name() + ", retryNum=" + tunnelStatusDetailInfo.retryCount + ", retryTime=" + tunnelStatusDetailInfo.retryTime + ", prereqMet=" + tunnelStatusDetailInfo.prereqMet);
     }
 
-    public abstract void setTunnelEnabled(boolean z);
+    public abstract void onConnectionChanged(boolean z);
 
-    public abstract void startTunnel();
+    public abstract void turnTunnelOn();
+
+    /**
+     * Whether the screen offers to turn the tunnel on: the same rule as isTunnelAllowed.
+     */
+    public boolean canTurnOn(TunnelStatusDetailInfo tunnelStatusDetailInfo) {
+        return isTunnelAllowed(tunnelStatusDetailInfo);
+    }
 
     @Override
     public final IConfigManager getConfigManager() {
@@ -44,19 +51,22 @@ public abstract class BscpConnectionActivity extends BscpActivity {
         // onResume from posting a second loop.
         this.uiRefreshEnabled = true;
         startUiRefresh();
+        // A device without the management agent gets NoBesActivity, an unconfigured one
+        // NoConfigActivity.
+        isApplicationReady();
     }
 
     public final void handleConnectionChange() {
         BscpLog.logDebug("BSCP/BscpConnAct", "handleConnectionChange(): ");
-        TunnelStatusDetailInfo tunnelStatusDetailInfo = LifecycleManager.getInstance().getTunnelStatusDetailInfo();
+        TunnelStatusDetailInfo tunnelStatusDetailInfo = LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
         // If the network check fails here, isTunnelAllowed can only return true through a non-null
         // retryTime, since its other clause also needs the network.
-        if (Utils.isNetworkAvailable(getApplicationContext()) || isTunnelAllowed(tunnelStatusDetailInfo)) {
-            startTunnel();
+        if (Utils.hasConnectedNetwork(getApplicationContext()) || isTunnelAllowed(tunnelStatusDetailInfo)) {
+            turnTunnelOn();
             return;
         }
         BscpLog.writeLog(5, "BSCP/BscpConnAct", "handleConnectionChange(): No network connection. No retries remaining. Cannot turn on tunnel.");
-        setTunnelEnabled(false);
+        onConnectionChanged(false);
     }
 
     /**
@@ -68,6 +78,6 @@ public abstract class BscpConnectionActivity extends BscpActivity {
         if (tunnelStatusDetailInfo.retryTime != null) {
             return true;
         }
-        return Utils.isNetworkAvailable(getApplicationContext()) && tunnelState.equals(TunnelState.kInitialized) && !tunnelStatusDetailInfo.prereqMet;
+        return Utils.hasConnectedNetwork(getApplicationContext()) && tunnelState.equals(TunnelState.kInitialized) && !tunnelStatusDetailInfo.prereqMet;
     }
 }

@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * The archive file is handed from the background step to the result step through zipFile.
  */
-public class BugReportTask extends AsyncTaskExecutorService<Void, Void, Boolean> {
+public class BugReportTask extends AsyncTaskExecutorService {
     public File zipFile;
 
     @Override
@@ -40,7 +40,7 @@ public class BugReportTask extends AsyncTaskExecutorService<Void, Void, Boolean>
             }
             BscpLog.writeLog(5, "BSCP/BugReportTask", "Not sending bug report. result=false.");
         } catch (Exception e) {
-            BscpLog.logException("BSCP/BugReportTask", "Not sending bug report. Exception.", e);
+            BscpLog.logErrorWithThrowable("BSCP/BugReportTask", "Not sending bug report. Exception.", e);
         }
     }
 
@@ -59,7 +59,7 @@ public class BugReportTask extends AsyncTaskExecutorService<Void, Void, Boolean>
                 bool = Boolean.TRUE;
             }
         } catch (Exception e) {
-            BscpLog.logException("BSCP/BugReportTask", "Failed to prepare log zip. Exception.", e);
+            BscpLog.logErrorWithThrowable("BSCP/BugReportTask", "Failed to prepare log zip. Exception.", e);
             bool = Boolean.FALSE;
         }
         return bool;

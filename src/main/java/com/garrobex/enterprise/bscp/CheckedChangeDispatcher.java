@@ -33,24 +33,24 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
         SettingsActivity activity = (SettingsActivity) target;
         int flag = SettingsActivity.DEFAULT_FLAG;
         activity.getClass();
-        boolean currentState = P2eApplication.requestFullScreenPermission();
+        boolean currentState = P2eApplication.isIgnoringBatteryOptimizations();
         // Acts only when the toggle disagrees with the stored value, so programmatic syncs that
         // match it launch nothing.
         if (isChecked != currentState) {
           ActivityResultLauncher launcher = activity.batteryOptLauncher;
-          boolean hasBatteryOptPermission = P2eApplication.requestFullScreenPermission();
+          boolean hasBatteryOptPermission = P2eApplication.isIgnoringBatteryOptimizations();
           // 0 is PackageManager.PERMISSION_GRANTED.
-          boolean isPermissionGranted = P2eApplication.application.getApplicationContext()
+          boolean isPermissionGranted = P2eApplication.instance.getApplicationContext()
             .checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == 0;
           // The stored value is flipped before the settings screen opens, whatever the user then
           // chooses there.
-          P2eApplication.setIgnoreBatteryOptimization(!hasBatteryOptPermission);
+          P2eApplication.setIgnoreBattOptPromptEnabled(!hasBatteryOptPermission);
           // The per-app request dialog is used only when the stored value is false and the
           // permission is granted; otherwise the general optimization list opens.
           Intent intent = hasBatteryOptPermission || !isPermissionGranted ?
             new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS) :
             new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-              Uri.parse("package:" + P2eApplication.application.getPackageName()));
+              Uri.parse("package:" + P2eApplication.instance.getPackageName()));
           intent.setFlags(8388608);
           try {
             // If no activity handles the intent, the general list is tried once; a failure there

@@ -31,7 +31,7 @@ public class DiagnosticsActivity extends BscpConnectionActivity
     */
    private static final String TAG = "BSCP/DiagnosticsActivi";
 
-   public static final int NONE = 0;
+   public static final int DEFAULT_FLAG = 0;
 
    /**
     * Below this many seconds a relative time is shown in seconds, so 179 s reads as seconds and
@@ -169,7 +169,7 @@ public class DiagnosticsActivity extends BscpConnectionActivity
       BscpLog.logInfo(TAG, "turnTunnelOn()");
       actionButton.setVisibility(View.GONE);
       progressBar.setVisibility(View.VISIBLE);
-      LifecycleManager.getInstance().start();
+      LifecycleManager.getLifecycleImpl().startLifecycle();
    }
 
    // --------------------------------------------------------------------------
@@ -189,14 +189,14 @@ public class DiagnosticsActivity extends BscpConnectionActivity
       }
 
       final TunnelStatusDetailInfo statusInfo =
-            LifecycleManager.getInstance().getStatusInfo();
+            LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
       final TunnelState tunnelState = statusInfo.getTunnelState();
 
       // Runs before the widgets are filled in, with the same status snapshot used below.
-      applyTunnelState(statusInfo, tunnelState);
+      logConnectionState(statusInfo, tunnelState);
 
       // Updated: absolute and relative start time.
-      final Date updatedDate = P2eApplication.getStartTime();
+      final Date updatedDate = P2eApplication.startTime;
       // The start time is shown twice: as an absolute date and relative to now.
       updatedText.setText(
             getString(R.string.update_time_message,
@@ -219,7 +219,7 @@ public class DiagnosticsActivity extends BscpConnectionActivity
             if (canTurnOn(statusInfo))
             {
                final Context appContext = getApplicationContext();
-               if (Utils.isNetworkAvailable(appContext)
+               if (Utils.hasConnectedNetwork(appContext)
                      && tunnelState.equals(TunnelState.kInitialized)
                      && !statusInfo.isDismissed())
                {
@@ -234,10 +234,10 @@ public class DiagnosticsActivity extends BscpConnectionActivity
                actionButton.setVisibility(View.VISIBLE);
                progressBar.setVisibility(View.GONE);
             }
-            else if (!Utils.isNetworkAvailable(getApplicationContext()))
+            else if (!Utils.hasConnectedNetwork(getApplicationContext()))
             {
                // Be descriptive as to why we cannot turn on.
-               BscpLog.logWarn(TAG, "updateDisplay(): in no connection.");
+               BscpLog.writeLog(android.util.Log.WARN, TAG, "updateDisplay(): in no connection.");
                hintText.setText(this.getString(R.string.tunnel_no_connection));
                hintText.setVisibility(View.VISIBLE);
                actionButton.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class DiagnosticsActivity extends BscpConnectionActivity
             {
                // When the tunnel is not enabled, this branch leaves the hint, button and progress
                // bar as they were.
-               if(LifecycleManager.getInstance().isTunnelEnabled())
+               if(LifecycleManager.getLifecycleImpl().isTunnelEnabled())
                {
                   // No other message is needed to be displayed here
                   hintText.setVisibility(View.GONE);

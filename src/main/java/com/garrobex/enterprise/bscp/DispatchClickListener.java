@@ -24,7 +24,7 @@ public final class DispatchClickListener implements View.OnClickListener {
         // target must be a DiagnosticsActivity here or the cast throws ClassCastException.
         BscpConnectionActivity activity = (DiagnosticsActivity) target;
         int flag = DiagnosticsActivity.DEFAULT_FLAG;
-        activity.onActionClicked();
+        activity.handleConnectionChange();
       }
       default -> {
         MaterialDatePicker<?> picker = (MaterialDatePicker<?>) target;

@@ -21,7 +21,7 @@ public class InteractiveMainActivity extends BscpConnectionActivity
 {
    private static final String TAG = "BSCP/IntMainAct";
 
-   public static final int NONE = 0;
+   public static final int DEFAULT_FLAG = 0;
 
    // ======= Widget declarations =======
    public ImageView iconImage;
@@ -52,17 +52,17 @@ public class InteractiveMainActivity extends BscpConnectionActivity
 
       actionButton = findViewById(R.id.interactiveMainActionButton);
       // Listener codes 0, 1 and 2 tell the button, the main content and the privacy button apart.
-      actionButton.setOnClickListener(new ActionClickListener(this, 0));
+      actionButton.setOnClickListener(new MainClickListener(this, 0));
 
 
       progressBar = findViewById(R.id.interactiveMainUpdateProgress);
 
       findViewById(R.id.interactiveMainMainContent).setOnClickListener(
-            new ActionClickListener(this, 1)
+            new MainClickListener(this, 1)
       );
 
       findViewById(R.id.interactiveMainPrivacyButton).setOnClickListener(
-            new ActionClickListener(this, 2)
+            new MainClickListener(this, 2)
       );
 
       // Start the tunnel right away.
@@ -85,7 +85,7 @@ public class InteractiveMainActivity extends BscpConnectionActivity
       BscpLog.logInfo(TAG, "turnTunnelOn()");
       actionButton.setVisibility(View.GONE);
       progressBar.setVisibility(View.VISIBLE);
-      LifecycleManager.getInstance().start();
+      LifecycleManager.getLifecycleImpl().startLifecycle();
    }
 
    @Override
@@ -105,7 +105,7 @@ public class InteractiveMainActivity extends BscpConnectionActivity
          progressBar.setVisibility(View.GONE);
          // The button is offered only when canTurnOn() holds; otherwise the connecting message
          // stays with no button.
-         if (canTurnOn(LifecycleManager.getInstance().getStatusInfo()))
+         if (canTurnOn(LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo()))
          {
             messageText.setText(this.getString(R.string.tunnel_enabled));
             actionButton.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class InteractiveMainActivity extends BscpConnectionActivity
    {
       final TunnelState tunnelState = info.getTunnelState();
       // All three must hold: network available, state kInitialized, and the prompt not dismissed.
-      return (Utils.isNetworkAvailable(getApplicationContext())
+      return (Utils.hasConnectedNetwork(getApplicationContext())
             && tunnelState.equals(TunnelState.kInitialized)
             && !info.isDismissed());
    }
@@ -144,11 +144,11 @@ public class InteractiveMainActivity extends BscpConnectionActivity
       ml.invalidate();
 
       final TunnelStatusDetailInfo statusInfo =
-            LifecycleManager.getInstance().getStatusInfo();
+            LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
       final TunnelState tunnelState = statusInfo.getTunnelState();
 
       // Set the tunnel state.
-      applyTunnelState(statusInfo, tunnelState);
+      logConnectionState(statusInfo, tunnelState);
 
       // Various tunnel states...
       if (TunnelState.kRunning.equals(tunnelState))

@@ -32,7 +32,7 @@ public class MainActivity extends Activity
 
       // Starts the tunnel on resume, then finish() closes the activity so it never stays on
       // screen.
-      LifecycleManager.getInstance().start();
+      LifecycleManager.getLifecycleImpl().startLifecycle();
       finish();
    }
 }

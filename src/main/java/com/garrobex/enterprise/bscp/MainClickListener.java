@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 
 /**
- * Main screen click handler: action 0 runs onActionClicked, 1 opens DiagnosticsActivity, any other
+ * Main screen click handler: action 0 runs handleConnectionChange, 1 opens DiagnosticsActivity, any other
  * value opens SettingsActivity.
  */
 public final class MainClickListener implements View.OnClickListener {
@@ -22,7 +22,7 @@ public final class MainClickListener implements View.OnClickListener {
     switch (action) {
       case 0 -> {
         int flag = InteractiveMainActivity.DEFAULT_FLAG;
-        activity.onActionClicked();
+        activity.handleConnectionChange();
       }
       case 1 -> {
         int flag = InteractiveMainActivity.DEFAULT_FLAG;

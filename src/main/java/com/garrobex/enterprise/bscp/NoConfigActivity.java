@@ -23,7 +23,7 @@ public class NoConfigActivity extends BscpActivity
    {
       final IConfigManager cfgMgr = getConfigManager();
       // With no config manager or no configuration yet, the screen stays as it is.
-      if ((cfgMgr != null) && cfgMgr.isConfigured())
+      if ((cfgMgr != null) && cfgMgr.validateConfig())
       {
          BscpLog.logInfo(TAG, "updateDisplay(): Now configured.");
 

@@ -43,22 +43,22 @@ public class SettingsActivity extends BscpActivity {
   }
 
   @Override
-  public final void updateStatus() {
+  public final void updateDisplay() {
     // Does nothing while isReady() is false, so an early call touches no views.
     if (!isReady()) {
       return;
     }
 
-    TunnelStatusDetailInfo tunnelInfo = LifecycleManager.getInstance().getTunnelStatusInfo();
+    TunnelStatusDetailInfo tunnelInfo = LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
 
     if (versionText != null) {
-      versionText.setText(tunnelInfo.statusText);
+      versionText.setText(tunnelInfo.statusMessage);
     }
 
     if (batterySwitch != null) {
       // Syncing the switch fires CheckedChangeDispatcher, which then sees isChecked equal to this
       // value and launches nothing.
-      boolean isOnAllowlist = P2eApplication.requestFullScreenPermission();
+      boolean isOnAllowlist = P2eApplication.isIgnoringBatteryOptimizations();
       if (batterySwitch.isChecked() != isOnAllowlist) {
         batterySwitch.setChecked(isOnAllowlist);
       }
@@ -73,12 +73,12 @@ public class SettingsActivity extends BscpActivity {
 
     // The toolbar is found inside the hero_user_profile view, not the activity root.
     MaterialToolbar toolbar = findViewById(R.id.hero_user_profile).findViewById(R.id.common_toolbar);
-    setToolbar(toolbar);
+    setupToolbar(toolbar);
 
-    if (getActionBarCompat() != null) {
-      getActionBarCompat().setTitle(R.string.main_action_mode_settings);
-      getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-      getActionBarCompat().setDisplayShowHomeEnabled(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(R.string.main_action_mode_settings);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     TextView buildVersionText = findViewById(R.id.build_version);
@@ -95,11 +95,11 @@ public class SettingsActivity extends BscpActivity {
     if (availableSettingsGroup != null) {
       availableSettingsGroup.setVisibility(View.VISIBLE);
       // The battery switch is bound only when available_settings_group exists; otherwise
-      // batterySwitch stays null and updateStatus skips it.
+      // batterySwitch stays null and updateDisplay skips it.
       batterySwitch = findViewById(R.id.battery_opt_switch);
       if (batterySwitch != null) {
         // Set before the listener is attached, so this initial state launches no settings screen.
-        batterySwitch.setChecked(P2eApplication.requestFullScreenPermission());
+        batterySwitch.setChecked(P2eApplication.isIgnoringBatteryOptimizations());
         batterySwitch.setOnCheckedChangeListener(
           new CheckedChangeDispatcher(this, DEFAULT_FLAG));
       }
@@ -111,9 +111,9 @@ public class SettingsActivity extends BscpActivity {
       verboseLogSwitch.setOnCheckedChangeListener(new VerboseLogToggleListener());
     }
 
-    // Set before refreshState and updateStatus so both run against the bound views.
+    // Set before refreshDisplay and updateDisplay so both run against the bound views.
     initialized = true;
-    refreshState();
-    updateStatus();
+    refreshDisplay();
+    updateDisplay();
   }
 }

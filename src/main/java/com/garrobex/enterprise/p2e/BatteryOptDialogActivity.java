@@ -29,7 +29,7 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
   private static void requestBatteryOptimizationPermission(Context context, boolean useRequestIntent) {
     try {
       Intent intent = useRequestIntent ? new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
-        Uri.parse("package:" + P2eApplication.application.getPackageName())) :
+        Uri.parse("package:" + P2eApplication.instance.getPackageName())) :
         new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
 
       // NEW_TASK is needed because the caller passes an application context, not an activity.
@@ -53,9 +53,9 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
       // The per-app dialog is used only when REQUEST_IGNORE_BATTERY_OPTIMIZATIONS is granted.
       requestBatteryOptimizationPermission(getApplicationContext(), this.permissionGranted);
       // Stored as true even if the user then declines in the system screen.
-      P2eApplication.setIgnoreBatteryOptimization(true);
+      P2eApplication.setIgnoreBattOptPromptEnabled(true);
     } else if (view.getId() == R.id.hidden_ok_button) {
-      P2eApplication.setIgnoreBatteryOptimization(false);
+      P2eApplication.setIgnoreBattOptPromptEnabled(false);
     }
   }
 
@@ -68,7 +68,7 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
     setContentView(R.layout.battery_opt_dialog);
     setTitle(R.string.battery_opt_title_text);
 
-    context = P2eApplication.application.getApplicationContext();
+    context = P2eApplication.instance.getApplicationContext();
     permissionState = context.checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
     // 0 is PackageManager.PERMISSION_GRANTED.
     this.permissionGranted = permissionState == 0;
@@ -94,7 +94,7 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
 
     messageView.setText(messageBuilder);
 
-    BscpLog.logMessage(LOG_TAG, "onCreate is complete");
+    BscpLog.logInfo(LOG_TAG, "onCreate is complete");
 
     // Outside touches don't dismiss the dialog, so only the buttons close it.
     setFinishOnTouchOutside(false);

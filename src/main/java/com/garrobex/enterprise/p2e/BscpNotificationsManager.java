@@ -57,7 +57,7 @@ public class BscpNotificationsManager {
     // from a notification rather than an activity.
     launchIntent.setPackage(null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-    PendingIntent pendingIntent = PendingIntentUtils.create(context, launchIntent);
+    PendingIntent pendingIntent = PendingIntentUtils.createActivity(context, launchIntent);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, BSCP_CHANNEL_ID);
     // On channel-based releases the channel importance, MIN here, governs display; builder
     // priority applies only to older releases.
@@ -131,7 +131,7 @@ public class BscpNotificationsManager {
       }
 
       String packageName = context.getPackageName();
-      final ActivityManager.RunningAppProcessInfo info = ProcessInfoUtils.getRunningAppProcessInfo(activityManager, packageName);
+      final ActivityManager.RunningAppProcessInfo info = ProcessInfoUtils.findProcess(activityManager, packageName);
 
       if (info == null) {
         return true;
@@ -157,7 +157,7 @@ public class BscpNotificationsManager {
    */
   public static BscpNotificationsManager getInstance() {
     if (instance == null) {
-      Context applicationContext = P2eApplication.application.getApplicationContext();
+      Context applicationContext = P2eApplication.instance.getApplicationContext();
       instance = new BscpNotificationsManager(applicationContext);
     }
     return instance;
@@ -167,8 +167,8 @@ public class BscpNotificationsManager {
    * Always posts with ID 3, so each call replaces the previous startup notification.
    */
   public final void postStartupNotification(Context context, Intent intent) {
-    PendingIntent pendingIntent = PendingIntentUtils.create(context, intent);
-    boolean requestFullScreen = P2eApplication.isFullScreenNotificationEnabled();
+    PendingIntent pendingIntent = PendingIntentUtils.createActivity(context, intent);
+    boolean requestFullScreen = P2eApplication.canUseFullScreenIntent();
 
     NotificationCompat.Builder builder;
     // Both branches use startupBuilder, never fullScreenBuilder; FLAG_HIGH_PRIORITY is OR-ed into

@@ -43,8 +43,8 @@ public class DeleteBugReportZipFileTask extends AsyncTaskExecutorService<Void, V
         return null;
       }
 
-      BscpLog.deleteFileIfOlderThan(bugReportZipDirectory, "ConnectivityBugReport.zip", maxAge);
-      BscpLog.deleteFileIfOlderThan(bugReportZipDirectory, "bscpclient.zip", maxAge);
+      BscpLog.deleteIfOld(bugReportZipDirectory, "ConnectivityBugReport.zip", maxAge);
+      BscpLog.deleteIfOld(bugReportZipDirectory, "bscpclient.zip", maxAge);
 
     } catch (Exception e) {
       if (BscpLog.isLoggable(Log.INFO)) {

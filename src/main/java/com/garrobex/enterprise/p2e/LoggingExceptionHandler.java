@@ -15,7 +15,7 @@ public final class LoggingExceptionHandler implements Thread.UncaughtExceptionHa
 
     @Override
     public final void uncaughtException(final Thread t, final Throwable e) {
-		BscpLog.logError("BSCP/P2eApplication", "Uncaught exception in thread " + t.getId(), e);
+		BscpLog.logErrorWithThrowable("BSCP/P2eApplication", "Uncaught exception in thread " + t.getId(), e);
 		
 		if (previousHandler != null) {
 			previousHandler.uncaughtException(t, e);

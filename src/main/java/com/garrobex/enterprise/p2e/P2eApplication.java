@@ -98,7 +98,7 @@ public class P2eApplication extends Application
 
         // On the notification path, the dialog opens only when the user taps the notification. On
         // the other path it is launched straight away.
-        if(BscpNotificationsManager.shouldUseNotification(ctx)) {
+        if(BscpNotificationsManager.isAppInBackground(ctx)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             BscpLog.logInfo(TAG,"requestIgnoreBatteryOptimizations: displaying notification to start BatteryOptDialogActivity");
@@ -118,14 +118,14 @@ public class P2eApplication extends Application
         Context ctx = instance.getApplicationContext();
         Intent intent = new Intent(ctx, FullScreenPermissionDialogActivity.class);
 
-        if(BscpNotificationsManager.shouldUseNotification(ctx)) {
+        if(BscpNotificationsManager.isAppInBackground(ctx)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             BscpLog.logInfo(TAG, "requestFullScreenPermission: displaying notification to start FullScreenPermissionDialogActivity");
             BscpNotificationsManager mgr = BscpNotificationsManager.getInstance();
-            PendingIntent pendingIntent = PendingIntentUtils.getActivityPendingIntent(ctx, intent);
-            NotificationCompat.Builder builder = mgr.notificationBuilder;
+            PendingIntent pendingIntent = PendingIntentUtils.createActivity(ctx, intent);
+            NotificationCompat.Builder builder = mgr.fullScreenBuilder;
             builder.HoDor = pendingIntent;
             NotificationManagerCompat notificationManager = new NotificationManagerCompat(ctx);
             // Without POST_NOTIFICATIONS nothing is posted, and the dialog is not launched either.
@@ -240,9 +240,9 @@ public class P2eApplication extends Application
         // clean up the old bug report zip file in the background
         try {
             DeleteBugReportZipFileTask deleteTask = new DeleteBugReportZipFileTask(instance.getApplicationContext());
-            AsyncTaskExecutorService.executor.execute(new TaskRunnable(deleteTask, null, 0));
+            AsyncTaskExecutorService.EXECUTOR.execute(new AsyncTaskRunnable(deleteTask, null, 0));
         } catch (Exception e){
-            BscpLog.writeLog(Log.WARN, TAG, "Exception in executing DeleteBugReportZipFileTask.", e);
+            BscpLog.logWithThrowable(Log.WARN, TAG, "Exception in executing DeleteBugReportZipFileTask.", e);
         }
     }
 

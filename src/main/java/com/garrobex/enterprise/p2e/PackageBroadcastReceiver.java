@@ -82,7 +82,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
             Message msg = clm.handler.obtainMessage(20, packageName);
             clm.handler.sendMessage(msg);
         } catch (Exception e) {
-            BscpLog.writeLog(
+            BscpLog.logWithThrowable(
                     Log.WARN,
                     TAG,
                     "Exception parsing added package: %".replaceFirst("%", source == null ? "null" : source),

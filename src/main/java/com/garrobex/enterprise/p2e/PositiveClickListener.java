@@ -21,7 +21,7 @@ import com.garrobex.enterprise.p2e.util.BscpLog;
     public final void onClick(DialogInterface dialogInterface, int id) {
         BscpLog.logInfo("BSCP/SelectKeyAliasInfoDialog", "positive onClick");
         // Set before dismiss(), so the flag is already true when the dialog's dismissal runs.
-        dialog.positiveButtonClicked = true;
+        dialog.dismissed = true;
         dialog.dismiss();
     }
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentHostCallback;
 
+import com.garrobex.enterprise.p2e.security.CertKeyType;
 import com.garrobex.enterprise.p2e.util.BscpLog;
 
 /**
@@ -25,6 +26,15 @@ public class SelectKeyAliasInfoDialog extends DialogFragment {
     }
 
     public boolean dismissed = false;
+
+    /**
+     * The key type the prompted alias is for.
+     */
+    public CertKeyType certKeyType;
+
+    public void setCertKeyType(CertKeyType certKeyType) {
+        this.certKeyType = certKeyType;
+    }
 
     @Override
     public Dialog hoooDor() {
@@ -65,7 +75,7 @@ public class SelectKeyAliasInfoDialog extends DialogFragment {
             // Reports true unless dismissed has been set to true.
             uda.onCompletion(!dismissed);
         } else {
-            BscpLog.logWarn(TAG, "calling activity does not implement listener");
+            BscpLog.writeLog(android.util.Log.WARN, TAG, "calling activity does not implement listener");
         }
     }
 }

@@ -103,7 +103,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
         // Applied in both onPause and onResume. On older releases overridePendingTransition(0, 0)
         // turns off the switch animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            com.garrobex.enterprise.bscp.ActivityTransitions.applySelectKeyAliasTransition(this);
+            com.garrobex.enterprise.bscp.TransitionUtils.applySelectKeyAliasTransition(this);
         } else {
             overridePendingTransition(0, 0);
         }
@@ -114,7 +114,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
         super.onResume();
         BscpLog.logInfoWithArg("BSCP/SelectKeyAliasMgrActivity", "(%) onResume: ", instanceId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            com.garrobex.enterprise.bscp.ActivityTransitions.applySelectKeyAliasTransition(this);
+            com.garrobex.enterprise.bscp.TransitionUtils.applySelectKeyAliasTransition(this);
         } else {
             overridePendingTransition(0, 0);
         }
@@ -153,7 +153,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
                 // A failure to open the picker is recorded as RETRY rather than DENIED, so that
                 // key type can be asked for again.
                 results.add(CertKeyPermissionResult.RETRY);
-                BscpLog.logError("BSCP/SelectKeyAliasMgrActivity", "onDialogDismissed(): exception on choosePrivateKeyAlias", e);
+                BscpLog.logErrorWithThrowable("BSCP/SelectKeyAliasMgrActivity", "onDialogDismissed(): exception on choosePrivateKeyAlias", e);
                 finish();
             }
         }
@@ -177,6 +177,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
                 args.putString("alias", alias);
                 dialog.setArguments(args);
                 dialog.setCertKeyType(DefaultKeyType.INSTANCE.value);
+                dialog.show(getSupportFragmentManager(), "SelectKeyAliasInfoDialog");
             } else {
                 BscpLog.logInfoWithArg("BSCP/SelectKeyAliasMgrActivity", "invokeNextKeyAliasWorkflow(): EMA auto selects private key alias. Calling choosePrivateKeyAlias: %", alias);
 
@@ -206,7 +207,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
                     );
                 } catch (Exception e) {
                     results.add(CertKeyPermissionResult.RETRY);
-                    BscpLog.logError("BSCP/SelectKeyAliasMgrActivity", "invokeNextKeyAliasWorkflow(): exception on choosePrivateKeyAlias: ", e);
+                    BscpLog.logErrorWithThrowable("BSCP/SelectKeyAliasMgrActivity", "invokeNextKeyAliasWorkflow(): exception on choosePrivateKeyAlias: ", e);
                     finish();
                 }
             }
@@ -259,7 +260,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
                     grant = true;
                 } catch (NotConfiguredException e) {
                     String id = instanceId;
-                    if (BscpLog.isLogLevelEnabled(android.util.Log.DEBUG)) {
+                    if (BscpLog.isLoggable(android.util.Log.DEBUG)) {
                         BscpLog.writeLog(android.util.Log.DEBUG, "BSCP/SelectKeyAliasMgrActivity", "(%) Not configured when storing result".replaceFirst("%", id == null ? "null" : id));
                     }
                     grant = false;
@@ -304,7 +305,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
         }
 
         BscpLog.logInfoWithArg("BSCP/SelectKeyAliasMgrActivity", "onDestroy: calling onCertKeyPermissionCheckComplete with: %", resultMap.toString());
-        LifecycleManager.getInstance().onCertKeyPermissionCheckComplete(resultMap);
+        LifecycleManager.getLifecycleImpl().onCertKeyPermissionCheckComplete(resultMap);
     }
 
     /**

@@ -35,9 +35,9 @@ public class SystemBroadcastReceiver  extends BroadcastReceiver {
         // Each handled action is forwarded as a bare message code to LifecycleManager. The
         // receiver does no other work.
         switch (intent.getAction()) {
-            case Intent.ACTION_TIME_CHANGED -> LifecycleManager.getInstance().handler.sendEmptyMessage(23);
-            case Intent.ACTION_BOOT_COMPLETED -> LifecycleManager.getInstance().handler.sendEmptyMessage(4);
-            case Intent.ACTION_USER_PRESENT -> LifecycleManager.getInstance().handler.sendEmptyMessage(12);
+            case Intent.ACTION_TIME_CHANGED -> LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(23);
+            case Intent.ACTION_BOOT_COMPLETED -> LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(4);
+            case Intent.ACTION_USER_PRESENT -> LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(12);
             default -> BscpLog.writeLog(android.util.Log.WARN, "BSCP/SystemReceiver", "Intent " + intent.getAction()+" ignored");
         }
     }

@@ -12,6 +12,6 @@ public class UpgradeReceiver  extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         BscpLog.logInfoWithArg("BSCP/UpgradeReceiver", "Received %", intent.getAction());
         // Every received action sends message 16. The action is only logged, never checked.
-        LifecycleManager.getInstance().handler.sendEmptyMessage(16);
+        LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(16);
     }
 }

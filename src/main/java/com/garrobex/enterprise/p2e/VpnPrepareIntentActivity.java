@@ -38,8 +38,8 @@ public class VpnPrepareIntentActivity  extends Activity   {
         if (intent != null) {
             startActivityForResult(intent, 0);
         } else {
-            BscpLog.logWarning("BSCP/VpnPrepareIntentActivity","No intent provided");
-            LifecycleManager.getInstance().onVpnPrepareResult(false);
+            BscpLog.writeLog(android.util.Log.WARN, "BSCP/VpnPrepareIntentActivity","No intent provided");
+            LifecycleManager.getLifecycleImpl().onVpnPrepareResult(false);
             finish();
         }
     }
@@ -55,7 +55,7 @@ public class VpnPrepareIntentActivity  extends Activity   {
             BscpLog.writeLog(Log.WARN,"BSCP/VpnPrepareIntentActivity","No VPN prepare permission");
             preparationOk = false;
         }
-        LifecycleManager.getInstance().onVpnPrepareResult(preparationOk);
+        LifecycleManager.getLifecycleImpl().onVpnPrepareResult(preparationOk);
         finish();
     }
 
@@ -66,7 +66,7 @@ public class VpnPrepareIntentActivity  extends Activity   {
         // away. This is reported as a refusal.
         if (!isFinishing()) {
             BscpLog.logInfo("BSCP/VpnPrepareIntentActivity", "cancelling Vpn prepare intent prompt on stop");
-            LifecycleManager.getInstance().onVpnPrepareResult(false);
+            LifecycleManager.getLifecycleImpl().onVpnPrepareResult(false);
         }
     }
 

@@ -112,7 +112,7 @@ public abstract class AbstractConfigManager
             return;
         }
         paramHashMap.put((String)this.keyNames.get(IConfigManager.ConfigKeys.CONFIG_JSON), new String(arrayOfByte));
-        BscpLog.i("BSCP/AbstractConfigMan", "ConfigJSON is \"" + new String(arrayOfByte) + "\"");
+        BscpLog.logInfo("BSCP/AbstractConfigMan", "ConfigJSON is \"" + new String(arrayOfByte) + "\"");
     }
     catch (IllegalArgumentException localIllegalArgumentException)
     {
@@ -264,12 +264,12 @@ public abstract class AbstractConfigManager
             Set disallowedApps = getStringSet(ConfigKeys.DISALLOWED_APPS);
             if ((disallowedApps == null) || (disallowedApps.isEmpty()))
             {
-                BscpLog.logWarning("BSCP/AbstractConfigMan", "misconfigured application allow/disallow list");
+                BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "misconfigured application allow/disallow list");
                 valid = false;
             }
           }
       } else {
-          BscpLog.logWarning("BSCP/AbstractConfigMan", "misconfigured application allow/disallow list");
+          BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "misconfigured application allow/disallow list");
           valid = false;
       }
 
@@ -284,7 +284,7 @@ public abstract class AbstractConfigManager
       else
       {
           ret = false;
-          BscpLog.logWarning("BSCP/AbstractConfigMan", "missing host configuration parameters");
+          BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "missing host configuration parameters");
       }
 
       return ret;
@@ -304,7 +304,7 @@ public abstract class AbstractConfigManager
 
       if (!(ret instanceof List))
       {
-          BscpLog.logWarning("BSCP/AbstractConfigMan", "List not found for " + IConfigManager.ConfigKeys.TRUSTS);
+          BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "List not found for " + IConfigManager.ConfigKeys.TRUSTS);
           throw new BscpRuntimeException("Unable to get list value");
       }
 
@@ -325,7 +325,7 @@ public abstract class AbstractConfigManager
 
       if (!(obj instanceof Set))
       {
-          BscpLog.logWarning("BSCP/AbstractConfigMan", "Set not found for " + key);
+          BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "Set not found for " + key);
           throw new BscpRuntimeException("Unable to get Set value");
       }
 

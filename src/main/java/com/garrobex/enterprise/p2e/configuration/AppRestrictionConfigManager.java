@@ -44,15 +44,15 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 String configBlob = this.getString(IConfigManager.ConfigKeys.CONFIG_JSON);
                 if ((configBlob == null) || (configBlob.isEmpty()))
                 {
-                    BscpLog.println(5, "BSCP/AppResConfigMan", "Configuration data is not present in configuration");
+                    BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Configuration data is not present in configuration");
                 } else {
                     result = true;
                 }
             } else {
-                BscpLog.println(5, "BSCP/AppResConfigMan", "Application restrictions not assigned");
+                BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Application restrictions not assigned");
             }
         } else {
-            BscpLog.println(5, "BSCP/AppResConfigMan", "Application restrictions unavailable");
+            BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Application restrictions unavailable");
         }
 
         return result;
@@ -112,7 +112,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
             }
             else if ("allowedApps".equals(theKey) || "disallowedApps".equals(theKey))
             {
-                BscpLog.d("BSCP/AppResConfigMan",
+                BscpLog.logDebug("BSCP/AppResConfigMan",
                             "loadConfigurationParameters(): received for VPN access allowability of apps: "
                             + theKey + "=" + (theValue == null ? "null" : theValue));
                 // Splits on commas and drops surrounding whitespace: " a , b,c " gives {a, b, c}.
@@ -165,7 +165,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 IConfigManager.ConfigKeys theKey = booleanKeys[i];
                 if (!getBoolean(theKey).equals(paramIConfigManager.getBoolean(theKey)))
                 {
-                    BscpLog.i("BSCP/AppResConfigMan", "Config changed: " + theKey);
+                    BscpLog.logInfo("BSCP/AppResConfigMan", "Config changed: " + theKey);
                     return true;
                 }
             }
@@ -175,7 +175,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 IConfigManager.ConfigKeys theKey = stringKeys[i];
                 if (!TextUtils.equals(getString(theKey), paramIConfigManager.getString(theKey)))
                 {
-                    BscpLog.i("BSCP/AppResConfigMan", "Config changed: " + theKey);
+                    BscpLog.logInfo("BSCP/AppResConfigMan", "Config changed: " + theKey);
                     return true;
                 }
             }
@@ -189,7 +189,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 // empty set counts as a change.
                 if ((set1 != set2) && ((set1 == null) || (set2 == null) || (!set1.equals(set2))))
                 {
-                    BscpLog.i("BSCP/AppResConfigMan", "Config changed: " + theKey);
+                    BscpLog.logInfo("BSCP/AppResConfigMan", "Config changed: " + theKey);
                     return true;
                 }
             }

@@ -32,13 +32,13 @@ public class ApplicationRestrictionChangeBroadcastReceiver extends BroadcastRece
     String action = intent.getAction();
     if (action.equals("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED"))
     {
-      BscpLog.i(tag, "Received Intent: " + intent.getAction());
+      BscpLog.logInfo(tag, "Received Intent: " + intent.getAction());
       // Any restrictions change saves the type as Android, so the next load builds
       // AppRestrictionConfigManager even after Knox. The type and the reload flag are set before
       // the message is posted.
       ConfigManagerFactory.saveVpnType(context, VpnType.Android);
       ConfigManagerFactory.setNeedsReload(true);
-      LifecycleManager.getInstance().handler.sendEmptyMessage(3);
+      LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(3);
     }
   }
 }

@@ -56,7 +56,7 @@ public final class ConfigManagerFactory
 
      if ((!bool) && (currentConfig != null))
      {
-        BscpLog.v("BSCP/ConfigManFactory", "Configuration unchanged, using existing configuration");
+        BscpLog.logVerbose("BSCP/ConfigManFactory", "Configuration unchanged, using existing configuration");
      }
      else
      {
@@ -65,7 +65,7 @@ public final class ConfigManagerFactory
              switch (getVpnType(paramContext))
              {
                  case Knox:
-                     BscpLog.v("BSCP/ConfigManFactory", "KnoxConfigManager");
+                     BscpLog.logVerbose("BSCP/ConfigManFactory", "KnoxConfigManager");
                      KnoxConfigManager knoxConfig = new KnoxConfigManager();
                      knoxConfig.vpnType = VpnType.Knox;
                      knoxConfig.context = paramContext;
@@ -74,7 +74,7 @@ public final class ConfigManagerFactory
                  case Unknown:
                  case Android:
                  default:
-                     BscpLog.v("BSCP/ConfigManFactory", "AppRestrictionConfigManager");
+                     BscpLog.logVerbose("BSCP/ConfigManFactory", "AppRestrictionConfigManager");
 
                      RestrictionsManager localRestrictionsManager = (RestrictionsManager)paramContext.getSystemService(Context.RESTRICTIONS_SERVICE);
                      if (localRestrictionsManager == null)

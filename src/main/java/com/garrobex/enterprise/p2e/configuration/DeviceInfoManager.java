@@ -1,11 +1,20 @@
 package com.garrobex.enterprise.p2e.configuration;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.garrobex.enterprise.p2e.util.BscpLog;
 
 public final class DeviceInfoManager {
+
+    /**
+     * The device type and OS version the tunnel reports: {manufacturer and model, release}.
+     */
+    public static String[] getDeviceIdentity(Context paramContext)
+    {
+        return new String[] { Build.MANUFACTURER + " " + Build.MODEL, Build.VERSION.RELEASE };
+    }
 
     /**
      * Splits the network operator into MCC (first three characters) and MNC (the rest): "310260"
@@ -27,7 +36,7 @@ public final class DeviceInfoManager {
             }
             catch (SecurityException localSecurityException)
             {
-                BscpLog.i("BSCP/DeviceInfoManager", "deviceid/SIM info unavailable (getNetworkOperator)");
+                BscpLog.logInfo("BSCP/DeviceInfoManager", "deviceid/SIM info unavailable (getNetworkOperator)");
             }
         }
         return null;

@@ -19,7 +19,7 @@ public class BscpNetworkCallback extends ConnectivityManager.NetworkCallback {
      */
     public static void handleNetworkChange(Network nw, boolean isConnected) {
         Context context = P2eApplication.instance.getApplicationContext();
-        BscpLog.logEvent(logTag, isConnected ? "Network connected" : "Network not connected");
+        BscpLog.logInfo(logTag, isConnected ? "Network connected" : "Network not connected");
         // Verbose diagnostics only; they do not change what is posted.
         if (Log.isLoggable("BSCP", Log.VERBOSE)) {
             if (!isConnected) {
@@ -36,7 +36,7 @@ public class BscpNetworkCallback extends ConnectivityManager.NetworkCallback {
             BscpLog.logInfo(logTag, "Vpn network change event, ignoring.");
             return;
         }
-        LifecycleManager.getInstance().handler.sendEmptyMessage(2);
+        LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(2);
     }
 
     @Override

@@ -73,6 +73,13 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
      */
 
     public class BscpVpnControlBinder extends Binder {
+
+        /**
+         * The bound service, as the lifecycle drives it.
+         */
+        public IBscpVpnControl getVpnControl() {
+            return BscpVpnService.this;
+        }
     }
 
     /**
@@ -119,7 +126,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         // If permission is missing, the consent UI is launched and the stored profile is left
         // untouched. The caller gets false and must initialize again after the user answers.
-        BscpLog.logWithArgs(tag, "initializeTunnelInstance: profile \"%\", %", profile, correlationId);
+        BscpLog.logInfoWithArgs(tag, "initializeTunnelInstance: profile \"%\", %", profile, correlationId);
 
         Intent prepareIntent = prepareVpnService(profile, true);
         if (prepareIntent != null) {
@@ -159,7 +166,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         profileName = null;
         this.correlationId = null;
 
-        BscpLog.logWithArgs(tag, "finalizeTunnelInstance: profile \"%\" %", profile, wasConnected?"failed connect":"disconnect");
+        BscpLog.logInfoWithArgs(tag, "finalizeTunnelInstance: profile \"%\" %", profile, wasConnected?"failed connect":"disconnect");
 
         {
             // This runs after the fields are cleared, so a false return still leaves the instance
@@ -181,7 +188,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
      */
     @Override
     public void confirmVpnPermission(String profileName) {
-        BscpLog.logWithArg(tag, "confirmVpnPermission: %", profileName);
+        BscpLog.logInfoWithArg(tag, "confirmVpnPermission: %", profileName);
 
         Intent prepareIntent;
         try {
@@ -190,7 +197,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             prepareIntent = prepareVpnService(profileName, true);
         } catch (NullPointerException e) {
             BscpLog.logInfo(tag, "confirmVpnPermission: prepare threw NPE, cancelling");
-            LifecycleManager.getInstance().notifyVpnPermission(false);
+            LifecycleManager.getLifecycleImpl().onVpnPrepareResult(false);
             return;
         }
 
@@ -203,7 +210,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         } else {
 
             // we're good; no need to give the activity result
-            LifecycleManager.getInstance().notifyVpnPermission(true);
+            LifecycleManager.getLifecycleImpl().onVpnPrepareResult(true);
 
         }
     }
@@ -240,7 +247,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             for (CertKeyType keyType : keySet) {
                 results.put(keyType, CertKeyPermissionResult.DENIED);
             }
-            LifecycleManager.getInstance().notifyCertKeyResults(results);
+            LifecycleManager.getLifecycleImpl().onCertKeyPermissionCheckComplete(results);
             return;
         }
 
@@ -255,10 +262,10 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             CertKeyPermissionResult hasAccess = certKeyManager.hasKeyAccess(type);
 
             if (hasAccess == CertKeyPermissionResult.GRANTED) {
-                BscpLog.logWithArg(tag, "confirmCertificateKeySetAccess: %, adding to has access set", type.toString());
+                BscpLog.logInfoWithArg(tag, "confirmCertificateKeySetAccess: %, adding to has access set", type.toString());
                 grantedSet.add(type.getValue());
             } else {
-                BscpLog.logWithArg(tag, "confirmCertificateKeySetAccess: %, adding to no permission set", type.toString());
+                BscpLog.logInfoWithArg(tag, "confirmCertificateKeySetAccess: %, adding to no permission set", type.toString());
                 deniedSet.add(type);
             }
         }
@@ -269,7 +276,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             for (Integer code : grantedSet) {
                 results.put(CertKeyType.fromValue(code), CertKeyPermissionResult.GRANTED);
             }
-            LifecycleManager.getInstance().notifyCertKeyResults(results);
+            LifecycleManager.getLifecycleImpl().onCertKeyPermissionCheckComplete(results);
             return;
         }
 
@@ -296,7 +303,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         // On a BlackBerry context the activity is offered through a startup notification rather
         // than started directly. The same split is used in launchVpnPrepareIntent.
-        if (BscpNotificationsManager.isBlackBerryContext(context)) {
+        if (BscpNotificationsManager.isAppInBackground(context)) {
             BscpLog.logInfo(tag, "confirmCertificateKeySetAccess: displaying notification to start SelectKeyAliasManagerActivity");
             BscpNotificationsManager.getInstance().postStartupNotification(context, startSelectKeyAliasManager);
         } else {
@@ -347,18 +354,18 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             // Routing must be applied to the builder before it is handed to startTunnel.
             applyAppRouting(configMgr, builder);
             // A manual proxy needs both host and port, and it takes precedence over a PAC URL.
-            if (!StringUtils.isEmpty(proxyHost) && !StringUtils.isEmpty(proxyPort)) {
+            if (!StringUtils.isBlank(proxyHost) && !StringUtils.isBlank(proxyPort)) {
                 int port;
-                BscpLog.logManualProxy(tag, proxyHost, proxyPort);
+                BscpLog.logProxyInfo(tag, proxyHost, proxyPort);
                 // A non-numeric port throws NumberFormatException, which the generic catch turns
                 // into BscpException.
                 port = Integer.parseInt(proxyPort);
                 builder.setHttpProxy(ProxyInfo.buildDirectProxy(proxyHost, port));
-            } else if (!StringUtils.isEmpty(pacUrl)) {
-                BscpLog.logPacProxy(tag, pacUrl);
+            } else if (!StringUtils.isBlank(pacUrl)) {
+                BscpLog.logProxyPacUrl(tag, pacUrl);
                 builder.setHttpProxy(ProxyInfo.buildPacProxy(Uri.parse(pacUrl)));
             } else {
-                BscpLog.logNotice(tag, "Web proxy information not provided, HTTP Proxy not set");
+                BscpLog.logInfo(tag, "Web proxy information not provided, HTTP Proxy not set");
             }
 
             // fail early if the client identity private key is not accessible
@@ -392,16 +399,16 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             }
 
             CertKeyPair identityCredentials = certKeyManager.getCertKeyPair(clientIdentityType);
-            CertKeyPair cirrusCredentials = certKeyManager.getCertKeyPair(CertKeyType.CIRRUS);
+            CertKeyPair cirrusCredentials = certKeyManager.getCertKeyPair(CertKeyType.CIRRUS_IDENTITY);
 
             String configString = configMgr.getString(IConfigManager.ConfigKeys.CONFIG_JSON);
             String cryptoString = configMgr.getString(IConfigManager.ConfigKeys.CRYPTO_JSON);
             String perimeterCert = certKeyManager.getPerimeter();
-            String uuidString = DeviceUuid.getUuid(context).toString();
+            String uuidString = DeviceUuid.getInstance(context).toString();
 
             // Argument order matters. The identity triple (key, cert, type) comes before the
             // cirrus triple.
-            tunnelManager.startTunnel(profileName,
+            tunnelManager.start(profileName,
                     configString, cryptoString, perimeterCert,
                     uuidString,
                     builder,
@@ -448,7 +455,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         tunnelInfo.state = getTunnelProcessState();
         if (tunnelManager != null) {
             TunnelStatusInfo jniTunnelInfo = tunnelManager.getTunnelStatusInfo();
-            tunnelInfo.correlationId = jniTunnelInfo.getCorrelationId();
+            tunnelInfo.localAddress = jniTunnelInfo.getCorrelationId();
             tunnelInfo.serverId = jniTunnelInfo.getServerId();
             tunnelInfo.tenantId = jniTunnelInfo.getTenantId();
             // Native times are seconds since the epoch. For example, 90 becomes 90000 ms, and a
@@ -514,7 +521,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
     @Override
     public void onDestroy() {
 
-        BscpLog.logNotice(tag, "onDestroy");
+        BscpLog.logInfo(tag, "onDestroy");
 
         super.onDestroy();
     }
@@ -537,9 +544,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
     @Override
     public void onRevoke() {
 
-        BscpLog.logNotice(tag, "onRevoke");
+        BscpLog.logInfo(tag, "onRevoke");
         // Revocation is only forwarded to the lifecycle handler. The tunnel is not stopped here.
-        LifecycleManager.getInstance().handler.sendEmptyMessage(17);
+        LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(17);
     }
 
     @Override
@@ -549,8 +556,8 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         // which is why the intent is null-checked.
         super.onStartCommand(intent, flags, startId);
         String action = (intent != null) ? intent.getAction() : null;
-        BscpLog.logWithArg(tag, "onStartCommand %", action != null ? action : "(none)");
-        LifecycleManager.getInstance().handler.sendEmptyMessage(18);
+        BscpLog.logInfoWithArg(tag, "onStartCommand %", action != null ? action : "(none)");
+        LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(18);
         return START_STICKY;
 
     }
@@ -609,7 +616,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
             // Id 1 must match the id used in startForeground so this replaces the foreground
             // notification.
-            notificationManager.notify(1, BscpNotificationsManager.getInstance().builder.build());
+            notificationManager.notify(1, BscpNotificationsManager.getInstance().serviceBuilder.build());
         } finally {
             stateLock.readLock().unlock();
         }
@@ -620,14 +627,14 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
     public void startComplete(final boolean success, final String status) {
 
         BscpLog.logInfo(tag, "startComplete: connected = " + success + ", msg = " + status);
-        LifecycleManager.getInstance().onTunnelConnectAttemptComplete(success,status);
+        LifecycleManager.getLifecycleImpl().onTunnelConnectAttemptComplete(success,status);
 
     }
 
     public void stopComplete(final String status) {
 
         BscpLog.logInfo(tag, "stopComplete: msg = " + status);
-        LifecycleManager.getInstance().onTunnelDisconnectAttemptComplete(status);
+        LifecycleManager.getLifecycleImpl().onTunnelDisconnectAttemptComplete(status);
 
     }
 
@@ -637,7 +644,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
     public void tunnelMaintenance() {
 
         BscpLog.logInfo(tag, "tunnel maintenance");
-        LifecycleImpl lifecycle = LifecycleManager.getInstance();
+        LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
         Message msg = lifecycle.handler.obtainMessage(11);
         lifecycle.handler.sendMessage(msg);
 
@@ -656,12 +663,12 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         TunnelState oldState = states[oldStateVal];
         TunnelState newState = states[newStateVal];
 
-        BscpLog.logWithArgs(tag, "newState: %, oldState: %", newState.name(), oldState.name());
+        BscpLog.logInfoWithArgs(tag, "newState: %, oldState: %", newState.name(), oldState.name());
 
-        LifecycleImpl lifecycle = LifecycleManager.getInstance();
+        LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
         Message msg = lifecycle.handler.obtainMessage(8);
-        msg.arg1 = oldState.getValue();
-        msg.arg2 = newState.getValue();
+        msg.arg1 = oldState.code;
+        msg.arg2 = newState.code;
         lifecycle.handler.sendMessage(msg);
 
     }
@@ -673,8 +680,8 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
      */
     public void activeBearerChange(final String localIp, final String remoteIp) {
 
-        BscpLog.logWithArgs(tag, "bearer update: local IP: %, remote IP %", localIp, remoteIp);
-        LifecycleImpl lifecycle = LifecycleManager.getInstance();
+        BscpLog.logInfoWithArgs(tag, "bearer update: local IP: %, remote IP %", localIp, remoteIp);
+        LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
         Message msg = lifecycle.handler.obtainMessage(9);
         // The addresses travel in a Bundle because Message args hold only ints.
         Bundle bearerDetails = new Bundle();
@@ -691,7 +698,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
      */
     public void setUnderlyingBearerNetwork(final Builder builder, final String localIp, final String remoteIp) {
 
-        BscpLog.logWithArgs(tag, "set bearer network: local IP: %, remote IP %", localIp, remoteIp);
+        BscpLog.logInfoWithArgs(tag, "set bearer network: local IP: %, remote IP %", localIp, remoteIp);
 
         try {
             final Context context = getApplicationContext();
@@ -699,7 +706,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             // An IP literal is parsed without a DNS lookup. Other strings are resolved, and a
             // failure ends in the UnknownHostException branch.
             InetAddress inetAddr = InetAddress.getByName(localIp);
-            Network network = NetworkManager.findNetworkForAddress(context, inetAddr);
+            Network network = NetworkManager.findNetworkByAddress(context, inetAddr);
 
             if (network != null) {
                 builder.setUnderlyingNetworks(new Network[]{network});
@@ -717,7 +724,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
                 } else {
                     meteredPrefix = "not ";
                 }
-                BscpLog.logWithArg(tag, "set bearer network: transport is %metered", meteredPrefix);
+                BscpLog.logInfoWithArg(tag, "set bearer network: transport is %metered", meteredPrefix);
                 builder.setMetered(false);
 
             } else {
@@ -758,7 +765,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         BscpLog.logInfo(tag, "Launching VpnPrepareIntentActivity Intent");
 
-        if (BscpNotificationsManager.isBlackBerryContext(context)) {
+        if (BscpNotificationsManager.isAppInBackground(context)) {
             BscpLog.logInfo(tag, "launchVpnPrepareIntent: displaying notification to start VpnPrepareIntentActivity");
             BscpNotificationsManager.getInstance().postStartupNotification(context, launchActivity);
         } else {
@@ -807,9 +814,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         // Only the shared builder for non-BlackBerry devices is changed. The caller still builds
         // and posts it.
-        if (! notificationManager.isForBlackBerryDevice) {
+        if (! notificationManager.isBlackBerry) {
 
-            NotificationCompat.Builder notificationBuilder = notificationManager.builder;
+            NotificationCompat.Builder notificationBuilder = notificationManager.serviceBuilder;
             notificationBuilder.HodoR = NotificationCompat.Builder.hodoR(statusMessage);
 
         }
@@ -878,9 +885,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         try {
             builder.addAllowedApplication(packageName);
-            BscpLog.logWithArg(tag, "% will use vpn", packageName);
+            BscpLog.logInfoWithArg(tag, "% will use vpn", packageName);
         } catch (PackageManager.NameNotFoundException nnfe) {
-            BscpLog.logWithArg(tag, "% not found; will not use vpn", packageName);
+            BscpLog.logInfoWithArg(tag, "% not found; will not use vpn", packageName);
         }
 
     }
@@ -892,9 +899,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         try {
             builder.addDisallowedApplication(packageName);
-            BscpLog.logWithArg(tag, "% will bypass vpn", packageName);
+            BscpLog.logInfoWithArg(tag, "% will bypass vpn", packageName);
         } catch (PackageManager.NameNotFoundException nnfe) {
-            BscpLog.logWithArg(tag, "% not found; will not bypass vpn", packageName);
+            BscpLog.logInfoWithArg(tag, "% not found; will not bypass vpn", packageName);
         }
 
     }
@@ -940,15 +947,15 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
             // Android 14 and later need an explicit foreground service type here. Earlier versions
             // use the two-argument call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                service.startForeground(1, BscpNotificationsManager.getInstance().builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
+                service.startForeground(1, BscpNotificationsManager.getInstance().serviceBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {
-                service.startForeground(1, BscpNotificationsManager.getInstance().builder.build());
+                service.startForeground(1, BscpNotificationsManager.getInstance().serviceBuilder.build());
             }
             // Set only after startForeground succeeds. On SecurityException the flag keeps its
             // previous value and the error is only logged.
             isForeground = true;
         } catch (SecurityException e) {
-            BscpLog.writeLogWithThrowable(android.util.Log.WARN, tag, "Error starting foreground service", e);
+            BscpLog.logWithThrowable(android.util.Log.WARN, tag, "Error starting foreground service", e);
         } finally {
            stateLock.writeLock().unlock();
         }
@@ -997,8 +1004,8 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         long nativeHandle = bscpJNI.new_AndroidTunnelManager(this, new WakeAlarmManager(notifier), "1.27.0.1040");
         tunnelManager = new AndroidTunnelManager();
         // ownsHandle marks the Java wrapper as the owner of the native handle created above.
-        tunnelManager.ownsHandle = true;
-        tunnelManager.nativeHandle = nativeHandle;
+        tunnelManager.ownsNative = true;
+        tunnelManager.nativePtr = nativeHandle;
 
         stateLock = new ReentrantReadWriteLock();
     }

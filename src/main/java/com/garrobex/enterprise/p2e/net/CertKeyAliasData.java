@@ -14,6 +14,14 @@ public class CertKeyAliasData implements Parcelable {
 
 	public int keyType;
 	public String alias;
+
+	public CertKeyAliasData() {
+	}
+
+	public CertKeyAliasData(int keyType, String alias) {
+		this.keyType = keyType;
+		this.alias = alias;
+	}
 	
 	public static final Parcelable.Creator<CertKeyAliasData> CREATOR = new Parcelable.Creator() {
 		

@@ -43,22 +43,22 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
             case ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED:
                 if (Log.isLoggable("BSCP", Log.VERBOSE)) {
                     ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    BscpLog.logWithArg(logTag, "Restrict background status changed to %", String.valueOf(cm.getRestrictBackgroundStatus()));
+                    BscpLog.logInfoWithArg(logTag, "Restrict background status changed to %", String.valueOf(cm.getRestrictBackgroundStatus()));
                 }
                 // A background-restriction change posts message 19 to the lifecycle handler.
-                LifecycleManager.getInstance().handler.sendEmptyMessage(19);
+                LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(19);
                 break;
 
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
                 if (Log.isLoggable("BSCP", Log.VERBOSE)) {
-                    BscpLog.logWithArg(logTag, "Airplane mode %", Boolean.toString(intent.getBooleanExtra("state", false)));
+                    BscpLog.logInfoWithArg(logTag, "Airplane mode %", Boolean.toString(intent.getBooleanExtra("state", false)));
                 }
                 // Posts message 2, the same message network availability changes post.
-                LifecycleManager.getInstance().handler.sendEmptyMessage(2);
+                LifecycleManager.getLifecycleImpl().handler.sendEmptyMessage(2);
                 break;
 
             default:
-                BscpLog.logWithArg(logTag, "Ignored action: %", action);
+                BscpLog.logInfoWithArg(logTag, "Ignored action: %", action);
                 break;
         }
     }

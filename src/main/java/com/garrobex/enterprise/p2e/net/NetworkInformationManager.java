@@ -32,6 +32,19 @@ public class NetworkInformationManager {
         return instance;
     }
 
+    /**
+     * Registers the network callback once, so network changes reach the lifecycle.
+     */
+    public final synchronized void initialize(Context context) {
+        if (BscpNetworkCallback.instance == null) {
+            if (connectivityManager == null) {
+                connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            }
+            BscpNetworkCallback.instance = new BscpNetworkCallback();
+            connectivityManager.registerDefaultNetworkCallback(BscpNetworkCallback.instance);
+        }
+    }
+
     public final void logActiveNetworkInfo(Context context){
 
         if (connectivityManager == null) {

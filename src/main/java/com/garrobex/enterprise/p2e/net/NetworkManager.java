@@ -120,7 +120,7 @@ public class NetworkManager {
                 out.append("  dns: ").append(ip.getHostAddress()).append('\n');
             }
             // search domains
-            if (!StringUtils.isEmpty(props.getDomains())) {
+            if (!StringUtils.isBlank(props.getDomains())) {
                 out.append("  search domains: ").append(props.getDomains()).append('\n');
             }
             // http proxy
@@ -129,7 +129,7 @@ public class NetworkManager {
             if (proxy != null) {
                 // A host with a positive port takes precedence over a PAC URL. A proxy with
                 // neither leaves the line with only its label.
-                if (!StringUtils.isEmpty(proxy.getHost()) && (proxy.getPort() > 0)) {
+                if (!StringUtils.isBlank(proxy.getHost()) && (proxy.getPort() > 0)) {
                     out.append(" direct via ").append(proxy.getHost()).append(':').append(proxy.getPort());
                 } else if (proxy.getPacFileUrl() != null) {
                     out.append(" PAC at ").append(proxy.getPacFileUrl());

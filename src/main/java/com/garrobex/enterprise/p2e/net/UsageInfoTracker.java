@@ -87,7 +87,7 @@ public class UsageInfoTracker
             long idleMillisDelta = tunnelStatusDetail.idleMillis - prevRcvLow;
 
             // result not used here
-            LifecycleManager.getLifecycle().getTunnelStatusDetail();
+            LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
 
             summary.append(", cor-id: ").append(localAddrTrunc)
                    .append(", conn: ").append(connectedSeconds).append(" s (")

@@ -21,11 +21,11 @@ public final class VpnServiceFactory
         switch (type)
         {
             case Android:
-                BscpLog.info("BSCP/VpnServiceFactory",
+                BscpLog.logInfo("BSCP/VpnServiceFactory",
                               "using Android vpnservice");
                 return BscpVpnService.class;
             case Knox:
-                BscpLog.info("BSCP/VpnServiceFactory",
+                BscpLog.logInfo("BSCP/VpnServiceFactory",
                               "using Knox vpnservice");
                 return KnoxBscpVpnService.class;
             default:

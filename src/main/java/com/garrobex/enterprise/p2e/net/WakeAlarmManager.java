@@ -42,7 +42,7 @@ public class WakeAlarmManager {
   }
 
   public void cancelAllWakeAlarms() {
-    BscpLog.debug("BSCP/WakeAlarmMgr", "cancelAllWakeAlarms");
+    BscpLog.logDebug("BSCP/WakeAlarmMgr", "cancelAllWakeAlarms");
     Context context = P2eApplication.instance.getApplicationContext();
     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     synchronized (alarmReceivers) {
@@ -57,12 +57,12 @@ public class WakeAlarmManager {
           String action = "com.garrobex.enterprise.bscp.WAKE_ALARM." + alarmId;
           Intent intent = new Intent(action);
           intent.putExtra("alarmId", alarmId);
-          PendingIntent pendingIntent = PendingIntentUtils.getBroadcast(context, alarmId, intent, 134217728);
+          PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, 134217728);
           alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
           // Failures are logged per alarm and the loop goes on, so the remaining alarms are still
           // cancelled and their receivers released.
-          BscpLog.log(5, "BSCP/WakeAlarmMgr", "exception cancelling alarm: " + e.toString());
+          BscpLog.writeLog(5, "BSCP/WakeAlarmMgr", "exception cancelling alarm: " + e.toString());
         }
 
         // Unregister the receiver
@@ -72,7 +72,7 @@ public class WakeAlarmManager {
           try {
             context.unregisterReceiver(receiver);
           } catch (Exception e) {
-            BscpLog.log(5, "BSCP/WakeAlarmMgr", "exception unregistering receiver: " + e.toString());
+            BscpLog.writeLog(5, "BSCP/WakeAlarmMgr", "exception unregistering receiver: " + e.toString());
           }
         }
       }
@@ -85,7 +85,7 @@ public class WakeAlarmManager {
   public boolean createWakeAlarm(int alarmId, long delay, long windowSize, long wakeLockTimeout) {
     boolean ret = true;
 
-    BscpLog.debug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " in " + delay + " ms");
+    BscpLog.logDebug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " in " + delay + " ms");
     Context context = P2eApplication.instance.getApplicationContext();
     // result not used
     SystemClock.elapsedRealtime();
@@ -118,10 +118,10 @@ public class WakeAlarmManager {
                 }
       }
     }
-    PendingIntent pendingIntent = PendingIntentUtils.getBroadcast(context, alarmId, intent, 134217728);
+    PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, 134217728);
 
     // treat all alarms the same for now
-    BscpLog.debug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " allow when idle, no window");
+    BscpLog.logDebug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " allow when idle, no window");
     // This wakes the device and may fire while idle. windowSize does not affect scheduling here.
     setAlarmAllowedWhenIdle(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
 
@@ -140,12 +140,12 @@ public class WakeAlarmManager {
             // get current app standby bucket
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             int appStandbyBucket = usageStatsManager != null ? usageStatsManager.getAppStandbyBucket() : -1;
-            TunnelStatusDetailInfo tunnelStatusDetail = LifecycleManager.getLifecycle().getTunnelStatusDetail();
+            TunnelStatusDetailInfo tunnelStatusDetail = LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
             String usageInfo = usageTracker.buildUsageInfo(batteryLevel, appStandbyBucket, tunnelStatusDetail);
-            BscpLog.debug("BSCP/UsageInfoUtils", usageInfo);
+            BscpLog.logDebug("BSCP/UsageInfoUtils", usageInfo);
         } catch (Exception ex) {
           // Failures here are only logged and the method still returns true.
-          BscpLog.logException(5, "BSCP/UsageInfoUtils", "Exception occurred while logging usage info detail", ex);
+          BscpLog.logWithThrowable(5, "BSCP/UsageInfoUtils", "Exception occurred while logging usage info detail", ex);
         }
     }
 

@@ -27,9 +27,9 @@ public class WakeAlarmReceiver
     if (wakeLock != null && wakeLock.isHeld()) {
       try {
         wakeLock.release();
-        BscpLog.logWithId(alarmId, "BSCP/WakeAlarmReceiver", "wakelock released: %");
+        BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "wakelock released: %");
       } catch (Exception e) {
-        BscpLog.logWithArg("BSCP/WakeAlarmReceiver", "exception releasing wakelock: %", e.toString());
+        BscpLog.logInfoWithArg("BSCP/WakeAlarmReceiver", "exception releasing wakelock: %", e.toString());
       }
       wakeLock = null;
     }
@@ -38,7 +38,7 @@ public class WakeAlarmReceiver
   @Override
   public final void onReceive(Context context, Intent intent)
   {
-      BscpLog.verbose("BSCP/WakeAlarmReceiver", "onReceive()");
+      BscpLog.logVerbose("BSCP/WakeAlarmReceiver", "onReceive()");
       long currentTimeMs = System.currentTimeMillis();
 
       int alarmId = 0;
@@ -59,20 +59,20 @@ public class WakeAlarmReceiver
       bucketStr = String.format(" [bucket=%d]", new Object[] {appStandbyBucket});
     }
 
-    BscpLog.debug("BSCP/WakeAlarmReceiver",
+    BscpLog.logDebug("BSCP/WakeAlarmReceiver",
             "Wake Alarm Skew: " + alarmSkew / 1000L + " seconds (scheduled - actual)" + bucketStr);
 
     // Broadcasts for another id are ignored. Missing extras give id 0, which is treated the same
     // way.
     if (alarmId != this.alarmId) {
-      BscpLog.log(5, "BSCP/WakeAlarmReceiver", "mismatch on alarm id: " + alarmId + " vs " + this.alarmId);
+      BscpLog.writeLog(5, "BSCP/WakeAlarmReceiver", "mismatch on alarm id: " + alarmId + " vs " + this.alarmId);
       return;
     }
 
-    BscpLog.logWithId(alarmId, "BSCP/WakeAlarmReceiver", "alarm fired: %");
+    BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "alarm fired: %");
 
-      LifecycleImpl lifecycle = LifecycleManager.getLifecycle();
-      BscpLog.info("BSCP/LifecycleImpl", "onWakeAlarmTriggered()");
+      LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
+      BscpLog.logInfo("BSCP/LifecycleImpl", "onWakeAlarmTriggered()");
       // The lifecycle message is sent before the notifier check, so it goes out even when the
       // notifier is null.
       lifecycle.handler.sendEmptyMessage(27);
@@ -83,11 +83,11 @@ public class WakeAlarmReceiver
       // after wakeLockTimeoutMs or when the alarm is rescheduled.
       wakeLock = powerManager.newWakeLock(1, "com.garrobex.enterprise.bscp:timer_mgr_poll");
       wakeLock.acquire(wakeLockTimeoutMs);
-      BscpLog.logWithId(alarmId, "BSCP/WakeAlarmReceiver", "firing wake alarm: %");
+      BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "firing wake alarm: %");
       notifier.onWakeAlarmFired(alarmId);
     } else {
-        BscpLog.logWithId(alarmId, "BSCP/WakeAlarmReceiver", "waah?? notifier null for %");
+        BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "waah?? notifier null for %");
     }
-      BscpLog.logWithId(alarmId, "BSCP/WakeAlarmReceiver", "alarm fired: %");
+      BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "alarm fired: %");
   }
 }

@@ -101,7 +101,7 @@ public abstract class AbstractKeystoreCertKeyManager
             }
         } catch (CertStoreException ignored) {
             // A store failure is reported the same way as no match: the result stays null.
-            BscpLog.logMessage("BSCP/KeystoreCertKeyMan", "Certificate store exception seeking cert");
+            BscpLog.logInfo("BSCP/KeystoreCertKeyMan", "Certificate store exception seeking cert");
         }
 
 		return result;
@@ -209,11 +209,11 @@ public abstract class AbstractKeystoreCertKeyManager
 
         try {
             result = getCert(alias).getEncoded();
-            BscpLog.logFormatted("BSCP/KeystoreCertKeyMan", "getCertDER: returning " + result.length + " bytes of DER encoded certificate data for \"%\"", alias);
+            BscpLog.logInfoWithArg("BSCP/KeystoreCertKeyMan", "getCertDER: returning " + result.length + " bytes of DER encoded certificate data for \"%\"", alias);
         } catch (CertKeyException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "getCertDER: error retrieving certificate", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "getCertDER: error retrieving certificate", e);
         } catch (CertificateEncodingException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "getCertDER: error encoding certificate", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "getCertDER: error encoding certificate", e);
         }
         return result;
     }
@@ -279,7 +279,7 @@ public abstract class AbstractKeystoreCertKeyManager
 		} else {
 			result = subject.substring(start);
 		}
-		BscpLog.logFormatted("BSCP/KeystoreCertKeyMan", "parsePerimeter perimeter: %", result);
+		BscpLog.logInfoWithArg("BSCP/KeystoreCertKeyMan", "parsePerimeter perimeter: %", result);
 		return result;
 	}
 
@@ -392,9 +392,9 @@ public abstract class AbstractKeystoreCertKeyManager
 			CertStoreParameters certStoreParameters = new CollectionCertStoreParameters(certs);
 			store = CertStore.getInstance("Collection", certStoreParameters);
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | InvalidAlgorithmParameterException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "Error while loading trusted cert store", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "Error while loading trusted cert store", e);
         } catch (IOException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "I/O error while loading trusted cert store", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "I/O error while loading trusted cert store", e);
         }
         // Published only after the store is fully built, so readers never see a partial list.
         this.certStore = store;
@@ -422,7 +422,7 @@ public abstract class AbstractKeystoreCertKeyManager
         byte[] result = null;
 
         try {
-            BscpLog.logFormatted("BSCP/KeystoreCertKeyMan", "sign: signing " + message.length + " bytes of data with \"%\" using " + algo, alias);
+            BscpLog.logInfoWithArg("BSCP/KeystoreCertKeyMan", "sign: signing " + message.length + " bytes of data with \"%\" using " + algo, alias);
 
             // "NONE" runs a raw RSA private-key operation with no hashing or padding. The message
             // must already be formatted to the key's modulus length. Any other value is a
@@ -441,16 +441,16 @@ public abstract class AbstractKeystoreCertKeyManager
             BscpLog.logDebug("BSCP/KeystoreCertKeyMan", "sign: returning " + result.length + " bytes of signature");
         } catch (NoSuchAlgorithmException | NullPointerException e) {
             // A NullPointerException will be thrown if algo is null.
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "cannot sign data, invalid algorithm", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "cannot sign data, invalid algorithm", e);
         } catch (InvalidKeyException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "invalid private key", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "invalid private key", e);
         } catch (SignatureException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "signature exception", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "signature exception", e);
             // Failures after the key is in hand become unchecked. Algorithm, key-type and
             // key-access failures instead return null.
             throw new RuntimeException(e);
         } catch (CertKeyException e) {
-            BscpLog.logError("BSCP/KeystoreCertKeyMan", "error accessing private key", e);
+            BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "error accessing private key", e);
         }
         return result;
     }
@@ -484,7 +484,7 @@ public abstract class AbstractKeystoreCertKeyManager
 			// Malformed or non-X.509 input returns null before any search.
 			x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate));
 		} catch (CertificateException e) {
-			BscpLog.logMessage("BSCP/KeystoreCertKeyMan", "Failed to instantiate certificate");
+			BscpLog.logInfo("BSCP/KeystoreCertKeyMan", "Failed to instantiate certificate");
 			return null;
 		}
 

@@ -68,7 +68,7 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 			throw convertKeyChainException(e);
 		} catch (InterruptedException e) {
 			String errorMessage = "error retrieving certificate with alias [" + alias + "] : " + e.getMessage();
-			BscpLog.logMessage("BSCP/AndroidCertKeyMan", errorMessage);
+			BscpLog.logInfo("BSCP/AndroidCertKeyMan", errorMessage);
 			// Interruption is reported as not found, which makes hasKeyAccess clear the stored
 			// permission.
 			throw new CertKeyNotFoundException(errorMessage, e);
@@ -90,7 +90,7 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 		} catch (KeyChainException e) {
 			throw convertKeyChainException(e);
 		} catch (InterruptedException e) {
-			BscpLog.logError("BSCP/AndroidCertKeyMan", "Interrupted retrieving Private Key", e);
+			BscpLog.logErrorWithThrowable("BSCP/AndroidCertKeyMan", "Interrupted retrieving Private Key", e);
 			throw new CertKeyException("interrupted while retrieving private key", e);
 		}
 
@@ -125,7 +125,7 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 				message = keyChainCause.getMessage();
 			}
 			if (null != message && message.contains("permission")) {
-				BscpLog.logError("BSCP/AndroidCertKeyMan", "Unable to access alias - no permission.", exception);
+				BscpLog.logErrorWithThrowable("BSCP/AndroidCertKeyMan", "Unable to access alias - no permission.", exception);
 				result =  new CertKeyPermissionException("No permission to access alias", keyChainCause);
 			} else {
 				BscpLog.logWithThrowable(Log.WARN, "BSCP/AndroidCertKeyMan", "Unable to access locked keystore.", exception);
@@ -139,14 +139,14 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 			}
 			if ((nestedCause instanceof KeyStoreException )
 					&& null != message && message.contains("Key not found")) {
-				BscpLog.logError("BSCP/AndroidCertKeyMan", "Unable to get key - Key not found", exception);
+				BscpLog.logErrorWithThrowable("BSCP/AndroidCertKeyMan", "Unable to get key - Key not found", exception);
 				result = new CertKeyNotFoundException("Key not found", keyChainCause);
 			} else {
-				BscpLog.logError("BSCP/AndroidCertKeyMan", "Unable to read from keystore - alias is valid.", exception);
+				BscpLog.logErrorWithThrowable("BSCP/AndroidCertKeyMan", "Unable to read from keystore - alias is valid.", exception);
 				result = new CertKeyException("Problem accessing valid alias.", exception);
 			}
 		} else {
-			BscpLog.logError("BSCP/AndroidCertKeyMan", "Unable to read from keystore - alias is valid.", exception);
+			BscpLog.logErrorWithThrowable("BSCP/AndroidCertKeyMan", "Unable to read from keystore - alias is valid.", exception);
 			result = new CertKeyException("Problem accessing valid alias.", exception);
 		}
 		return result;
@@ -170,7 +170,7 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 		b64Buffer.append("-----END CERTIFICATE-----\n");
 
 		String keyAlias = getCertKeyAlias(type);
-		result = new CertKeyPair(b64Buffer.toString(), keyAlias, PrivateKeyFormat.ANDROID_ALIAS);
+		result = new CertKeyPair(b64Buffer.toString(), keyAlias, PrivateKeyFormat.ANDROID);
 		return result;
 	}
 }

@@ -65,6 +65,7 @@ public final class BscpLog {
         } else {
             bscpJNI.android_write_log_line(level, tag, msg);
         }
+        Logger.getInstance().append(level, tag, msg);
     }
 
     public static void logWithThrowable(
@@ -302,6 +303,29 @@ public final class BscpLog {
 
             detailTpl = detailTpl.replaceFirst("%", arg);
             writeLog(Log.VERBOSE, tag, detailTpl);
+        }
+    }
+
+    /**
+     * Logs the optional string filled into the template at {@link Log#DEBUG} level.
+     *
+     * @param tag       the log tag
+     * @param detailTpl the message template, must contain exactly one instance of the {@code %}
+     *                  placeholder
+     * @param arg       the value to use for a {@code %} placeholder
+     */
+    public static void logDebugWithArg(
+            @NonNull String tag,
+            @NonNull String detailTpl,
+            @Nullable String arg
+    ) {
+        if (isLoggable(Log.DEBUG)) {
+            if (arg == null) {
+                arg = "null";
+            }
+
+            detailTpl = detailTpl.replaceFirst("%", arg);
+            writeLog(Log.DEBUG, tag, detailTpl);
         }
     }
 

@@ -24,14 +24,14 @@ public class KnoxBscpVpnService extends BscpVpnService {
     @Override
     public void onCreate() {
         // Assigned before super.onCreate() so the tag is already set while the base class creates.
-        logTag = "BSCP/KnoxBscpVpnService";
+        tag = "BSCP/KnoxBscpVpnService";
         super.onCreate();
     }
 
     @Override
     public Intent prepareVpnService(String configId, boolean connectivityStatus) {
         Intent result = null;
-        BscpLog.logInfo(logTag, "prepare for profile \"" + configId + "\": isConnecting=" + (connectivityStatus ? "true" : "false"));
+        BscpLog.logInfo(tag, "prepare for profile \"" + configId + "\": isConnecting=" + (connectivityStatus ? "true" : "false"));
 
         // VpnService.prepare runs against the Knox context, which carries the profile id and the
         // connecting flag. A null result means consent is already in place; otherwise the caller
@@ -50,29 +50,29 @@ public class KnoxBscpVpnService extends BscpVpnService {
 
         // An empty set still passes an empty map to the lifecycle manager.
         for(CertKeyType keyType : keySet){
-            BscpLog.logInfoWithArg(logTag, "confirmCertificateKeySetAccess: %", keyType.toString());
+            BscpLog.logInfoWithArg(tag, "confirmCertificateKeySetAccess: %", keyType.toString());
             keyPermissions.put(keyType, CertKeyPermissionResult.GRANTED);
         }
 
-        LifecycleManager.getInstance().applyCertKeyPermissions(keyPermissions);
+        LifecycleManager.getLifecycleImpl().onCertKeyPermissionCheckComplete(keyPermissions);
     }
 
     @Override
     public void allowApplicationPackage(Builder builder, String packageName) {
         // unsupported API, just log against this event
-        BscpLog.writeLog(Log.WARN, logTag, "allow vpn by application is not supported");
+        BscpLog.writeLog(Log.WARN, tag, "allow vpn by application is not supported");
     }
 
     @Override
     public void disallowApplicationPackage(Builder builder, String packageName) {
         // unsupported API, just log against this event
-        BscpLog.writeLog(Log.WARN, logTag, "disallow vpn by application is not supported");
+        BscpLog.writeLog(Log.WARN, tag, "disallow vpn by application is not supported");
     }
 
     @Override
     public void setDefaultDisallowedApps(Builder builder) {
 
-          BscpLog.logInfo(logTag, "default disallow vpn application set is ignored on Knox");
+          BscpLog.logInfo(tag, "default disallow vpn application set is ignored on Knox");
     }
 
 }

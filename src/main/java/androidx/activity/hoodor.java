@@ -1,0 +1,27 @@
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.garrobex.enterprise.p2e.net.CertKeyAliasData;
+
+import java.util.ArrayList;
+
+/**
+ * Typed extras and flags for API 33 and later; callers check SDK_INT first.
+ */
+public final class hoodor {
+
+    public static PackageManager.PackageInfoFlags hoDor() {
+        return PackageManager.PackageInfoFlags.of(0);
+    }
+
+    public static Object hoD0r(Bundle bundle) {
+        return bundle.getParcelable("prepareIntent", Intent.class);
+    }
+
+    public static ArrayList<CertKeyAliasData> hoD0R(Intent intent) {
+        return intent.getParcelableArrayListExtra("pendingCertKeyAliasDataList", CertKeyAliasData.class);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for AndroidX NotificationManagerCompat (host: Robolectric); only the members this app calls.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+/**
+ * Posts notifications through the framework NotificationManager.
+ */
+public class NotificationManagerCompat {
+    private final NotificationManager manager;
+
+    public NotificationManagerCompat(Context context) {
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public void notify(int id, Notification notification) {
+        manager.notify(id, notification);
+    }
+}
