@@ -39,12 +39,44 @@ public class AndroidTunnelManager {
                     final String keyStoreFilePasswordP12Format0, final PrivateKeyType p12FormatPrivateKeyType1,
                     final String keyAliasP12Format1, final String keyStoreFilePasswordP12Format1,
                     final String tunnelRemoteFQDN) {
-    // Both PrivateKeyType arguments must be non-null, since nativeValue is read from each before
+    // Both PrivateKeyType arguments must be non-null, since ordinal is read from each before
     // the native call.
     bscpJNI.AndroidTunnelManager_start(this.nativePtr, this, currentDomain, currentUsername, currentPassword,
       hostNameAddressResolvePattern, hostNameAddressRestrictedBindPattern, builder, certKeyManager,
-      deviceCertificateAlias, nativeFipsPassword, p12FormatPrivateKeyType0.nativeValue, keyAliasP12Format0,
-      keyStoreFilePasswordP12Format0, p12FormatPrivateKeyType1.nativeValue, keyAliasP12Format1,
+      deviceCertificateAlias, nativeFipsPassword, p12FormatPrivateKeyType0.ordinal, keyAliasP12Format0,
+      keyStoreFilePasswordP12Format0, p12FormatPrivateKeyType1.ordinal, keyAliasP12Format1,
       keyStoreFilePasswordP12Format1, tunnelRemoteFQDN);
+  }
+
+  public final void stop() {
+    bscpJNI.AndroidTunnelManager_stop(this.nativePtr, this);
+  }
+
+  public final int getTunnelControllerState() {
+    return bscpJNI.AndroidTunnelManager_getTunnelControllerState(this.nativePtr, this);
+  }
+
+  public final int getTunnelProcessState() {
+    return bscpJNI.AndroidTunnelManager_getTunnelProcessState(this.nativePtr, this);
+  }
+
+  /**
+   * The returned wrapper does not own the native status object: it belongs to this tunnel
+   * manager and lives as long as it does.
+   */
+  public final TunnelStatusInfo getTunnelStatusInfo() {
+    long handle = bscpJNI.AndroidTunnelManager_getTunnelStatusInfo(this.nativePtr, this);
+    TunnelStatusInfo info = new TunnelStatusInfo();
+    info.nativeHandle = handle;
+    info.owned = false;
+    return info;
+  }
+
+  public final boolean isWakeAlarmFrequencyCompatible(int frequency) {
+    return bscpJNI.AndroidTunnelManager_isWakeAlarmFrequencyCompatible(this.nativePtr, this, frequency);
+  }
+
+  public final void onWakeAlarmNotify(int alarmId) {
+    bscpJNI.AndroidTunnelManager_onWakeAlarmNotify(this.nativePtr, this, alarmId);
   }
 }

@@ -51,6 +51,7 @@ public class MaterialDatePicker<S> extends DialogFragment {
         Context context = hooDoR();
         H0door = new CheckedTextView(context);
         H0door.setChecked(h0dooor == 1);
+        // A click on the toggle switches the input mode and shows that mode's view.
         H0door.setOnClickListener(v -> {
             H0Door.setEnabled(selector.HODOR());
             H0door.toggle();
