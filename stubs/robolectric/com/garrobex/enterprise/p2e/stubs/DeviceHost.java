@@ -1,0 +1,175 @@
+// Stand-in for the device and its management agent under Robolectric: what the Android system,
+// the user's earlier choices and the agent would provide (app restrictions, enrollment, key
+// material, a bound VPN service, activities the app starts). Used by AppLauncher and the tests.
+package com.garrobex.enterprise.p2e.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.garrobex.ema.util.DeviceUuid;
+import com.garrobex.enterprise.p2e.BscpNotificationsManager;
+import com.garrobex.enterprise.p2e.LifecycleManager;
+import com.garrobex.enterprise.p2e.PackageBroadcastReceiver;
+import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
+import com.garrobex.enterprise.p2e.net.BscpNetworkCallback;
+import com.garrobex.enterprise.p2e.net.BscpVpnService;
+import com.garrobex.enterprise.p2e.net.NetworkInformationManager;
+import com.garrobex.enterprise.p2e.util.Logger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+
+public final class DeviceHost {
+
+    public static final String AGENT_PACKAGE = "com.google.android.apps.work.clouddpc";
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A fresh device: the app's singletons and the stand-ins' state from an earlier run are gone.
+     */
+    public static void reset() {
+        LifecycleManager.instance = null;
+        ConfigManagerFactory.currentConfig = null;
+        ConfigManagerFactory.setNeedsReload(true);
+        BscpNotificationsManager.instance = null;
+        NetworkInformationManager.instance = null;
+        BscpNetworkCallback.instance = null;
+        PackageBroadcastReceiver.instance = null;
+        DeviceUuid.INSTANCE = null;
+        Logger.instance = null;
+        ShadowKeyChain.clear();
+        AndroidCAStore.install();
+        AndroidCAStore.clear();
+        ShadowVpnServiceConsent.setConsentGranted(false);
+        ShadowVpnServiceBuilder.reset();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0a6f3c2b7a90");
+    }
+
+    /**
+     * The management agent is an active device admin.
+     */
+    public static void enroll() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(AGENT_PACKAGE, AGENT_PACKAGE + ".DeviceAdminReceiver"));
+    }
+
+    /**
+     * The agent delivers these app restrictions.
+     */
+    public static void setRestrictions(Map<?, ?> restrictions) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<?, ?> entry : restrictions.entrySet()) {
+            bundle.putString(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+        }
+        RestrictionsManager rm = (RestrictionsManager) app().getSystemService(Context.RESTRICTIONS_SERVICE);
+        shadowOf(rm).setApplicationRestrictions(bundle);
+        ConfigManagerFactory.setNeedsReload(true);
+    }
+
+    public static Properties loadProperties(String path) throws IOException {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(path)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    public static X509Certificate readCert(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    public static PrivateKey readKey(String path) throws Exception {
+        String pem = new String(Files.readAllBytes(Paths.get(path))).replaceAll("-----[A-Z ]+-----|\\s", "");
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+    }
+
+    /**
+     * The example key material in the credential store under the given aliases, its CA in the
+     * system CA store.
+     */
+    public static void installExampleKeys(String dir, String... aliases) throws Exception {
+        PrivateKey key = readKey(dir + "/identity.key.pem");
+        X509Certificate cert = readCert(dir + "/identity.cert.pem");
+        X509Certificate ca = readCert(dir + "/ca.cert.pem");
+        for (String alias : aliases) {
+            ShadowKeyChain.put(alias, key, new X509Certificate[] {cert, ca});
+        }
+        AndroidCAStore.addCertificate(ca);
+    }
+
+    /**
+     * The system creates the VPN service and hands its control binder to whoever binds it.
+     */
+    public static BscpVpnService bindVpnService() {
+        BscpVpnService service = Robolectric.setupService(BscpVpnService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BscpVpnService.class),
+                service.onBind(new Intent("com.garrobex.enterprise.p2e.net.IBscpVpnCtrl")));
+        return service;
+    }
+
+    /**
+     * Runs the lifecycle thread and the main looper until both are idle.
+     */
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            if (LifecycleManager.instance != null) {
+                Looper looper = LifecycleManager.instance.lifecycleImpl.getLooper();
+                shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The system launches the activities the app started, runs each until it rests, and destroys
+     * those that finished. Returns the last one launched.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity runStartedActivities() throws ClassNotFoundException {
+        Activity last = null;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            settle();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                settle();
+            }
+            last = controller.get();
+        }
+        return last;
+    }
+}
