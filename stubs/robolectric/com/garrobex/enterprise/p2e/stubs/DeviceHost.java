@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.garrobex.ema.util.DeviceUuid;
@@ -40,6 +41,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -55,6 +57,8 @@ public final class DeviceHost {
      * A fresh device: the app's singletons and the stand-ins' state from an earlier run are gone.
      */
     public static void reset() {
+        // The device's clock shows the real date (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         LifecycleManager.instance = null;
         ConfigManagerFactory.currentConfig = null;
         ConfigManagerFactory.setNeedsReload(true);

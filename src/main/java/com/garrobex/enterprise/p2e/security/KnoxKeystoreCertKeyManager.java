@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -148,7 +149,10 @@ public class KnoxKeystoreCertKeyManager extends AbstractKeystoreCertKeyManager
 	public ArrayList<Certificate> getAppTrustedCerts()
 	{
 		ArrayList<Certificate> result = new ArrayList<>();
-		List trusts = configManager.getTrusts();
+		// App restrictions deliver every value as a string, so caCerts comes as text: certificates
+		// separated by commas, like the app lists (getTrusts would throw on it).
+		String text = configManager.getString(IConfigManager.ConfigKeys.TRUSTS);
+		List trusts = (text == null) ? null : Arrays.asList(text.split(","));
 		if (trusts != null) {
 			for (Object trust : trusts) {
 				try {

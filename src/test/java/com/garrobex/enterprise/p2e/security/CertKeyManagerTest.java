@@ -1,0 +1,163 @@
+package com.garrobex.enterprise.p2e.security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
+import com.garrobex.enterprise.p2e.configuration.IConfigManager;
+import com.garrobex.enterprise.p2e.configuration.VpnType;
+import com.garrobex.enterprise.p2e.knox.configuration.KnoxConfigManager;
+import com.garrobex.enterprise.p2e.stubs.AndroidCAStore;
+import com.garrobex.enterprise.p2e.stubs.DeviceHost;
+import com.garrobex.enterprise.p2e.stubs.ShadowKeyChain;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertKeyManagerTest {
+
+    /** Self-signed, with the example CA's subject but another key: matches by name only. */
+    private static final String DECOY_CA = "-----BEGIN CERTIFICATE-----\n"
+            + "MIICNjCCAZ+gAwIBAgIUfqpRla/q3ENtimElUs082u+m77cwDQYJKoZIhvcNAQEL\n"
+            + "BQAwLDEYMBYGA1UEAwwPRXhhbXBsZSBUZXN0IENBMRAwDgYDVQQKDAdFeGFtcGxl\n"
+            + "MCAXDTI2MTIxNjAzNDEyM1oYDzIxMjYxMTIyMDM0MTIzWjAsMRgwFgYDVQQDDA9F\n"
+            + "eGFtcGxlIFRlc3QgQ0ExEDAOBgNVBAoMB0V4YW1wbGUwgZ8wDQYJKoZIhvcNAQEB\n"
+            + "BQADgY0AMIGJAoGBAMHVpk51JhE+4HvJ6UgXDQLGkmJfzjgKyjfIQ058NjW3YgEK\n"
+            + "DDTBCSP/4vIIrb0XqGCld+vYTPah7NMf9JTAeqkUNGyDY1kSfujBIjExkGz31xD+\n"
+            + "AxGVV/WCnz5HXWkdqbp7Q4SR2uOEc8WFCgpTMsbk9llt3Q0wUHx3W6IBzBdTAgMB\n"
+            + "AAGjUzBRMB0GA1UdDgQWBBTCLA3tGdk8saglbn25t+ht6Iw+iTAfBgNVHSMEGDAW\n"
+            + "gBTCLA3tGdk8saglbn25t+ht6Iw+iTAPBgNVHRMBAf8EBTADAQH/MA0GCSqGSIb3\n"
+            + "DQEBCwUAA4GBAEATN4yu1PzeKRqjCGgzpb0F9d3paAl77P5i86sPLpJYjB/byMk6\n"
+            + "qPy7hM21RdTwOT4mhLKTpkuIm5Put1PdxOuuS4PFq3e7pOLV3RPW5vu4M05cj2il\n"
+            + "JGmJ/iQm53f9F6sCKOdpd4fmETvILgyzr5jwav+L3eYPf0flCFNRJRtF\n"
+            + "-----END CERTIFICATE-----\n";
+
+    private Properties config;
+    private AbstractKeystoreCertKeyManager keys;
+    private X509Certificate identity;
+    private X509Certificate ca;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceHost.reset();
+        config = DeviceHost.loadProperties("example/managed-config.properties");
+        DeviceHost.setRestrictions(config);
+        keys = (AbstractKeystoreCertKeyManager) ConfigManagerFactory.getConfigManager(DeviceHost.app())
+                .getCertKeyManager(DeviceHost.app());
+        identity = DeviceHost.readCert("example/identity.cert.pem");
+        ca = DeviceHost.readCert("example/ca.cert.pem");
+    }
+
+    /** KeyChain refuses the main thread: run the call on another one, as the lifecycle does. */
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
+    private static X509Certificate parse(String pem) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(pem.getBytes()));
+    }
+
+    @Test
+    public void perimeterIsIdentityCommonName() throws Exception {
+        DeviceHost.installExampleKeys("example", "identity");
+        assertEquals("corp1", offMain(keys::getPerimeter));
+    }
+
+    @Test
+    public void keyAccessFollowsStoredGrantAndKey() throws Exception {
+        Callable<CertKeyPermissionResult> access = () -> keys.hasKeyAccess(CertKeyType.BES_CLIENT_IDENTITY);
+        DeviceHost.installExampleKeys("example", "identity");
+        assertEquals(CertKeyPermissionResult.DENIED, offMain(access));
+
+        keys.storeKeyPermission("identity", true);
+        assertEquals(CertKeyPermissionResult.GRANTED, offMain(access));
+        // A passing failure (KeyChain refuses the main thread) keeps the grant.
+        assertEquals(CertKeyPermissionResult.RETRY, access.call());
+        assertEquals(CertKeyPermissionResult.GRANTED, offMain(access));
+
+        // Access taken away, or the key gone: the grant is cleared.
+        ShadowKeyChain.revokeAccess("identity");
+        assertEquals(CertKeyPermissionResult.RETRY, offMain(access));
+        assertEquals(CertKeyPermissionResult.DENIED, offMain(access));
+        keys.storeKeyPermission("identity", true);
+        ShadowKeyChain.clear();
+        assertEquals(CertKeyPermissionResult.RETRY, offMain(access));
+        assertEquals(CertKeyPermissionResult.DENIED, offMain(access));
+    }
+
+    @Test
+    public void issuerIsFoundBySignatureInTrustStore() throws Exception {
+        assertNull(keys.findIssuerCertificate(identity.getEncoded(), null));
+
+        // Installed after the first search: the miss reloads the store; the decoy fails to verify.
+        AndroidCAStore.addCertificate(parse(DECOY_CA));
+        AndroidCAStore.addCertificate(ca);
+        assertArrayEquals(ca.getEncoded(), keys.findIssuerCertificate(identity.getEncoded(), null));
+    }
+
+    @Test
+    public void signatureVerifiesWithCertificateKey() throws Exception {
+        DeviceHost.installExampleKeys("example", "identity");
+        byte[] message = "challenge".getBytes();
+
+        byte[] signature = offMain(() -> keys.sign("SHA256withRSA", message, "identity"));
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(identity.getPublicKey());
+        verifier.update(message);
+        assertTrue(verifier.verify(signature));
+
+        assertNull(offMain(() -> keys.sign("SHA256withRSA", message, "missing")));
+    }
+
+    @Test
+    public void knoxServesIdentityFromConfiguration() throws Exception {
+        String keyPem = new String(Files.readAllBytes(Paths.get("example/identity.key.pem")));
+        config.put("besIdentityClientCert", Base64.getEncoder().encodeToString(identity.getEncoded()));
+        config.put("besIdentityClientKey", keyPem);
+        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
+        DeviceHost.setRestrictions(config);
+
+        IConfigManager knox = ConfigManagerFactory.getConfigManager(DeviceHost.app());
+        assertTrue(knox instanceof KnoxConfigManager);
+        CertKeyManager knoxKeys = knox.getCertKeyManager(DeviceHost.app());
+        assertTrue(knoxKeys instanceof KnoxKeystoreCertKeyManager);
+
+        CertKeyPair pair = knoxKeys.getCertKeyPair(CertKeyType.BES_CLIENT_IDENTITY);
+        assertEquals(PrivateKeyFormat.KNOX, pair.keyFormat);
+        assertEquals(identity, parse(pair.certData));
+        assertEquals(keyPem, pair.keyData);
+        assertArrayEquals(DeviceHost.readKey("example/identity.key.pem").getEncoded(),
+                knoxKeys.getPrivateKey(CertKeyType.BES_CLIENT_IDENTITY).getEncoded());
+        assertEquals("corp1", knoxKeys.getPerimeter());
+    }
+
+    @Test
+    public void knoxTrustsConfiguredCaCertificates() throws Exception {
+        config.put("caCerts", DECOY_CA + "," + new String(Files.readAllBytes(Paths.get("example/ca.cert.pem"))));
+        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
+        DeviceHost.setRestrictions(config);
+        AbstractKeystoreCertKeyManager knoxKeys = (AbstractKeystoreCertKeyManager)
+                ConfigManagerFactory.getConfigManager(DeviceHost.app()).getCertKeyManager(DeviceHost.app());
+
+        assertArrayEquals(ca.getEncoded(), knoxKeys.findIssuerCertificate(identity.getEncoded(), null));
+    }
+}
