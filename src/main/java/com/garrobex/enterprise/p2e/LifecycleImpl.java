@@ -205,6 +205,13 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
             case 3:
                 onConfigurationChanged();
                 break;
+            case 4:
+            case 16:
+                // After a boot or an upgrade the process is new: the tunnel is wanted again.
+                tunnelEnabled = true;
+                registerReceivers();
+                evaluateState();
+                break;
             case 8:
                 onTunnelStateChanged(TunnelState.states[msg.arg1], TunnelState.states[msg.arg2]);
                 break;
@@ -226,8 +233,8 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
                 onPackageAdded((String) msg.obj);
                 break;
             default:
-                // Network, boot, user present, upgrade, service start, background restriction,
-                // time change and wake alarm: a chance to (re)try.
+                // Network, user present, service start, background restriction, time change and
+                // wake alarm: a chance to (re)try.
                 evaluateState();
                 break;
         }
