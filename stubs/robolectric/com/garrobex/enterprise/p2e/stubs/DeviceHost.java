@@ -134,8 +134,12 @@ public final class DeviceHost {
      * The system creates the VPN service and hands its control binder to whoever binds it.
      */
     public static BscpVpnService bindVpnService() {
-        BscpVpnService service = Robolectric.setupService(BscpVpnService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BscpVpnService.class),
+        return bindVpnService(BscpVpnService.class);
+    }
+
+    public static <T extends BscpVpnService> T bindVpnService(Class<T> type) {
+        T service = Robolectric.setupService(type);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
                 service.onBind(new Intent("com.garrobex.enterprise.p2e.net.IBscpVpnCtrl")));
         return service;
     }
