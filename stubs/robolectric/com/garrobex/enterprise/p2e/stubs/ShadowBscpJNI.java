@@ -394,6 +394,7 @@ public class ShadowBscpJNI {
             return;
         }
         writeLine(Log.INFO, TAG, "running: tunnel " + TUNNEL_ADDRESS + ", bearer " + localIp + " -> " + remoteIp);
+        t.service.setUnderlyingBearerNetwork(request.builder, localIp, remoteIp);
         t.service.tunnelStateChange(LOGIN_PENDING, RUNNING);
         t.service.activeBearerChange(localIp, remoteIp);
         t.service.startComplete(true, "connected");
