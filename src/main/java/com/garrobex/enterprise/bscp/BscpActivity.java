@@ -111,7 +111,10 @@ public abstract class BscpActivity extends AppCompatActivity {
                     IConfigManager configManager = getConfigManager();
                     if (configManager == null || !configManager.validateConfig()) {
                         BscpLog.logError("BSCP/BscpActivity", "isApplicationReady(): Setup Failure: BSCP is not configured.");
-                        startActivity(new Intent(this, NoConfigActivity.class));
+                        // A connection screen's getConfigManager() has already opened it.
+                        if (!isFinishing()) {
+                            startActivity(new Intent(this, NoConfigActivity.class));
+                        }
                         finish();
                         return false;
                     }

@@ -71,7 +71,7 @@ public class LogViewActivity extends BscpActivity
     */
    @Override public final boolean onCreateOptionsMenu(final Menu menu)
    {
-      getMenuInflater();
+      getMenuInflater().inflate(R.menu.menu_log_view, menu);
       return super.onCreateOptionsMenu(menu);
    }
 

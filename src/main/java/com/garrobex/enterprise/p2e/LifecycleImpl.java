@@ -196,6 +196,10 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
         info.loginTime = status.loginTime;
         info.logoutTime = status.logoutTime;
         info.lastActivityTime = status.lastActivityTime;
+        if (info.state == TunnelState.kRunning && status.loginTime != null) {
+            info.uptimeMillis = System.currentTimeMillis() - status.loginTime.getTime();
+            info.idleMillis = System.currentTimeMillis() - status.lastActivityTime.getTime();
+        }
         return info;
     }
 
@@ -204,6 +208,14 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
         switch (msg.what) {
             case 3:
                 onConfigurationChanged();
+                break;
+            case 2:
+                // A network change while the tunnel is broken but not torn down: reconnect.
+                if (correlationId != null && state == TunnelState.kBroken) {
+                    reconnect();
+                } else {
+                    evaluateState();
+                }
                 break;
             case 4:
             case 16:
@@ -233,7 +245,7 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
                 onPackageAdded((String) msg.obj);
                 break;
             default:
-                // Network, user present, service start, background restriction, time change and
+                // User present, service start, background restriction, time change and
                 // wake alarm: a chance to (re)try.
                 evaluateState();
                 break;
@@ -332,6 +344,7 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
             BscpLog.logInfo(TAG, "onServiceDisconnected: " + name);
             vpnControl = null;
             bindRequested = false;
+            onTunnelStateChanged(state, TunnelState.kUninitialized);
             correlationId = null;
             attemptInProgress = false;
         });

@@ -38,7 +38,7 @@ public class VpnPrepareIntentActivity  extends Activity   {
         if (intent != null) {
             startActivityForResult(intent, 0);
         } else {
-            BscpLog.writeLog(android.util.Log.WARN, "BSCP/VpnPrepareIntentActivity","No intent provided");
+            BscpLog.writeLog(Log.WARN, "BSCP/VpnPrepareIntentActivity","No intent provided");
             LifecycleManager.getLifecycleImpl().onVpnPrepareResult(false);
             finish();
         }

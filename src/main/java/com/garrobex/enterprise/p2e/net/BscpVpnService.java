@@ -301,8 +301,8 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         startSelectKeyAliasManager.putIntegerArrayListExtra("grantedCertKeyTypes",grantedSet);
         startSelectKeyAliasManager.putExtra("emaAutoSelectsKeyAlias", autoSelectAlias);
 
-        // On a BlackBerry context the activity is offered through a startup notification rather
-        // than started directly. The same split is used in launchVpnPrepareIntent.
+        // While the app is in the background the activity is offered through a startup
+        // notification rather than started directly. The same split is used in launchVpnPrepareIntent.
         if (BscpNotificationsManager.isAppInBackground(context)) {
             BscpLog.logInfo(tag, "confirmCertificateKeySetAccess: displaying notification to start SelectKeyAliasManagerActivity");
             BscpNotificationsManager.getInstance().postStartupNotification(context, startSelectKeyAliasManager);
@@ -1003,7 +1003,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         // WakeAlarmManager that reports back through onWakeAlarmFired.
         long nativeHandle = bscpJNI.new_AndroidTunnelManager(this, new WakeAlarmManager(notifier), "1.27.0.1040");
         tunnelManager = new AndroidTunnelManager();
-        // ownsHandle marks the Java wrapper as the owner of the native handle created above.
+        // ownsNative marks the Java wrapper as the owner of the native handle created above.
         tunnelManager.ownsNative = true;
         tunnelManager.nativePtr = nativeHandle;
 

@@ -6,11 +6,11 @@ import java.util.Date;
  * One log line as Logger keeps it.
  */
 public class LogEntry {
-    public final Date timestamp;
-    public final int processId;
-    public final char priority;
-    public final String tag;
-    public final String message;
+    private final Date timestamp;
+    private final int processId;
+    private final char priority;
+    private final String tag;
+    private final String message;
 
     public LogEntry(Date timestamp, int processId, char priority, String tag, String message) {
         this.timestamp = timestamp;
