@@ -14,17 +14,4 @@ public final class ActivityResult {
         this.resultCode = resultCode;
         this.data = data;
     }
-
-    public int getResultCode() {
-        return resultCode;
-    }
-
-    public Intent getData() {
-        return data;
-    }
-
-    @Override
-    public String toString() {
-        return "ActivityResult{resultCode=" + resultCode + ", data=" + data + "}";
-    }
 }

@@ -148,6 +148,7 @@ public class LifecycleTest {
         assertNotNull(ShadowKeyChain.getLastSuggestedAlias());
         assertNull(ShadowVpnServiceBuilder.latest());
         assertNotEquals(TunnelState.kRunning, state());
+        assertTrue(statusText().startsWith("No access to key"));
     }
 
     @Test

@@ -259,7 +259,6 @@ public class ShadowBscpJNI {
     private static final class Tunnel {
         final BscpVpnService service;
         final WakeAlarmManager alarms;
-        final String version;
         final long statusHandle;
         final Status status = new Status();
         int state = INITIALIZED;
@@ -267,10 +266,9 @@ public class ShadowBscpJNI {
         int generation;
         StartRequest request;
 
-        Tunnel(BscpVpnService service, WakeAlarmManager alarms, String version, long statusHandle) {
+        Tunnel(BscpVpnService service, WakeAlarmManager alarms, long statusHandle) {
             this.service = service;
             this.alarms = alarms;
-            this.version = version;
             this.statusHandle = statusHandle;
         }
     }
@@ -294,7 +292,7 @@ public class ShadowBscpJNI {
     protected static long new_AndroidTunnelManager(Object service, Object wakeAlarmManager, String version) {
         long handle = nextHandle.getAndIncrement();
         long statusHandle = nextHandle.getAndIncrement();
-        Tunnel t = new Tunnel((BscpVpnService) service, (WakeAlarmManager) wakeAlarmManager, version, statusHandle);
+        Tunnel t = new Tunnel((BscpVpnService) service, (WakeAlarmManager) wakeAlarmManager, statusHandle);
         statuses.put(statusHandle, t.status);
         tunnels.put(handle, t);
         writeLine(Log.DEBUG, TAG, "tunnel manager created, version " + version);

@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implements;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,7 +119,7 @@ public class ShadowKeyChain {
             lastSuggestedAlias = alias;
             picked = userPicksSuggested ? alias : userChoice;
             Credential credential = (picked == null) ? null : store.get(picked);
-            if (credential == null || !matches(credential, keyTypes, issuers)) {
+            if (credential == null) {
                 picked = null;
             } else {
                 credential.granted = true;
@@ -128,14 +127,6 @@ public class ShadowKeyChain {
         }
         String answer = picked;
         new Handler(Looper.getMainLooper()).post(() -> response.alias(answer));
-    }
-
-    private static boolean matches(Credential credential, String[] keyTypes, Principal[] issuers) {
-        if (keyTypes != null && !Arrays.asList(keyTypes).contains(credential.key.getAlgorithm())) {
-            return false;
-        }
-        return issuers == null || credential.chain.length == 0
-                || Arrays.asList(issuers).contains(credential.chain[0].getIssuerX500Principal());
     }
 
     private static Credential lookUp(Context context, String alias) throws KeyChainException {

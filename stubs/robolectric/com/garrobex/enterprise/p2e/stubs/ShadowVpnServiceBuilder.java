@@ -3,7 +3,6 @@ package com.garrobex.enterprise.p2e.stubs;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageManager;
-import android.net.Network;
 import android.net.ProxyInfo;
 import android.net.VpnService;
 
@@ -28,7 +27,7 @@ import java.util.List;
  * host lacks) and cannot parse a numeric address (it uses a method only Android's libcore has).
  * This shadow checks packages against the app's PackageManager, parses numeric addresses itself,
  * keeps the real builder's rules (allowed and disallowed apps exclude each other) and records
- * everything the builder was given, so tests can read it. No interface is ever established.
+ * the per-app rules and the proxy, so tests can read them. No interface is ever established.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -38,14 +37,9 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private String session;
     private List<String> allowedApplications;
     private List<String> disallowedApplications;
     private ProxyInfo httpProxy;
-    private Network[] underlyingNetworks;
-    private boolean metered = true;
-    private final List<String> addresses = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
 
     /** The builder most recently created in this process, or null. */
     public static ShadowVpnServiceBuilder latest() {
@@ -65,27 +59,9 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return reflector(BuilderReflector.class, realBuilder).setSession(session);
-    }
-
-    @Implementation
     protected VpnService.Builder setHttpProxy(ProxyInfo proxyInfo) {
         this.httpProxy = proxyInfo;
         return reflector(BuilderReflector.class, realBuilder).setHttpProxy(proxyInfo);
-    }
-
-    @Implementation
-    protected VpnService.Builder setUnderlyingNetworks(Network[] networks) {
-        this.underlyingNetworks = (networks == null) ? null : networks.clone();
-        return reflector(BuilderReflector.class, realBuilder).setUnderlyingNetworks(networks);
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean isMetered) {
-        this.metered = isMetered;
-        return reflector(BuilderReflector.class, realBuilder).setMetered(isMetered);
     }
 
     @Implementation
@@ -122,26 +98,8 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
-        reflector(BuilderReflector.class, realBuilder).addAddress(address, prefixLength);
-        addresses.add(address.getHostAddress() + "/" + prefixLength);
-        return realBuilder;
-    }
-
-    @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         return realBuilder.addRoute(parseNumericAddress(address), prefixLength);
-    }
-
-    @Implementation
-    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        reflector(BuilderReflector.class, realBuilder).addRoute(address, prefixLength);
-        routes.add(address.getHostAddress() + "/" + prefixLength);
-        return realBuilder;
-    }
-
-    public String getSession() {
-        return session;
     }
 
     /** Packages given to addAllowedApplication, or null if it was never called. */
@@ -156,24 +114,6 @@ public class ShadowVpnServiceBuilder {
 
     public ProxyInfo getHttpProxy() {
         return httpProxy;
-    }
-
-    public Network[] getUnderlyingNetworks() {
-        return underlyingNetworks;
-    }
-
-    public boolean isMetered() {
-        return metered;
-    }
-
-    /** Addresses as "address/prefix", in the order they were added. */
-    public List<String> getAddresses() {
-        return Collections.unmodifiableList(addresses);
-    }
-
-    /** Routes as "address/prefix", in the order they were added. */
-    public List<String> getRoutes() {
-        return Collections.unmodifiableList(routes);
     }
 
     /** Same answer the device gives: only installed packages can be routed. */
@@ -197,21 +137,6 @@ public class ShadowVpnServiceBuilder {
     @ForType(VpnService.Builder.class)
     interface BuilderReflector {
         @Direct
-        VpnService.Builder setSession(String session);
-
-        @Direct
         VpnService.Builder setHttpProxy(ProxyInfo proxyInfo);
-
-        @Direct
-        VpnService.Builder setUnderlyingNetworks(Network[] networks);
-
-        @Direct
-        VpnService.Builder setMetered(boolean isMetered);
-
-        @Direct
-        VpnService.Builder addAddress(InetAddress address, int prefixLength);
-
-        @Direct
-        VpnService.Builder addRoute(InetAddress address, int prefixLength);
     }
 }

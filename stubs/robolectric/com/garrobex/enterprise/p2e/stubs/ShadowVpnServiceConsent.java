@@ -29,10 +29,6 @@ public class ShadowVpnServiceConsent extends ShadowVpnService {
         consentGranted = granted;
     }
 
-    public static boolean isConsentGranted() {
-        return consentGranted;
-    }
-
     @Implementation
     protected static Intent prepare(Context context) {
         if (consentGranted) {

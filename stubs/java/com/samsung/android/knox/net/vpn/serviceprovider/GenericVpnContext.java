@@ -19,12 +19,4 @@ public class GenericVpnContext extends ContextWrapper {
         this.profileName = profileName;
         this.connecting = connecting;
     }
-
-    public String getProfileName() {
-        return profileName;
-    }
-
-    public boolean isConnecting() {
-        return connecting;
-    }
 }
