@@ -277,6 +277,18 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
     }
 
     /**
+     * The current configuration, or null (and the status says so) when there is none.
+     */
+    public IConfigManager loadConfig() {
+        try {
+            return ConfigManagerFactory.getConfigManager(getContext());
+        } catch (NotConfiguredException e) {
+            status.statusMessage = "Not configured";
+            return null;
+        }
+    }
+
+    /**
      * Starts a connect attempt when the tunnel is wanted and none is under way or up.
      */
     public void evaluateState() {
@@ -285,11 +297,8 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
         }
         evaluateStateWakeLock.acquire(60000L);
         try {
-            IConfigManager config;
-            try {
-                config = ConfigManagerFactory.getConfigManager(getContext());
-            } catch (NotConfiguredException e) {
-                status.statusMessage = "Not configured";
+            IConfigManager config = loadConfig();
+            if (config == null) {
                 return;
             }
             if (!config.validateConfig()) {
@@ -452,11 +461,8 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
      * Reloads the configuration; a change that the running tunnel depends on reconnects it.
      */
     public void onConfigurationChanged() {
-        IConfigManager config;
-        try {
-            config = ConfigManagerFactory.getConfigManager(getContext());
-        } catch (NotConfiguredException e) {
-            status.statusMessage = "Not configured";
+        IConfigManager config = loadConfig();
+        if (config == null) {
             return;
         }
         if (correlationId != null && config.isConfigChanged(runningConfig)) {
