@@ -18,8 +18,6 @@ import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.P2eApplication;
 import com.garrobex.enterprise.p2e.net.TunnelState;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
-import com.garrobex.enterprise.p2e.stubs.ShadowKeyChain;
-import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceConsent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -67,12 +64,7 @@ public class ScreensTest {
 
     @Test
     public void mainScreenShowsConnectedOnceTheTunnelRuns() throws Exception {
-        enrollAndConfigure();
-        Properties config = DeviceHost.loadProperties(CONFIG);
-        DeviceHost.installExampleKeys("example", config.getProperty("dtlsCertAlias"), config.getProperty("cirrusCertAlias"));
-        ShadowKeyChain.setUserPicksSuggested();
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        DeviceHost.bindVpnService();
+        DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
 
         InteractiveMainActivity main = Robolectric.buildActivity(InteractiveMainActivity.class).setup().get();
         DeviceHost.settle();

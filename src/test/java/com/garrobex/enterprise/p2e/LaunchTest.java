@@ -12,8 +12,6 @@ import android.os.Looper;
 import com.garrobex.enterprise.bscp.MainActivity;
 import com.garrobex.enterprise.p2e.net.TunnelState;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
-import com.garrobex.enterprise.p2e.stubs.ShadowKeyChain;
-import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceConsent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +27,7 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         DeviceHost.reset();
-        DeviceHost.enroll();
-        DeviceHost.setRestrictions(DeviceHost.loadProperties("example/managed-config.properties"));
-        DeviceHost.installExampleKeys("example", "identity", "cirrus");
-        ShadowKeyChain.setUserPicksSuggested();
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        DeviceHost.bindVpnService();
+        DeviceHost.configure(DeviceHost.loadProperties("example/managed-config.properties"), "example");
     }
 
     @Test

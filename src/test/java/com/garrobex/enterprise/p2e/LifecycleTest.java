@@ -45,13 +45,8 @@ public class LifecycleTest {
     @Before
     public void setUp() throws Exception {
         DeviceHost.reset();
-        DeviceHost.enroll();
         config = DeviceHost.loadProperties("example/managed-config.properties");
-        DeviceHost.setRestrictions(config);
-        DeviceHost.installExampleKeys("example", "identity", "cirrus");
-        ShadowKeyChain.setUserPicksSuggested();
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        service = DeviceHost.bindVpnService();
+        service = DeviceHost.configure(config, "example");
     }
 
     /** The user turns the tunnel on; the system runs what the app asks for. */

@@ -25,8 +25,6 @@ import com.garrobex.enterprise.p2e.net.BscpNetworkCallback;
 import com.garrobex.enterprise.p2e.net.WakeAlarmManager;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 import com.garrobex.enterprise.p2e.stubs.ShadowBscpJNI;
-import com.garrobex.enterprise.p2e.stubs.ShadowKeyChain;
-import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceConsent;
 import com.garrobex.enterprise.p2e.util.LogEntry;
 import com.garrobex.enterprise.p2e.util.Logger;
 
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -144,13 +141,7 @@ public class ReceiversTest {
 
     @Test
     public void tunnelUpBroadcastsConnectedAndTheTunnelAddress() throws Exception {
-        Properties config = DeviceHost.loadProperties(CONFIG);
-        DeviceHost.enroll();
-        DeviceHost.setRestrictions(config);
-        DeviceHost.installExampleKeys("example", config.getProperty("dtlsCertAlias"), config.getProperty("cirrusCertAlias"));
-        ShadowKeyChain.setUserPicksSuggested();
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        DeviceHost.bindVpnService();
+        DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
         LifecycleManager.getLifecycleImpl().startLifecycle();
         DeviceHost.settle();
         DeviceHost.runStartedActivities();

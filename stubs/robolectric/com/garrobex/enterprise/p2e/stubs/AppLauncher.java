@@ -37,12 +37,7 @@ public class AppLauncher {
 
         // The device: enrolled, configured, with the user's key material and earlier VPN consent.
         DeviceHost.reset();
-        DeviceHost.enroll();
-        DeviceHost.setRestrictions(config);
-        DeviceHost.installExampleKeys(dir, config.getProperty("dtlsCertAlias"), config.getProperty("cirrusCertAlias"));
-        ShadowKeyChain.setUserPicksSuggested();
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        DeviceHost.bindVpnService();
+        DeviceHost.configure(config, dir);
 
         // The agent starts LaunchService; the app's own steps run on their loopers.
         Robolectric.buildService(LaunchService.class).create().startCommand(0, 1);

@@ -131,6 +131,20 @@ public final class DeviceHost {
     }
 
     /**
+     * An enrolled device with this configuration, the example key material (in dir) under its
+     * aliases, earlier VPN consent, a user who picks the alias the app suggests, and the VPN
+     * service ready to bind.
+     */
+    public static BscpVpnService configure(Properties config, String dir) throws Exception {
+        enroll();
+        setRestrictions(config);
+        installExampleKeys(dir, config.getProperty("dtlsCertAlias"), config.getProperty("cirrusCertAlias"));
+        ShadowKeyChain.setUserPicksSuggested();
+        ShadowVpnServiceConsent.setConsentGranted(true);
+        return bindVpnService();
+    }
+
+    /**
      * The system creates the VPN service and hands its control binder to whoever binds it.
      */
     public static BscpVpnService bindVpnService() {

@@ -243,17 +243,17 @@ public class ShadowBscpJNI {
         }
     }
 
-    /** The state the status getters answer from. */
+    /** The state the status getters answer from; written under its lock, read without one. */
     private static final class Status {
-        String correlationId = "";
-        String serverId = "";
-        String tenantId = "";
-        long connectTime;
-        long lastDpdTime;
-        int lastDpdRtt;
-        String tunnelLocalIp = "";
-        String bearerLocalIp = "";
-        String bearerRemoteIp = "";
+        volatile String correlationId = "";
+        volatile String serverId = "";
+        volatile String tenantId = "";
+        volatile long connectTime;
+        volatile long lastDpdTime;
+        volatile int lastDpdRtt;
+        volatile String tunnelLocalIp = "";
+        volatile String bearerLocalIp = "";
+        volatile String bearerRemoteIp = "";
     }
 
     private static final class Tunnel {
@@ -571,34 +571,22 @@ public class ShadowBscpJNI {
 
     @Implementation
     protected static String TunnelStatusInfo_getCorrelationId(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.correlationId;
-        }
+        return status(handle).correlationId;
     }
 
     @Implementation
     protected static String TunnelStatusInfo_getServerId(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.serverId;
-        }
+        return status(handle).serverId;
     }
 
     @Implementation
     protected static String TunnelStatusInfo_getTenantId(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.tenantId;
-        }
+        return status(handle).tenantId;
     }
 
     @Implementation
     protected static long TunnelStatusInfo_getConnectTime(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.connectTime;
-        }
+        return status(handle).connectTime;
     }
 
     // No traffic passes here: nothing is ever sent, received or dropped.
@@ -659,41 +647,26 @@ public class ShadowBscpJNI {
 
     @Implementation
     protected static int TunnelStatusInfo_getLastDpdRtt(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.lastDpdRtt;
-        }
+        return status(handle).lastDpdRtt;
     }
 
     @Implementation
     protected static long TunnelStatusInfo_getLastDpdTime(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.lastDpdTime;
-        }
+        return status(handle).lastDpdTime;
     }
 
     @Implementation
     protected static String TunnelStatusInfo_getTunnelLocalIpAddr(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.tunnelLocalIp;
-        }
+        return status(handle).tunnelLocalIp;
     }
 
     @Implementation
     protected static String TunnelStatusInfo_getBearerLocalIpAddr(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.bearerLocalIp;
-        }
+        return status(handle).bearerLocalIp;
     }
 
     @Implementation
     protected static String TunnelStatusInfo_getBearerRemoteIpAddr(long handle, TunnelStatusInfo wrapper) {
-        Status s = status(handle);
-        synchronized (s) {
-            return s.bearerRemoteIp;
-        }
+        return status(handle).bearerRemoteIp;
     }
 }
