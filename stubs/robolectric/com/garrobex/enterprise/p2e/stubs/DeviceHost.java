@@ -22,6 +22,7 @@ import com.garrobex.enterprise.p2e.BscpNotificationsManager;
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.PackageBroadcastReceiver;
 import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
+import com.garrobex.enterprise.p2e.knox.net.KnoxBscpVpnService;
 import com.garrobex.enterprise.p2e.net.BscpNetworkCallback;
 import com.garrobex.enterprise.p2e.net.BscpVpnService;
 import com.garrobex.enterprise.p2e.net.NetworkInformationManager;
@@ -142,6 +143,25 @@ public final class DeviceHost {
         ShadowKeyChain.setUserPicksSuggested();
         ShadowVpnServiceConsent.setConsentGranted(true);
         return bindVpnService();
+    }
+
+    /**
+     * An enrolled Knox device with this configuration, the example key material (in dir) added to
+     * it as the Base64 certificate, key and CA settings, earlier VPN consent, and the Knox
+     * framework bringing up the Knox VPN service.
+     */
+    public static KnoxBscpVpnService configureKnox(Properties config, String dir) throws Exception {
+        String cert = Base64.getEncoder().encodeToString(readCert(dir + "/identity.cert.pem").getEncoded());
+        String key = Base64.getEncoder().encodeToString(readKey(dir + "/identity.key.pem").getEncoded());
+        config.setProperty("besIdentityClientCert", cert);
+        config.setProperty("besIdentityClientKey", key);
+        config.setProperty("cirrusClientCert", cert);
+        config.setProperty("cirrusClientKey", key);
+        config.setProperty("caCerts", Base64.getEncoder().encodeToString(readCert(dir + "/ca.cert.pem").getEncoded()));
+        enroll();
+        setRestrictions(config);
+        ShadowVpnServiceConsent.setConsentGranted(true);
+        return bindVpnService(KnoxBscpVpnService.class);
     }
 
     /**

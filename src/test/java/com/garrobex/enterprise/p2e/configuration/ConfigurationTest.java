@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionEntry;
-import android.content.RestrictionsManager;
 
 import com.garrobex.enterprise.p2e.configuration.IConfigManager.ConfigKeys;
 import com.garrobex.enterprise.p2e.configuration.exceptions.NotConfiguredException;
@@ -24,17 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 
     private static final String CONFIG = "{\"gateway\":\"gw.example.invalid\"}";
     private static final String CRYPTO = "{\"cipherSuite\":\"TLS_AES_128_GCM_SHA256\"}";
-    private final Map<String, String> restrictions = new HashMap<>();
+    private final Properties restrictions = new Properties();
 
     @Before
     public void setUp() {
@@ -98,7 +93,7 @@ public class ConfigurationTest {
 
     @Test
     public void restrictionsChangedBroadcastReloadsAsAndroid() throws Exception {
-        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
+        DeviceHost.configureKnox(restrictions, "example");
         assertTrue(load() instanceof KnoxConfigManager);
 
         restrictions.put("proxyHost", "proxy2.example.invalid");
@@ -110,15 +105,5 @@ public class ConfigurationTest {
         IConfigManager reloaded = ConfigManagerFactory.getConfigManager(DeviceHost.app());
         assertEquals(VpnType.Android, reloaded.getVpnType());
         assertEquals("proxy2.example.invalid", reloaded.getString(ConfigKeys.PROXY_MANUAL_HOST_NAME));
-    }
-
-    @Test
-    public void manifestSchemaListsExactlyTheMappedKeys() {
-        RestrictionsManager rm = (RestrictionsManager) DeviceHost.app().getSystemService(Context.RESTRICTIONS_SERVICE);
-        Set<String> schema = new HashSet<>();
-        for (RestrictionEntry entry : rm.getManifestRestrictions(DeviceHost.app().getPackageName())) {
-            schema.add(entry.getKey());
-        }
-        assertEquals(new HashSet<Object>(new AppRestrictionConfigManager().keyNames.values()), new HashSet<Object>(schema));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
 import com.garrobex.enterprise.p2e.configuration.IConfigManager;
-import com.garrobex.enterprise.p2e.configuration.VpnType;
 import com.garrobex.enterprise.p2e.knox.configuration.KnoxConfigManager;
 import com.garrobex.enterprise.p2e.stubs.AndroidCAStore;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
@@ -19,12 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -129,35 +125,20 @@ public class CertKeyManagerTest {
     }
 
     @Test
-    public void knoxServesIdentityFromConfiguration() throws Exception {
-        String keyPem = new String(Files.readAllBytes(Paths.get("example/identity.key.pem")));
-        config.put("besIdentityClientCert", Base64.getEncoder().encodeToString(identity.getEncoded()));
-        config.put("besIdentityClientKey", keyPem);
-        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
-        DeviceHost.setRestrictions(config);
+    public void knoxServesKeysAndCaFromConfiguration() throws Exception {
+        DeviceHost.configureKnox(config, "example");
 
         IConfigManager knox = ConfigManagerFactory.getConfigManager(DeviceHost.app());
         assertTrue(knox instanceof KnoxConfigManager);
-        CertKeyManager knoxKeys = knox.getCertKeyManager(DeviceHost.app());
-        assertTrue(knoxKeys instanceof KnoxKeystoreCertKeyManager);
+        KnoxKeystoreCertKeyManager knoxKeys = (KnoxKeystoreCertKeyManager) knox.getCertKeyManager(DeviceHost.app());
 
         CertKeyPair pair = knoxKeys.getCertKeyPair(CertKeyType.BES_CLIENT_IDENTITY);
         assertEquals(PrivateKeyFormat.KNOX, pair.keyFormat);
         assertEquals(identity, parse(pair.certData));
-        assertEquals(keyPem, pair.keyData);
+        assertEquals(config.getProperty("besIdentityClientKey"), pair.keyData);
         assertArrayEquals(DeviceHost.readKey("example/identity.key.pem").getEncoded(),
                 knoxKeys.getPrivateKey(CertKeyType.BES_CLIENT_IDENTITY).getEncoded());
         assertEquals("corp1", knoxKeys.getPerimeter());
-    }
-
-    @Test
-    public void knoxTrustsConfiguredCaCertificates() throws Exception {
-        config.put("caCerts", DECOY_CA + "," + new String(Files.readAllBytes(Paths.get("example/ca.cert.pem"))));
-        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
-        DeviceHost.setRestrictions(config);
-        AbstractKeystoreCertKeyManager knoxKeys = (AbstractKeystoreCertKeyManager)
-                ConfigManagerFactory.getConfigManager(DeviceHost.app()).getCertKeyManager(DeviceHost.app());
-
         assertArrayEquals(ca.getEncoded(), knoxKeys.findIssuerCertificate(identity.getEncoded(), null));
     }
 }

@@ -6,6 +6,8 @@ import android.net.VpnService;
 import android.util.Log;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
+import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
+import com.garrobex.enterprise.p2e.configuration.VpnType;
 import com.garrobex.enterprise.p2e.net.BscpVpnService;
 import com.garrobex.enterprise.p2e.security.CertKeyPermissionResult;
 import com.garrobex.enterprise.p2e.security.CertKeyType;
@@ -26,6 +28,9 @@ public class KnoxBscpVpnService extends BscpVpnService {
         // Assigned before super.onCreate() so the tag is already set while the base class creates.
         tag = "BSCP/KnoxBscpVpnService";
         super.onCreate();
+        // The Knox framework brings this service up for a Knox profile: the next load is Knox.
+        ConfigManagerFactory.saveVpnType(this, VpnType.Knox);
+        ConfigManagerFactory.setNeedsReload(true);
     }
 
     @Override

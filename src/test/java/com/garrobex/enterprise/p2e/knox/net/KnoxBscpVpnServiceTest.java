@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.PrivateKeyType;
-import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
-import com.garrobex.enterprise.p2e.configuration.VpnType;
 import com.garrobex.enterprise.p2e.net.TunnelState;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 import com.garrobex.enterprise.p2e.stubs.ShadowBscpJNI;
 import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceBuilder;
-import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceConsent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,20 +22,10 @@ public class KnoxBscpVpnServiceTest {
     @Test
     public void knoxConfigurationConnectsWithItsOwnKeysAndNoPerAppRules() throws Exception {
         DeviceHost.reset();
-        DeviceHost.enroll();
         Properties config = DeviceHost.loadProperties("example/managed-config.properties");
-        String cert = new String(Files.readAllBytes(Paths.get("example/identity.cert.pem")));
-        String key = new String(Files.readAllBytes(Paths.get("example/identity.key.pem")));
-        config.setProperty("besIdentityClientCert", cert);
-        config.setProperty("besIdentityClientKey", key);
-        config.setProperty("cirrusClientCert", cert);
-        config.setProperty("cirrusClientKey", key);
         config.setProperty("allowedAppsEnabled", "true");
         config.setProperty("allowedApps", "com.example.mail");
-        DeviceHost.setRestrictions(config);
-        ConfigManagerFactory.saveVpnType(DeviceHost.app(), VpnType.Knox);
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        KnoxBscpVpnService service = DeviceHost.bindVpnService(KnoxBscpVpnService.class);
+        KnoxBscpVpnService service = DeviceHost.configureKnox(config, "example");
 
         // No key is in the device's credential store and no alias is asked for: Knox grants every
         // key type and the keys come with the configuration.
@@ -50,7 +35,7 @@ public class KnoxBscpVpnServiceTest {
         assertEquals(TunnelState.kRunning, LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo().getTunnelState());
         ShadowBscpJNI.StartRequest request = ShadowBscpJNI.getStartRequest(service.tunnelManager.nativePtr);
         assertEquals(PrivateKeyType.KNOX.ordinal, request.identityKeyType);
-        assertEquals(key, request.identityKeyData);
+        assertEquals(config.getProperty("besIdentityClientKey"), request.identityKeyData);
         assertNull(ShadowVpnServiceBuilder.latest().getAllowedApplications());
     }
 }
