@@ -158,6 +158,9 @@ public abstract class BscpActivity extends AppCompatActivity {
             AsyncTaskRunnable taskRunnable = new AsyncTaskRunnable(bugReportTask, null, 0);
             AsyncTaskExecutorService.EXECUTOR.execute(taskRunnable);
             return true;
+        } else if (menuItem.getItemId() == R.id.menu_view_log) {
+            startActivity(new Intent(this, LogViewActivity.class));
+            return true;
         } else if (menuItem.getItemId() != R.id.menu_verbose_logging) {
             return super.onOptionsItemSelected(menuItem);
         } else {

@@ -22,8 +22,9 @@ public class NoConfigActivity extends BscpActivity
    public final void updateDisplay()
    {
       final IConfigManager cfgMgr = getConfigManager();
-      // With no config manager or no configuration yet, the screen stays as it is.
-      if ((cfgMgr != null) && cfgMgr.validateConfig())
+      // With no config manager or no configuration yet, the screen stays as it is; once it has
+      // moved on (onCreate and onResume both refresh), it does not move on again.
+      if ((cfgMgr != null) && cfgMgr.validateConfig() && !isFinishing())
       {
          BscpLog.logInfo(TAG, "updateDisplay(): Now configured.");
 

@@ -1,3 +1,5 @@
+// Stand-in for the native tunnel engine, the library p2e-android behind bscpJNI, which is not
+// available here: a Robolectric shadow of bscpJNI, registered in robolectric.properties.
 package com.garrobex.enterprise.p2e.stubs;
 
 import android.content.Context;
@@ -51,9 +53,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stands in for the native tunnel engine, the library p2e-android behind bscpJNI, which is not
- * available here. No gateway exists here either: this engine opens no connection and carries no
- * traffic. What it does for real:
+ * No gateway exists here: this engine opens no connection and carries no traffic. What it does
+ * for real:
  * <ul>
  * <li>logging: lines appended to a file in the log directory, the level filter, a zip archive of
  * that directory, the ABI name of the JVM it runs on;</li>
@@ -62,6 +63,8 @@ import java.util.zip.ZipOutputStream;
  * <li>start: checks the identity key and certificate it is given, gives the VpnService.Builder a
  * tunnel address and a default route, picks the bearer's local address, schedules its keep-alive
  * with the WakeAlarmManager;</li>
+ * <li>keep-alive: a running tunnel whose bearer is gone (the device has no active network)
+ * breaks;</li>
  * <li>the status getters answer from that state (times in seconds since the epoch).</li>
  * </ul>
  * Start and stop finish on the main looper, as the real engine finishes on its own threads after
@@ -83,11 +86,11 @@ public class ShadowBscpJNI {
     public static final long KEEPALIVE_WAKELOCK_MS = 30 * 1000L;
 
     private static final String TAG = "BSCP/Engine";
-    private static final int UNINITIALIZED = TunnelState.kUninitialized.ordinal();
     private static final int INITIALIZED = TunnelState.kInitialized.ordinal();
     private static final int LOGIN_PENDING = TunnelState.kLoginPending.ordinal();
     private static final int LOGIN_FAILED = TunnelState.kLoginFailed.ordinal();
     private static final int RUNNING = TunnelState.kRunning.ordinal();
+    private static final int BROKEN = TunnelState.kBroken.ordinal();
     private static final int LOGOUT_PENDING = TunnelState.kLogoutPending.ordinal();
 
     // ---- logging ----
@@ -114,13 +117,6 @@ public class ShadowBscpJNI {
     protected static void android_set_log_level(int level) {
         synchronized (logLock) {
             logLevel = level;
-        }
-    }
-
-    @Implementation
-    protected static int android_get_log_level() {
-        synchronized (logLock) {
-            return logLevel;
         }
     }
 
@@ -262,7 +258,7 @@ public class ShadowBscpJNI {
         final long statusHandle;
         final Status status = new Status();
         int state = INITIALIZED;
-        /** Raised by every start, stop and destroy, so steps of an older request do nothing. */
+        /** Raised by every start, stop and delete, so steps of an older request do nothing. */
         int generation;
         StartRequest request;
 
@@ -308,16 +304,6 @@ public class ShadowBscpJNI {
             }
             statuses.remove(t.statusHandle);
         }
-    }
-
-    @Implementation
-    protected static void AndroidTunnelManager_destroy(long handle, AndroidTunnelManager wrapper) {
-        Tunnel t = tunnel(handle);
-        synchronized (t) {
-            t.generation++;
-            t.state = UNINITIALIZED;
-        }
-        t.alarms.cancelAllWakeAlarms();
     }
 
     @Implementation
@@ -510,15 +496,28 @@ public class ShadowBscpJNI {
         return minutes >= KEEPALIVE_INTERVAL_MINUTES;
     }
 
-    /** The keep-alive: a dead-peer check while running (no peer here, so no round trip), then the next one. */
+    /**
+     * The keep-alive while running: with the bearer gone (no active network) the tunnel breaks,
+     * else a dead-peer check (no peer here, so no round trip), then the next one.
+     */
     @Implementation
     protected static void AndroidTunnelManager_onWakeAlarmNotify(long handle, AndroidTunnelManager wrapper, int alarmId) {
         Tunnel t = tunnel(handle);
+        ConnectivityManager cm = (ConnectivityManager) t.service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean bearerGone = cm.getActiveNetwork() == null;
         synchronized (t) {
             if (alarmId != KEEPALIVE_ALARM_ID || t.state != RUNNING) {
                 writeLine(Log.DEBUG, TAG, "wake alarm " + alarmId + " ignored");
                 return;
             }
+            if (bearerGone) {
+                t.state = BROKEN;
+            }
+        }
+        if (bearerGone) {
+            writeLine(Log.WARN, TAG, "keep-alive: no active network, tunnel broken");
+            t.service.tunnelStateChange(RUNNING, BROKEN);
+            return;
         }
         synchronized (t.status) {
             t.status.lastDpdTime = wallClockSeconds();
