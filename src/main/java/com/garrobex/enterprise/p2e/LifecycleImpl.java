@@ -91,13 +91,17 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
     }
 
     /**
-     * The tunnel is wanted: registers the shared receivers once and evaluates the state.
+     * The tunnel is wanted: registers the shared receivers once and evaluates the state; an
+     * attempt that waits for a consent or key answer asks for it again.
      */
     public void startLifecycle() {
         BscpLog.logInfo(TAG, "startLifecycle()");
         tunnelEnabled = true;
         handler.post(() -> {
             registerReceivers();
+            if (attemptInProgress && correlationId == null && vpnControl != null) {
+                vpnControl.confirmVpnPermission(profileName);
+            }
             evaluateState();
         });
     }
@@ -136,7 +140,8 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
             }
             for (CertKeyType type : EnumSet.of(CertKeyType.BES_CLIENT_IDENTITY, CertKeyType.CIRRUS_IDENTITY)) {
                 CertKeyPermissionResult result = results.get(type);
-                if (result != CertKeyPermissionResult.GRANTED) {
+                if (result != CertKeyPermissionResult.GRANTED
+                        && (result == CertKeyPermissionResult.DENIED || !results.containsValue(CertKeyPermissionResult.DENIED))) {
                     status.prereqMet = false;
                     endAttempt("No access to key " + type, result == CertKeyPermissionResult.RETRY);
                     return;
@@ -197,8 +202,8 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
         info.logoutTime = status.logoutTime;
         info.lastActivityTime = status.lastActivityTime;
         if (info.state == TunnelState.kRunning && status.loginTime != null) {
-            info.uptimeMillis = System.currentTimeMillis() - status.loginTime.getTime();
-            info.idleMillis = System.currentTimeMillis() - status.lastActivityTime.getTime();
+            info.uptimeMillis = new Date().getTime() - status.loginTime.getTime();
+            info.idleMillis = new Date().getTime() - status.lastActivityTime.getTime();
         }
         return info;
     }
@@ -237,8 +242,9 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
                 }
                 break;
             case 17:
-                // Revoked by the user or another VPN: off until started again.
+                // Revoked by the user or another VPN: off until started again, consent to be asked.
                 tunnelEnabled = false;
+                status.prereqMet = false;
                 disconnect();
                 break;
             case 20:
@@ -414,7 +420,7 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
         status.statusMessage = reason;
         if (retry && tunnelEnabled) {
             status.retryCount++;
-            status.retryTime = new Date(System.currentTimeMillis() + RETRY_DELAY_MS);
+            status.retryTime = new Date(new Date().getTime() + RETRY_DELAY_MS);
             handler.postDelayed(this::evaluateState, RETRY_DELAY_MS);
         }
     }
@@ -481,6 +487,9 @@ public class LifecycleImpl extends HandlerThread implements ServiceConnection {
 
     public void reconnect() {
         BscpLog.logInfo(TAG, "reconnect");
+        if (reconnectPending) {
+            return;
+        }
         reconnectPending = true;
         disconnect();
     }

@@ -299,7 +299,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
         }
         // Key types passed in as already granted are applied last, so they override any result
         // above for the same type.
-        for (int i = 0; grantedCertKeyTypes != null && i < grantedCertKeyTypes.size(); i++) {
+        for (int i = 0; i < grantedCertKeyTypes.size(); i++) {
             //noinspection DataFlowIssue
             resultMap.put(CertKeyType.fromValue(grantedCertKeyTypes.get(i)), CertKeyPermissionResult.GRANTED);
         }

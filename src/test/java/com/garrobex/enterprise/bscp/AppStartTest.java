@@ -1,31 +1,36 @@
 package com.garrobex.enterprise.bscp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.Toolbar;
+import android.content.Context;
+import android.util.Log;
 
+import com.garrobex.enterprise.p2e.LoggingExceptionHandler;
 import com.garrobex.enterprise.p2e.P2eApplication;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
+import com.garrobex.enterprise.p2e.util.BscpLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void appStartsAndMainScreenShowsItsTitle() throws Exception {
-        DeviceHost.reset();
-        DeviceHost.enroll();
-        DeviceHost.setRestrictions(DeviceHost.loadProperties("example/managed-config.properties"));
+    public void appStartReadsTheVersionWrapsTheCrashHandlerAndRestoresTheSavedLogLevel() {
+        // The host created the application with nothing saved.
+        assertEquals("1.0", P2eApplication.versionName);
+        assertEquals(1L, P2eApplication.versionCode);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LoggingExceptionHandler);
+        assertNotEquals(Log.VERBOSE, BscpLog.logLevel);
 
-        assertSame(DeviceHost.app(), P2eApplication.instance);
-        InteractiveMainActivity main = Robolectric.buildActivity(InteractiveMainActivity.class).setup().get();
-
-        Toolbar toolbar = main.findViewById(R.id.include).findViewById(R.id.toolbar);
-        assertEquals(main.getString(R.string.title_activity_main), toolbar.getTitle().toString());
+        // Verbose logging saved by an earlier process: the next start restores it.
+        DeviceHost.app().getSharedPreferences("DeveloperMode", Context.MODE_PRIVATE).edit()
+                .putBoolean("enableVerboseLog", true).commit();
+        ((P2eApplication) DeviceHost.app()).onCreate();
+        assertEquals(Log.VERBOSE, BscpLog.logLevel);
     }
 }

@@ -2,11 +2,14 @@ package com.garrobex.enterprise.bscp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
@@ -16,6 +19,7 @@ import android.view.View;
 import com.garrobex.enterprise.p2e.LifecycleImpl;
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.P2eApplication;
+import com.garrobex.enterprise.p2e.net.BscpVpnService;
 import com.garrobex.enterprise.p2e.net.TunnelState;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.time.Duration;
 
@@ -63,8 +69,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void mainScreenShowsConnectedOnceTheTunnelRuns() throws Exception {
-        DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
+    public void mainScreenShowsConnectedAndAfterARevokeBothScreensOfferTurnOn() throws Exception {
+        BscpVpnService service = DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
 
         InteractiveMainActivity main = Robolectric.buildActivity(InteractiveMainActivity.class).setup().get();
         DeviceHost.settle();
@@ -74,23 +80,14 @@ public class ScreensTest {
         assertEquals(main.getString(R.string.tunnel_connected_title), main.titleText.getText().toString());
         assertEquals(View.GONE, main.actionButton.getVisibility());
         assertEquals(View.GONE, main.progressBar.getVisibility());
-    }
 
-    @Test
-    public void mainScreenOffersTurnOnWhenIdleWithNetworkAndTheButtonStartsAnAttempt() throws Exception {
-        enrollAndConfigure();
-        DeviceHost.bindVpnService();
-        InteractiveMainActivity main = Robolectric.buildActivity(InteractiveMainActivity.class).setup().get();
-        DeviceHost.settle();
-        // The user refuses the VPN consent: the attempt ends, the tunnel stays idle.
-        Activity prompt = DeviceHost.runStartedActivities();
-        ShadowActivity shadowPrompt = shadowOf(prompt);
-        shadowPrompt.receiveResult(shadowPrompt.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        // The user gives the VPN to another app: the tunnel is revoked and stays off.
+        service.onRevoke();
         poll();
-
-        assertTrue(Utils.hasConnectedNetwork(main));
+        DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         assertEquals(main.getString(R.string.tunnel_not_connected), main.titleText.getText().toString());
         assertEquals(View.VISIBLE, main.actionButton.getVisibility());
+        assertEquals(View.VISIBLE, diagnostics.actionButton.getVisibility());
 
         main.actionButton.performClick();
         DeviceHost.settle();
@@ -121,9 +118,23 @@ public class ScreensTest {
         DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         assertTrue(diagnostics.retryText.getText().toString().matches("Retries: 1 \\(in \\d+ seconds\\)"));
 
-        engineReports(TunnelState.kRunning, TunnelState.kBroken);
+        // The retry connects; the network is lost and the next keep-alive finds the tunnel broken.
+        DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
+        shadowOf(LifecycleManager.getLifecycleImpl().getLooper()).idleFor(Duration.ofSeconds(30));
+        DeviceHost.settle();
+        DeviceHost.runStartedActivities();
+        ShadowConnectivityManager network = shadowOf(diagnostics.getSystemService(ConnectivityManager.class));
+        network.setNetworkCallbacksEnabled(true);
+        network.setDefaultNetworkActive(false);
+        ShadowAlarmManager alarms = shadowOf(diagnostics.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         poll();
         assertEquals(diagnostics.getString(2131689702), diagnostics.statusText.getText().toString());
+
+        network.setDefaultNetworkActive(true);
+        DeviceHost.settle();
+        poll();
+        assertEquals(diagnostics.getString(R.string.tunnel_connected), diagnostics.statusText.getText().toString());
     }
 
     @Test
@@ -171,9 +182,16 @@ public class ScreensTest {
 
         ActivityController<NoConfigActivity> noConfig = Robolectric.buildActivity(NoConfigActivity.class, noConfigIntent).setup();
         assertFalse(noConfig.get().isFinishing());
+        shadowOf(noConfig.get()).clickMenuItem(R.id.menu_view_log);
+        assertEquals(LogViewActivity.class.getName(), nextStarted().getComponent().getClassName());
         DeviceHost.setRestrictions(DeviceHost.loadProperties(CONFIG));
         noConfig.pause().resume();
         assertTrue(noConfig.get().isFinishing());
         assertEquals(InteractiveMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Configured as it opens: one main screen.
+        Robolectric.buildActivity(NoConfigActivity.class, noConfigIntent).setup();
+        assertEquals(InteractiveMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 }

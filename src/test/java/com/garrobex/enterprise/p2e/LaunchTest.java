@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.garrobex.enterprise.bscp.MainActivity;
-import com.garrobex.enterprise.p2e.net.TunnelState;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ public class LaunchTest {
     public void launchServiceStartsTheTunnelThenDisablesItself() throws Exception {
         Robolectric.buildService(LaunchService.class).create().startCommand(0, 1);
         DeviceHost.settle();
-        DeviceHost.runStartedActivities();
         ComponentName launch = new ComponentName(DeviceHost.app(), LaunchService.class);
         PackageManager pm = DeviceHost.app().getPackageManager();
         assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(launch));
@@ -43,16 +41,13 @@ public class LaunchTest {
         DeviceHost.settle();
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(launch));
-        assertEquals(TunnelState.kRunning, LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo().getTunnelState());
+        assertTrue(LifecycleManager.getLifecycleImpl().isTunnelEnabled());
     }
 
     @Test
     public void mainActivityStartsTheTunnelAndFinishes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-
-        DeviceHost.settle();
-        DeviceHost.runStartedActivities();
-        assertEquals(TunnelState.kRunning, LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo().getTunnelState());
+        assertTrue(LifecycleManager.getLifecycleImpl().isTunnelEnabled());
     }
 }

@@ -3,18 +3,23 @@ package com.garrobex.enterprise.p2e;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
 
 import com.garrobex.enterprise.p2e.net.BscpVpnService;
 import com.garrobex.enterprise.p2e.net.TunnelState;
+import com.garrobex.enterprise.p2e.net.TunnelStatusDetailInfo;
+import com.garrobex.enterprise.p2e.security.CertKeyPermissionResult;
+import com.garrobex.enterprise.p2e.security.CertKeyType;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 import com.garrobex.enterprise.p2e.stubs.ShadowKeyChain;
 import com.garrobex.enterprise.p2e.stubs.ShadowVpnServiceBuilder;
@@ -29,8 +34,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,13 @@ public class LifecycleTest {
         assertEquals(Boolean.TRUE, lastConnectivity());
         assertTrue(lifecycle.isTunnelEnabled());
         assertEquals(1, lifecycle.getTunnelStatusDetailInfo().getAttemptCount());
+        // Uptime and idle time go by the clock of the status' own times.
+        long before = new Date().getTime();
+        TunnelStatusDetailInfo info = lifecycle.getTunnelStatusDetailInfo();
+        long now = new Date().getTime();
+        long login = info.getLoginTime().getTime();
+        assertTrue(before - login <= info.getUptimeMillis() && info.getUptimeMillis() <= now - login);
+        assertTrue(info.getIdleMillis() <= now - info.getLastActivityTime().getTime() && info.getIdleMillis() >= 0);
     }
 
     @Test
@@ -108,42 +123,46 @@ public class LifecycleTest {
     }
 
     @Test
-    public void consentRefusedGivesNoConnectUntilALaterEvent() throws Exception {
+    public void turnOnAsksAgainForAConsentPromptDroppedInTheBackground() throws Exception {
         ShadowVpnServiceConsent.setConsentGranted(false);
-        LifecycleManager.getLifecycleImpl().startLifecycle();
-        DeviceHost.settle();
-        Activity prompt = DeviceHost.runStartedActivities();
-        assertTrue(prompt instanceof VpnPrepareIntentActivity);
-        shadowOf(prompt).receiveResult(new Intent().setComponent(ShadowVpnServiceConsent.CONFIRM_DIALOG),
-                Activity.RESULT_CANCELED, null);
+        shadowOf(DeviceHost.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                DeviceHost.app().getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(DeviceHost.app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
+        lifecycle.startLifecycle();
         DeviceHost.settle();
         assertNull(shadowOf(DeviceHost.app()).peekNextStartedActivity());
-        assertNull(ShadowVpnServiceBuilder.latest());
-        assertNotEquals(TunnelState.kRunning, state());
 
-        // The user consents later; the next user-present event tries again.
-        ShadowVpnServiceConsent.setConsentGranted(true);
-        DeviceHost.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        // The user opens the app and turns the tunnel on.
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        lifecycle.startLifecycle();
         DeviceHost.settle();
-        DeviceHost.runStartedActivities();
-        DeviceHost.settle();
-        assertEquals(TunnelState.kRunning, state());
+        assertEquals(VpnPrepareIntentActivity.class.getName(),
+                shadowOf(DeviceHost.app()).peekNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, lifecycle.getTunnelStatusDetailInfo().getAttemptCount());
     }
 
     @Test
-    public void keyDeniedStartsKeyAliasFlowAndGivesNoConnect() throws Exception {
+    public void keyRefusedForAnyTypeEndsTheAttemptWithoutRetry() throws Exception {
         ShadowKeyChain.setUserChoice(null);
-        LifecycleManager.getLifecycleImpl().startLifecycle();
+        LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
+        lifecycle.startLifecycle();
         DeviceHost.settle();
         Intent started = shadowOf(DeviceHost.app()).peekNextStartedActivity();
         assertEquals(SelectKeyAliasManagerActivity.class.getName(), started.getComponent().getClassName());
-        DeviceHost.runStartedActivities();
+
+        // The prompt reports the refused key after one it never reached.
+        Map<CertKeyType, CertKeyPermissionResult> results = new EnumMap<>(CertKeyType.class);
+        results.put(CertKeyType.BES_CLIENT_IDENTITY, CertKeyPermissionResult.RETRY);
+        results.put(CertKeyType.CIRRUS_IDENTITY, CertKeyPermissionResult.DENIED);
+        lifecycle.onCertKeyPermissionCheckComplete(results);
         DeviceHost.settle();
 
-        assertNotNull(ShadowKeyChain.getLastSuggestedAlias());
         assertNull(ShadowVpnServiceBuilder.latest());
-        assertNotEquals(TunnelState.kRunning, state());
-        assertTrue(statusText().startsWith("No access to key"));
+        assertEquals("No access to key CIRRUS_IDENTITY", statusText());
+        assertEquals(0, lifecycle.getTunnelStatusDetailInfo().getRetryCount());
     }
 
     @Test
@@ -233,8 +252,16 @@ public class LifecycleTest {
         Properties changed = (Properties) config.clone();
         changed.setProperty("allowedAppsEnabled", "true");
         changed.setProperty("allowedApps", "com.example.mail");
+        changed.setProperty("dtlsCertAlias", "identity-2");
+        DeviceHost.installExampleKeys("example", "identity-2");
         DeviceHost.setRestrictions(changed);
+        // A second change comes before the tunnel has stopped for the first, and the new key
+        // alias waits for the user: one reconnect.
         DeviceHost.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceHost.app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        DeviceHost.settle();
+        DeviceHost.runStartedActivities();
         DeviceHost.settle();
 
         assertEquals(Collections.singletonList("com.example.mail"), ShadowVpnServiceBuilder.latest().getAllowedApplications());

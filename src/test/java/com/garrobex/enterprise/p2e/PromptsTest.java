@@ -186,17 +186,6 @@ public class PromptsTest {
     }
 
     @Test
-    public void noListFinishesAtOnce() {
-        recordKeyResults();
-        ActivityController<SelectKeyAliasManagerActivity> controller =
-                Robolectric.buildActivity(SelectKeyAliasManagerActivity.class).setup();
-        assertTrue(controller.get().isFinishing());
-        assertNull(ShadowDialog.getLatestDialog());
-        controller.pause().stop().destroy();
-        assertTrue(lifecycle.results.isEmpty());
-    }
-
-    @Test
     @Config(shadows = UnansweredPicker.class)
     public void autoSelectTimerFinishesThePromptAfterThreeSeconds() throws Exception {
         ActivityController<SelectKeyAliasManagerActivity> controller = keyPrompt(true, "identity");

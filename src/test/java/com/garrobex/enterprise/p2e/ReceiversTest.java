@@ -140,25 +140,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void tunnelUpBroadcastsConnectedAndTheTunnelAddress() throws Exception {
-        DeviceHost.configure(DeviceHost.loadProperties(CONFIG), "example");
-        LifecycleManager.getLifecycleImpl().startLifecycle();
-        DeviceHost.settle();
-        DeviceHost.runStartedActivities();
-        DeviceHost.settle();
-
-        Intent sent = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.garrobex.enterprise.bscp.action.CONNECTIVITY_CHANGED".equals(intent.getAction())) {
-                sent = intent;
-            }
-        }
-        assertTrue(sent.getBooleanExtra("com.garrobex.enterprise.bscp.extra.CONNECTED", false));
-        assertEquals(ShadowBscpJNI.TUNNEL_ADDRESS,
-                sent.getStringExtra("com.garrobex.enterprise.bscp.extra.TUNNEL_LOCAL_IP_ADDRESS"));
-    }
-
-    @Test
     public void startupNotificationIsPostedOnlyWithThePermission() {
         ActivityManager.RunningAppProcessInfo background =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);

@@ -1,3 +1,5 @@
+// Stand-in for the device's system CA store, the KeyStore type "AndroidCAStore", which no
+// provider serves on the JVM.
 package com.garrobex.enterprise.p2e.stubs;
 
 import java.io.InputStream;
@@ -19,8 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stands in for the device's system CA store, the KeyStore type "AndroidCAStore", which no
- * provider serves on the JVM. It holds the trusted certificates the launcher or a test adds,
+ * It holds the trusted certificates the launcher or a test adds,
  * under aliases named like the device's ("user:" + the subject's old-style hash + "." + n), and
  * is read-only through the KeyStore API, like the device's. install() registers the provider
  * (once per class loader; a provider left by an earlier Robolectric sandbox is replaced).

@@ -1,3 +1,5 @@
+// Stand-in for the device's credential store behind android.security.KeyChain and for its
+// system alias picker; Robolectric has neither (the real calls bind to a system service).
 package com.garrobex.enterprise.p2e.stubs;
 
 import android.app.Activity;
@@ -19,17 +21,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stands in for the device's credential store behind android.security.KeyChain and for its
- * system alias picker; Robolectric has neither (the real calls bind to a system service). The
- * store holds what the launcher or a test puts in it. As on the device:
+ * The store holds what the launcher or a test puts in it. As on the device:
  * <ul>
  * <li>getPrivateKey / getCertificateChain throw NullPointerException for a null alias, fail with
  * a KeyChainException wrapping IllegalStateException on the main thread, answer null for an alias
  * not installed, and fail with a KeyChainException wrapping IllegalStateException("... doesn't
  * have permission ...") for an alias this app was not granted;</li>
- * <li>the picker answers later, on the main looper, with the alias the user picks; the user can
- * pick only an installed alias that passes the key type and issuer filters, picking grants this
- * app access to it, and cancelling answers null.</li>
+ * <li>the picker answers later, on the main looper, with the alias the user picks (the suggested
+ * one, or the one set with setUserChoice); an alias not installed answers null like a cancel,
+ * and picking an installed one grants this app access to it.</li>
  * </ul>
  */
 @Implements(KeyChain.class)

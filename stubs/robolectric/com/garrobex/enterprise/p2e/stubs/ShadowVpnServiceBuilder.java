@@ -1,3 +1,4 @@
+// Stand-in for the system side of android.net.VpnService.Builder on the Robolectric host.
 package com.garrobex.enterprise.p2e.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -22,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for the system side of android.net.VpnService.Builder on the Robolectric host.
  * There the real builder cannot check a package (it asks the system package service, which the
  * host lacks) and cannot parse a numeric address (it uses a method only Android's libcore has).
  * This shadow checks packages against the app's PackageManager, parses numeric addresses itself,

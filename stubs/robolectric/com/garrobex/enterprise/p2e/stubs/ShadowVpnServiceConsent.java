@@ -1,3 +1,4 @@
+// Stand-in for the device's VPN consent record behind android.net.VpnService.prepare.
 package com.garrobex.enterprise.p2e.stubs;
 
 import android.content.ComponentName;
@@ -10,8 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Stands in for the device's VPN consent record behind android.net.VpnService.prepare. The device
- * keeps one flag per app: once the user has accepted the system consent dialog, prepare answers
+ * The device keeps one flag per app: once the user has accepted the system consent dialog, prepare answers
  * null; until then it answers the intent that opens the system consent dialog. Robolectric's own
  * shadow (kept as the base, so the service behaviour of ShadowService stays) answers an empty
  * intent. Tests and the launcher set the flag with setConsentGranted.

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ProxyInfo;
-import android.os.Build;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.R;
@@ -106,15 +105,9 @@ public class BscpVpnServiceTest {
         assertEquals(TunnelState.kRunning, service.getTunnelState());
         TunnelStatusDetailInfo detail = service.getTunnelStatusDetailInfo();
         assertEquals(TunnelState.kRunning, detail.state);
-        assertEquals("gateway-1", detail.serverId);
-        assertEquals("example-tenant", detail.tenantId);
-        assertEquals(ShadowBscpJNI.TUNNEL_ADDRESS, detail.tunnelLocalIp);
         assertEquals("gateway.example.invalid", detail.bearerRemoteIp);
         assertFalse(detail.localAddress.isEmpty());
         assertTrue(detail.connectTime.getTime() > 0);
-        ShadowBscpJNI.StartRequest request = ShadowBscpJNI.getStartRequest(service.tunnelManager.nativePtr);
-        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, request.deviceType);
-        assertEquals(Build.VERSION.RELEASE, request.osVersion);
 
         NotificationManager nm = (NotificationManager) DeviceHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(1);

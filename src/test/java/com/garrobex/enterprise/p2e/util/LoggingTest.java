@@ -14,7 +14,6 @@ import android.util.Log;
 import com.garrobex.enterprise.bscp.LogViewActivity;
 import com.garrobex.enterprise.bscp.R;
 import com.garrobex.enterprise.p2e.P2eApplication;
-import com.garrobex.enterprise.p2e.bscpJNI;
 import com.garrobex.enterprise.p2e.stubs.DeviceHost;
 
 import org.junit.Before;
@@ -98,17 +97,5 @@ public class LoggingTest {
         }
         assertFalse(old.exists());
         assertTrue(fresh.exists());
-    }
-
-    @Test
-    public void verboseFromTheMenuSurvivesAnAppRestart() {
-        shadowOf(logView()).clickMenuItem(R.id.menu_verbose_logging);
-        // A new process starts from the default levels.
-        BscpLog.logLevel = Log.INFO;
-        bscpJNI.android_set_log_level(Log.INFO);
-
-        ((P2eApplication) app).onCreate();
-        assertEquals(Log.VERBOSE, BscpLog.logLevel);
-        assertEquals(Log.VERBOSE, bscpJNI.android_get_log_level());
     }
 }

@@ -5,10 +5,6 @@ package com.garrobex.enterprise.p2e.configuration.exceptions;
  */
 public class ConfigurationParsingException extends ConfigurationException {
 
-    public ConfigurationParsingException(String message) {
-        super(message);
-    }
-
     public ConfigurationParsingException(String message, Throwable throwable) {
         super(message, throwable);
     }
