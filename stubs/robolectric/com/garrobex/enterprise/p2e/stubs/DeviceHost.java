@@ -1,6 +1,7 @@
 // Stand-in for the device and its management agent under Robolectric: what the Android system,
 // the user's earlier choices and the agent would provide (app restrictions, enrollment, key
-// material, a bound VPN service, activities the app starts). Used by AppLauncher and the tests.
+// material, battery state, the active network's address, a bound VPN service, activities the app
+// starts). Used by AppLauncher and the tests.
 package com.garrobex.enterprise.p2e.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,6 +80,14 @@ public final class DeviceHost {
         ShadowVpnServiceConsent.setConsentGranted(false);
         ShadowVpnServiceBuilder.reset();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0a6f3c2b7a90");
+        // The system's sticky battery state; the active (mobile) network's interface and address.
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("rmnet0");
+        link.addLinkAddress(new LinkAddress("10.64.12.7/30"));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
     }
 
     /**
