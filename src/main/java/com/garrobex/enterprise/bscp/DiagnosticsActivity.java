@@ -316,17 +316,15 @@ public class DiagnosticsActivity extends BscpConnectionActivity
 
             // Idle:
             idleText.setText(
-                  rs.getQuantityString(
-                        R.plurals.sent_details,
-                        (int) statusInfo.getIdleMillis(),
-                        statusInfo.getUptimeMillis() / 1024.0f,
-                        statusInfo.getIdleMillis(),
+                  getString(R.string.idle_time_message,
+                        statusInfo.getIdleMillis() / 1000,
+                        statusInfo.getUptimeMillis() / 1000,
                         formatRelativeTime(statusInfo.getLogoutTime())));
 
             // Received:
             receivedText.setText(
                   rs.getQuantityString(
-                        R.plurals.sent_details,
+                        R.plurals.received_details,
                         (int) statusInfo.getPacketsReceived(),
                         statusInfo.getBytesReceived() / 1024.0f,
                         statusInfo.getPacketsReceived(),

@@ -130,9 +130,13 @@ public class LogViewActivity extends BscpActivity
    public final void onDestroy()
    {
       Log.i("BSCP/LogViewActivity", "onDestroy");
-      // Waits until the logger is not in use by another thread.
+      // Stops following the log, unless another log view has taken the listener since.
       synchronized (Logger.getInstance())
       {
+         if (Logger.getInstance().listener == listener)
+         {
+            Logger.getInstance().listener = null;
+         }
       }
       super.onDestroy();
    }

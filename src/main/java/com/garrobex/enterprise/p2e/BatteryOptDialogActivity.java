@@ -54,7 +54,7 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
       requestBatteryOptimizationPermission(getApplicationContext(), this.permissionGranted);
       // Stored as true even if the user then declines in the system screen.
       P2eApplication.setIgnoreBattOptPromptEnabled(true);
-    } else if (view.getId() == R.id.hidden_ok_button) {
+    } else if (view.getId() == R.id.maintain_battery_priority) {
       P2eApplication.setIgnoreBattOptPromptEnabled(false);
     }
   }

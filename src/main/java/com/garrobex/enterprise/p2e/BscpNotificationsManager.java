@@ -171,15 +171,18 @@ public class BscpNotificationsManager {
     boolean requestFullScreen = P2eApplication.canUseFullScreenIntent();
 
     NotificationCompat.Builder builder;
-    // Both branches use startupBuilder, never fullScreenBuilder; FLAG_HIGH_PRIORITY is OR-ed into
-    // the shared builder and nothing here clears it for later posts.
+    // Both branches use startupBuilder (fullScreenBuilder carries the full-screen permission
+    // notice); the full-screen intent and FLAG_HIGH_PRIORITY are cleared again for a plain post.
     if (requestFullScreen) {
       builder = startupBuilder;
 
       builder.HODOR = pendingIntent;
       builder.HoD0r.flags |= Notification.FLAG_HIGH_PRIORITY;
+      builder.HoDor = pendingIntent;
     } else {
       builder = startupBuilder;
+      builder.HODOR = null;
+      builder.HoD0r.flags &= ~Notification.FLAG_HIGH_PRIORITY;
       builder.HoDor = pendingIntent;
     }
 

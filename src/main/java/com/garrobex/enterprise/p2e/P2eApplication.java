@@ -100,7 +100,7 @@ public class P2eApplication extends Application
         // the other path it is launched straight away.
         if(BscpNotificationsManager.isAppInBackground(ctx)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             BscpLog.logInfo(TAG,"requestIgnoreBatteryOptimizations: displaying notification to start BatteryOptDialogActivity");
             BscpNotificationsManager.getInstance().postStartupNotification(ctx, intent);
         } else {
@@ -120,7 +120,7 @@ public class P2eApplication extends Application
 
         if(BscpNotificationsManager.isAppInBackground(ctx)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             BscpLog.logInfo(TAG, "requestFullScreenPermission: displaying notification to start FullScreenPermissionDialogActivity");
             BscpNotificationsManager mgr = BscpNotificationsManager.getInstance();

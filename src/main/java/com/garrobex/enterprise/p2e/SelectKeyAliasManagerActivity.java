@@ -132,7 +132,6 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
     @Override
     public final void onCompletion(boolean cancelled) {
         if (cancelled) {
-            alias(null);
             results.add(CertKeyPermissionResult.DENIED);
             BscpLog.logInfo("BSCP/SelectKeyAliasMgrActivity", "onDialogDismissed(): dialog cancelled");
             finish();

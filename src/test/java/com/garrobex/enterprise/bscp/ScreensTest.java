@@ -83,6 +83,7 @@ public class ScreensTest {
 
         // The user gives the VPN to another app: the tunnel is revoked and stays off.
         service.onRevoke();
+        DeviceHost.settle();
         poll();
         DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         assertEquals(main.getString(R.string.tunnel_not_connected), main.titleText.getText().toString());
@@ -135,6 +136,8 @@ public class ScreensTest {
         DeviceHost.settle();
         poll();
         assertEquals(diagnostics.getString(R.string.tunnel_connected), diagnostics.statusText.getText().toString());
+        assertTrue(diagnostics.idleText.getText().toString().matches("Idle: \\d+ s of \\d+ s connected .*"));
+        assertTrue(diagnostics.receivedText.getText().toString().startsWith("Received: 0.0 KB, 0 packets, "));
     }
 
     @Test

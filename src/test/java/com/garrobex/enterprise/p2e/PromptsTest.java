@@ -186,6 +186,18 @@ public class PromptsTest {
     }
 
     @Test
+    public void infoDialogClosedWithoutProceedingDeniesOnlyItsAlias() throws Exception {
+        ActivityController<SelectKeyAliasManagerActivity> controller = keyPrompt(false, "identity", "cirrus");
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+
+        controller.pause().stop().destroy();
+        assertEquals(CertKeyPermissionResult.DENIED, lifecycle.results.get(CertKeyType.BES_CLIENT_IDENTITY));
+        assertEquals(CertKeyPermissionResult.RETRY, lifecycle.results.get(CertKeyType.CIRRUS_IDENTITY));
+    }
+
+    @Test
     @Config(shadows = UnansweredPicker.class)
     public void autoSelectTimerFinishesThePromptAfterThreeSeconds() throws Exception {
         ActivityController<SelectKeyAliasManagerActivity> controller = keyPrompt(true, "identity");
@@ -212,6 +224,11 @@ public class PromptsTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened.getAction());
         assertTrue(DeviceHost.app().getSharedPreferences("General", Context.MODE_PRIVATE)
                 .getBoolean("enableIgnoreBattOptPrompt", false));
+
+        // Maintain priority: that choice is saved too.
+        Robolectric.setupActivity(BatteryOptDialogActivity.class).findViewById(R.id.maintain_battery_priority).performClick();
+        assertFalse(DeviceHost.app().getSharedPreferences("General", Context.MODE_PRIVATE)
+                .getBoolean("enableIgnoreBattOptPrompt", true));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garrobex.enterprise.p2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -42,6 +47,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
+
+    /** The user's full-screen notification setting. */
+    @Implements(NotificationManager.class)
+    public static class FullScreenSetting extends ShadowNotificationManager {
+        static boolean allowed;
+
+        @Implementation
+        protected boolean canUseFullScreenIntent() {
+            return allowed;
+        }
+    }
 
     private static final String CONFIG = "example/managed-config.properties";
 
@@ -140,6 +156,7 @@ public class ReceiversTest {
     }
 
     @Test
+    @Config(shadows = FullScreenSetting.class)
     public void startupNotificationIsPostedOnlyWithThePermission() {
         ActivityManager.RunningAppProcessInfo background =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
@@ -152,8 +169,18 @@ public class ReceiversTest {
         assertNull(shadowOf(nm).getNotification(3));
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        FullScreenSetting.allowed = true;
         P2eApplication.requestIgnoreBatteryOptimizations();
         Notification posted = shadowOf(nm).getNotification(3);
+        assertNotNull(posted.fullScreenIntent);
+        assertNotNull(posted.contentIntent);
+
+        // Full-screen use taken away: the next prompt opens on a tap alone.
+        FullScreenSetting.allowed = false;
+        P2eApplication.requestIgnoreBatteryOptimizations();
+        posted = shadowOf(nm).getNotification(3);
+        assertNull(posted.fullScreenIntent);
+        assertEquals(0, posted.flags & Notification.FLAG_HIGH_PRIORITY);
         assertEquals(BatteryOptDialogActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }

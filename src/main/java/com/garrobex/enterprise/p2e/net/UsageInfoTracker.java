@@ -33,9 +33,9 @@ public class UsageInfoTracker
             batteryDelta = batteryLevel - prevBatteryLevel;
         }
 
-        // For example, level 80 after 83 gives "batt: 80 (-3)", and a first sample gives "batt: 80
-        // (0)".
-        String batteryDeltaStr = batteryDelta < 0 ? String.format("%+d", batteryDelta) : String.valueOf(batteryDelta);
+        // For example, level 80 after 83 gives "batt: 80 (-3)", level 83 after 80 gives "batt: 83
+        // (+3)", and a first sample gives "batt: 80 (0)".
+        String batteryDeltaStr = batteryDelta > 0 ? String.format("%+d", batteryDelta) : String.valueOf(batteryDelta);
         String usageInfo = "batt: " + batteryLevel + " (" + batteryDeltaStr + ")";
 
         StringBuilder summary = new StringBuilder(usageInfo);

@@ -208,8 +208,11 @@ public abstract class AbstractKeystoreCertKeyManager
         byte[] result = null;
 
         try {
-            result = getCert(alias).getEncoded();
-            BscpLog.logInfoWithArg("BSCP/KeystoreCertKeyMan", "getCertDER: returning " + result.length + " bytes of DER encoded certificate data for \"%\"", alias);
+            X509Certificate cert = getCert(alias);
+            if (null != cert) {
+                result = cert.getEncoded();
+                BscpLog.logInfoWithArg("BSCP/KeystoreCertKeyMan", "getCertDER: returning " + result.length + " bytes of DER encoded certificate data for \"%\"", alias);
+            }
         } catch (CertKeyException e) {
             BscpLog.logErrorWithThrowable("BSCP/KeystoreCertKeyMan", "getCertDER: error retrieving certificate", e);
         } catch (CertificateEncodingException e) {
@@ -491,7 +494,7 @@ public abstract class AbstractKeystoreCertKeyManager
 		// A candidate must carry the certificate's issuer name as its subject, be valid at this
 		// moment, and match aki as its subject key identifier when aki is given.
 		X509CertSelector sel = new X509CertSelector();
-		sel.setIssuer(x509Certificate.getIssuerX500Principal());
+		sel.setSubject(x509Certificate.getIssuerX500Principal());
 		// Expired or not-yet-valid issuers are excluded even if their signature would verify.
 		sel.setCertificateValid(new Date());
 		if (aki != null) {

@@ -56,7 +56,7 @@ public class AndroidKeystoreCertKeyManager extends AbstractKeystoreCertKeyManage
 			X509Certificate[] certChain;
 			Context applicationContext = context.getApplicationContext();
 			certChain = KeyChain.getCertificateChain(applicationContext, alias);
-			if (null == certChain) {
+			if (null == certChain || 0 == certChain.length) {
 				String errorMessage = "unable to retrieve certificate chain for " + alias;
 				BscpLog.writeLog(Log.WARN, "BSCP/AndroidCertKeyMan", errorMessage);
 				throw new CertKeyNotFoundException(errorMessage);

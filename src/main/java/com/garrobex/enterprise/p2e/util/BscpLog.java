@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.garrobex.enterprise.p2e.bscpJNI;
 
 import java.io.File;
+import java.util.regex.Matcher;
 
 /**
  * A collection of static utility functions which assist in creating a more useful log statements
@@ -168,17 +169,16 @@ public final class BscpLog {
             @NonNull String arg1, @Nullable String arg2
     ) {
         // A null arg2 prints as the text "null". arg1 must not be null, because replaceFirst
-        // rejects a null replacement.
+        // (through quoteReplacement) rejects a null replacement.
         if (arg2 == null) {
             arg2 = "null";
         }
 
-        // first replaceFirst() changes first occurrence of % to the value in arg1;
-        // second replaceFirst() changes second occurrence of % to the value in arg2
-        msgTemplate = msgTemplate.replaceFirst("%", arg1);
-        // The second search runs over the already-filled text, so a % inside arg1 is the one arg2
-        // replaces. Example: "% and %" with "a" and "b" gives "a and b".
-        return msgTemplate.replaceFirst("%", arg2);
+        // first replaceFirst() changes second occurrence of % to the value in arg2;
+        // second replaceFirst() changes first occurrence of % to the value in arg1, so a % inside
+        // either value stays. Example: "% and %" with "a" and "b" gives "a and b".
+        msgTemplate = msgTemplate.replaceFirst("(%[^%]*)%", "$1" + Matcher.quoteReplacement(arg2));
+        return msgTemplate.replaceFirst("%", Matcher.quoteReplacement(arg1));
     }
 
     /**
@@ -200,9 +200,7 @@ public final class BscpLog {
                 arg = "null";
             }
 
-            // The argument is used as a regex replacement string, so a backslash or $ in it is
-            // read as an escape or group reference and can throw.
-            String realDetail = detailTpl.replaceFirst("%", arg);
+            String realDetail = detailTpl.replaceFirst("%", Matcher.quoteReplacement(arg));
             writeLog(Log.INFO, tag, realDetail);
         }
     }
@@ -251,7 +249,7 @@ public final class BscpLog {
 
             final String msg = "Setting web proxy information from PAC URL : %";
             // Example: a null URL logs "Setting web proxy information from PAC URL : null".
-            writeLog(Log.DEBUG, tag, msg.replaceFirst("%", pacUrl));
+            writeLog(Log.DEBUG, tag, msg.replaceFirst("%", Matcher.quoteReplacement(pacUrl)));
         }
     }
 
@@ -301,7 +299,7 @@ public final class BscpLog {
                 arg = "null";
             }
 
-            detailTpl = detailTpl.replaceFirst("%", arg);
+            detailTpl = detailTpl.replaceFirst("%", Matcher.quoteReplacement(arg));
             writeLog(Log.VERBOSE, tag, detailTpl);
         }
     }
@@ -324,7 +322,7 @@ public final class BscpLog {
                 arg = "null";
             }
 
-            detailTpl = detailTpl.replaceFirst("%", arg);
+            detailTpl = detailTpl.replaceFirst("%", Matcher.quoteReplacement(arg));
             writeLog(Log.DEBUG, tag, detailTpl);
         }
     }

@@ -89,7 +89,7 @@ public class ProcessInfoUtils {
 
         int importance = appProcessInfo.importance;
         ProcessImportance found = null;
-        // CACHED, BACKGROUND and EMPTY all hold 400. The first in declaration order wins, so 400
+        // CACHED and BACKGROUND both hold 400. The first in declaration order wins, so 400
         // always shows as CACHED.
         for (ProcessImportance process : ProcessImportance.values()) {
             if (process.value == importance) {
@@ -181,7 +181,7 @@ public class ProcessInfoUtils {
          * Constant for {@link #importance}: This process should be considered expendable by the
          * system when needed. Such processes do not involve in background activities.
          */
-        EMPTY(400),
+        EMPTY(500),
 
         /**
          * Constant for #importance: this process is running the foreground UI, and is all various

@@ -44,6 +44,34 @@ public class CertKeyManagerTest {
             + "JGmJ/iQm53f9F6sCKOdpd4fmETvILgyzr5jwav+L3eYPf0flCFNRJRtF\n"
             + "-----END CERTIFICATE-----\n";
 
+    /** Issued by a root CA not in the store; it issued LEAF. */
+    private static final String INTERMEDIATE_CA = "-----BEGIN CERTIFICATE-----\n"
+            + "MIICCjCCAXOgAwIBAgIUNEknAnwXqnGeva9UIjKniXrWQsswDQYJKoZIhvcNAQEL\n"
+            + "BQAwEjEQMA4GA1UEAwwHUm9vdCBDQTAgFw0yNjEyMTYwNjM2MzlaGA8yMTI2MTEy\n"
+            + "MjA2MzYzOVowGjEYMBYGA1UEAwwPSW50ZXJtZWRpYXRlIENBMIGfMA0GCSqGSIb3\n"
+            + "DQEBAQUAA4GNADCBiQKBgQDBCnV6ECTJ7G+MVgsTjv0XYY6oEIKBtCco3ul3LVxk\n"
+            + "VVLU2tXwsl9mB/dRxkbxzpl0zcGJ4Foi29v/YNUIEAGIRWyyx8mpBgvTWgFFXLgB\n"
+            + "LNV5dJO5lRyvGukhL8dhHCfza3jf2FiJRJ1QNX+7mqDzCh6auLpkMLX79Xv0UQEB\n"
+            + "GwIDAQABo1MwUTAPBgNVHRMBAf8EBTADAQH/MB0GA1UdDgQWBBT+WHRN7QVmCNy+\n"
+            + "qZ59ndTQinq5zjAfBgNVHSMEGDAWgBR4hj26by2n5ou96EuOTOqA2O33izANBgkq\n"
+            + "hkiG9w0BAQsFAAOBgQBfbVcQH9pZbo+BJ/1gNK9SQ8/ozY49TXAm287Td7/36ytQ\n"
+            + "ePTKaSTSU4h9zntA6qNtE5Vz4j7ve34dRunt36urZ4uGadjMOczUREsfERD8GKpj\n"
+            + "hQPrVlOCQj/0weNJB9nO0SJS7XQDGO2KC/I/TPlQEixFX2WexhobzFZ6/xvdrg==\n"
+            + "-----END CERTIFICATE-----\n";
+
+    private static final String LEAF = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBrTCCARYCFBmXVkqYwn18pSyZ1qtitq3U0+eHMA0GCSqGSIb3DQEBCwUAMBox\n"
+            + "GDAWBgNVBAMMD0ludGVybWVkaWF0ZSBDQTAgFw0yNjEyMTYwNjM2MzlaGA8yMTI2\n"
+            + "MTEyMjA2MzYzOVowDzENMAsGA1UEAwwEbGVhZjCBnzANBgkqhkiG9w0BAQEFAAOB\n"
+            + "jQAwgYkCgYEAzS3h6LbLPxI1+72n0lA5zs8OfSSuwJ3z5awslXPELMrUjyGTIXOx\n"
+            + "C/xCGxjQmxWuaS3jb0rQHVQc+6aVKUh2lBE2nF2TF8RWgGTYjP9M65gTOcIqdVYw\n"
+            + "EZ2a+dbCQFJCFRb/raRlx4UxA0FsW6wVCJikWjaIVaKaNZkT1XmEG60CAwEAATAN\n"
+            + "BgkqhkiG9w0BAQsFAAOBgQAYPq8Q/VNs+REfSsz2jGBvtwr/jSnB6NBzyZPuKjBF\n"
+            + "sH5jGJSFqQnRCwYvocnvIvOEO6ciHaqa3wD9UASylgSt8qbSlXLfusAitKOmUk9J\n"
+            + "+CXqNPVwCdHDPvro3cPxhyp3j2dZz+CId1clRCvKn9mAPzwTZxM134jdUCXpBQbT\n"
+            + "DA==\n"
+            + "-----END CERTIFICATE-----\n";
+
     private Properties config;
     private AbstractKeystoreCertKeyManager keys;
     private X509Certificate identity;
@@ -101,6 +129,12 @@ public class CertKeyManagerTest {
     }
 
     @Test
+    public void certificateOfAKeyWithoutOneIsNotFound() throws Exception {
+        ShadowKeyChain.put("bare", DeviceHost.readKey("example/identity.key.pem"), new X509Certificate[0]);
+        assertNull(offMain(() -> keys.getCertificateDER("bare")));
+    }
+
+    @Test
     public void issuerIsFoundBySignatureInTrustStore() throws Exception {
         assertNull(keys.findIssuerCertificate(identity.getEncoded(), null));
 
@@ -108,6 +142,11 @@ public class CertKeyManagerTest {
         AndroidCAStore.addCertificate(parse(DECOY_CA));
         AndroidCAStore.addCertificate(ca);
         assertArrayEquals(ca.getEncoded(), keys.findIssuerCertificate(identity.getEncoded(), null));
+
+        // Signed by an intermediate CA, whose own issuer is another.
+        X509Certificate intermediate = parse(INTERMEDIATE_CA);
+        AndroidCAStore.addCertificate(intermediate);
+        assertArrayEquals(intermediate.getEncoded(), keys.findIssuerCertificate(parse(LEAF).getEncoded(), null));
     }
 
     @Test

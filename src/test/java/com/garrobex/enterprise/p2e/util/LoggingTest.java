@@ -21,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
@@ -46,13 +49,32 @@ public class LoggingTest {
     @Test
     public void linesWrittenThroughBscpLogShowInTheLogView() {
         BscpLog.logInfo("BSCP/Test", "before the view");
-        LogViewActivity view = logView();
+        ActivityController<LogViewActivity> controller = Robolectric.buildActivity(LogViewActivity.class).setup();
+        LogViewActivity view = controller.get();
         BscpLog.writeLog(Log.WARN, "BSCP/Test", "while shown");
         shadowOf(Looper.getMainLooper()).idle();
 
         String text = view.logText.getText().toString();
         assertTrue(text, text.contains(" I BSCP/Test: before the view\n"));
         assertTrue(text, text.contains(" W BSCP/Test: while shown\n"));
+
+        // Closed, the view follows the log no more.
+        controller.pause().stop().destroy();
+        BscpLog.logInfo("BSCP/Test", "after closing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.logText.getText().toString().contains("after closing"));
+    }
+
+    @Test
+    public void argumentsAreLoggedAsGiven() {
+        BscpLog.logInfoWithArg("BSCP/Test", "alias %", "a$1\\b");
+        BscpLog.logInfoWithArgs("BSCP/Test", "% to %", "50%", "$9");
+        List<String> messages = new ArrayList<>();
+        for (LogEntry entry : Logger.getInstance().registerListener(null)) {
+            messages.add(entry.getMessage());
+        }
+        assertTrue(messages.contains("alias a$1\\b"));
+        assertTrue(messages.contains("50% to $9"));
     }
 
     @Test
