@@ -5,9 +5,9 @@ package androidx.profileinstaller;
 
 public class DeviceProfileWriter {
     /** Where results are reported. */
-    public final ProfileInstaller.DiagnosticsCallback hodoR;
+    public final ProfileInstaller.DiagnosticsCallback mDiagnostics;
 
     public DeviceProfileWriter(ProfileInstaller.DiagnosticsCallback callback) {
-        this.hodoR = callback;
+        this.mDiagnostics = callback;
     }
 }

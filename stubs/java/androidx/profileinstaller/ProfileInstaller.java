@@ -16,11 +16,11 @@ public final class ProfileInstaller {
      * Receives install results: a code and a detail (here a message).
      */
     public interface DiagnosticsCallback {
-        void hodoR(int code, Object data);
+        void onResultReceived(int code, Object data);
     }
 
     /** The default callback: logs each result. */
-    public static final DiagnosticsCallback hodor =
+    public static final DiagnosticsCallback LOG_DIAGNOSTICS =
             (code, data) -> Log.d("ProfileInstaller", "result " + code + ": " + data);
 
     private ProfileInstaller() {
@@ -30,9 +30,9 @@ public final class ProfileInstaller {
      * Installs the app's profile if needed (force: even when one is already there). Here it
      * reports on the executor that nothing was written.
      */
-    public static void hodoR(Context context, Executor executor, DiagnosticsCallback callback, boolean force) {
+    public static void writeProfile(Context context, Executor executor, DiagnosticsCallback callback, boolean force) {
         DeviceProfileWriter writer = new DeviceProfileWriter(callback);
         String detail = "no ART profile to install for " + context.getPackageName() + " on this host";
-        executor.execute(() -> writer.hodoR.hodoR(RESULT_NOT_WRITTEN, detail));
+        executor.execute(() -> writer.mDiagnostics.onResultReceived(RESULT_NOT_WRITTEN, detail));
     }
 }

@@ -12,7 +12,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] hodoR = {android.R.attr.name, android.R.attr.tag};
-        public static final int[] hodor = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
+        public static final int[] FragmentContainerView = {android.R.attr.name, android.R.attr.tag};
+        public static final int[] Fragment = {android.R.attr.name, android.R.attr.id, android.R.attr.tag};
     }
 }

@@ -18,17 +18,17 @@ public class NotificationCompat {
         private static final int MAX_TEXT_LENGTH = 5 * 1024;
 
         /** Content intent. */
-        public PendingIntent HoDor;
+        public PendingIntent mContentIntent;
         /** Full-screen intent. */
-        public PendingIntent HODOR;
+        public PendingIntent mFullScreenIntent;
         /** The notification being filled: its icon and flags are taken over by build(). */
-        public Notification HoD0r = new Notification();
+        public Notification mNotification = new Notification();
         /** Extras, or null. */
-        public Bundle hoD0R;
+        public Bundle mExtras;
         /** Category, or null. */
-        public String hoD0r;
+        public String mCategory;
         /** Content text. */
-        public CharSequence HodoR;
+        public CharSequence mContentText;
 
         private final Context context;
         private final String channelId;
@@ -41,7 +41,7 @@ public class NotificationCompat {
         }
 
         /** Cuts a text down to the length a notification keeps. */
-        public static CharSequence hodoR(CharSequence text) {
+        public static CharSequence limitCharSequenceLength(CharSequence text) {
             if (text != null && text.length() > MAX_TEXT_LENGTH) {
                 return text.subSequence(0, MAX_TEXT_LENGTH);
             }
@@ -54,36 +54,31 @@ public class NotificationCompat {
         }
 
         public Builder setContentTitle(CharSequence title) {
-            this.title = hodoR(title);
+            this.title = limitCharSequenceLength(title);
             return this;
         }
 
         public Builder setContentText(CharSequence text) {
-            HodoR = hodoR(text);
+            mContentText = limitCharSequenceLength(text);
             return this;
         }
 
         @SuppressWarnings("deprecation")
         public Notification build() {
             Notification.Builder builder = new Notification.Builder(context, channelId)
-                    .setSmallIcon(HoD0r.icon)
+                    .setSmallIcon(mNotification.icon)
                     .setContentTitle(title)
-                    .setContentText(HodoR)
-                    .setContentIntent(HoDor)
-                    .setFullScreenIntent(HODOR, false)
-                    .setCategory(hoD0r)
+                    .setContentText(mContentText)
+                    .setContentIntent(mContentIntent)
+                    .setFullScreenIntent(mFullScreenIntent, false)
+                    .setCategory(mCategory)
                     .setPriority(priority);
-            if (hoD0R != null) {
-                builder.addExtras(hoD0R);
+            if (mExtras != null) {
+                builder.addExtras(mExtras);
             }
             Notification notification = builder.build();
-            notification.flags |= HoD0r.flags;
+            notification.flags |= mNotification.flags;
             return notification;
-        }
-
-        /** Same as build(). */
-        public Notification hodor() {
-            return build();
         }
     }
 }

@@ -36,7 +36,7 @@ public class FileProvider extends ContentProvider {
      * The content uri for a file under one of the configured roots; IllegalArgumentException
      * for any other file.
      */
-    public static Uri hoDoR(Context context, File file) {
+    public static Uri getUriForFile(Context context, File file) {
         Roots roots = new Roots(context);
         String path;
         try {

@@ -8,43 +8,52 @@ import android.os.Bundle;
 
 /**
  * A fragment that shows a Dialog over its host activity. show() attaches the host, builds the
- * dialog through hoooDor() (onCreateDialog) and shows it; when the dialog goes away, for whatever
+ * dialog through onCreateDialog and shows it; when the dialog goes away, for whatever
  * reason, onDismiss is called.
  */
 public class DialogFragment implements DialogInterface.OnDismissListener {
     /** The arguments given to setArguments, or null. */
-    public Bundle HoDor;
+    private Bundle mArguments;
     /** The host while the fragment is shown, else null. */
-    public FragmentHostCallback hodoor;
+    private FragmentHostCallback mHost;
 
     private Dialog dialog;
     private String tag;
 
     public void setArguments(Bundle args) {
-        HoDor = args;
+        mArguments = args;
+    }
+
+    public Bundle getArguments() {
+        return mArguments;
+    }
+
+    /** The host activity, or null while the fragment is not attached. */
+    public FragmentActivity getActivity() {
+        return mHost == null ? null : (FragmentActivity) mHost.mActivity;
     }
 
     /**
-     * The host's context (requireContext); throws while the fragment is not attached.
+     * The host's context; throws while the fragment is not attached.
      */
-    public Context hooDoR() {
-        if (hodoor == null) {
+    public Context requireContext() {
+        if (mHost == null) {
             throw new IllegalStateException("DialogFragment " + this + " not attached to a context.");
         }
-        return hodoor.hodor;
+        return mHost.mActivity;
     }
 
     /**
-     * Builds the dialog to show (onCreateDialog); subclasses return their own.
+     * Builds the dialog to show; subclasses return their own.
      */
-    public Dialog hoooDor() {
-        return new Dialog(hooDoR());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(requireContext());
     }
 
     public void show(FragmentManager manager, String tag) {
         this.tag = tag;
-        hodoor = new FragmentHostCallback(manager.activity);
-        dialog = hoooDor();
+        mHost = new FragmentHostCallback(manager.activity);
+        dialog = onCreateDialog(null);
         dialog.setOnDismissListener(d -> {
             manager.remove(this);
             dialog = null;

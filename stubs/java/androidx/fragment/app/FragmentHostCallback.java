@@ -8,9 +8,9 @@ import android.app.Activity;
  */
 public class FragmentHostCallback {
     /** The host activity. */
-    public final Activity hodor;
+    public final Activity mActivity;
 
     public FragmentHostCallback(Activity activity) {
-        this.hodor = activity;
+        this.mActivity = activity;
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.enterprise.bscp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -18,19 +19,18 @@ public class BugReportTask extends AsyncTaskExecutorService {
     public File zipFile;
 
     @Override
-    public final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    public final void onPostExecute(Object result) {
+        Boolean success = (Boolean) result;
         try {
-            if (bool.booleanValue()) {
+            if (success) {
                 BscpLog.logInfo("BSCP/BugReportTask", "Sending bug report.");
                 Context applicationContext = P2eApplication.instance.getApplicationContext();
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("application/zip");
                 intent.putExtra("android.intent.extra.SUBJECT", applicationContext.getString(R.string.bug_report_subject));
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.hoDoR(applicationContext, this.zipFile));
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the chosen app read the
-                // attached content URI.
-                intent.addFlags(1);
+                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(applicationContext, this.zipFile));
+                // Lets the chosen app read the attached content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent createChooser = Intent.createChooser(intent, null);
                 // Needed because the chooser is started from the application context, not from an
                 // activity.
@@ -38,30 +38,29 @@ public class BugReportTask extends AsyncTaskExecutorService {
                 applicationContext.startActivity(createChooser);
                 return;
             }
-            BscpLog.writeLog(5, "BSCP/BugReportTask", "Not sending bug report. result=false.");
+            BscpLog.writeLog(Log.WARN, "BSCP/BugReportTask", "Not sending bug report. result=false.");
         } catch (Exception e) {
             BscpLog.logErrorWithThrowable("BSCP/BugReportTask", "Not sending bug report. Exception.", e);
         }
     }
 
     @Override
-    public final Object doInBackground(Object obj) {
-        Boolean bool;
+    public final Object doInBackground(Object params) {
+        Boolean success;
         try {
             BscpLog.logInfo("BSCP/BugReportTask", "About to prepare log zip.");
-            File createBugReportArchive = BscpLog.createBugReportArchive(P2eApplication.instance.getApplicationContext());
-            this.zipFile = createBugReportArchive;
-            if (createBugReportArchive == null) {
-                BscpLog.writeLog(5, "BSCP/BugReportTask", "Failed to prepare log zip. zipfile=null.");
-                bool = Boolean.FALSE;
+            this.zipFile = BscpLog.createBugReportArchive(P2eApplication.instance.getApplicationContext());
+            if (this.zipFile == null) {
+                BscpLog.writeLog(Log.WARN, "BSCP/BugReportTask", "Failed to prepare log zip. zipfile=null.");
+                success = Boolean.FALSE;
             } else {
                 BscpLog.logInfo("BSCP/BugReportTask", "Prepared log zip. " + this.zipFile.length() + " B.");
-                bool = Boolean.TRUE;
+                success = Boolean.TRUE;
             }
         } catch (Exception e) {
             BscpLog.logErrorWithThrowable("BSCP/BugReportTask", "Failed to prepare log zip. Exception.", e);
-            bool = Boolean.FALSE;
+            success = Boolean.FALSE;
         }
-        return bool;
+        return success;
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.enterprise.bscp;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -31,17 +32,14 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
     switch (mode) {
       case 0 -> {
         SettingsActivity activity = (SettingsActivity) target;
-        int flag = SettingsActivity.DEFAULT_FLAG;
-        activity.getClass();
         boolean currentState = P2eApplication.isIgnoringBatteryOptimizations();
         // Acts only when the toggle disagrees with the stored value, so programmatic syncs that
         // match it launch nothing.
         if (isChecked != currentState) {
           ActivityResultLauncher launcher = activity.batteryOptLauncher;
           boolean hasBatteryOptPermission = P2eApplication.isIgnoringBatteryOptimizations();
-          // 0 is PackageManager.PERMISSION_GRANTED.
           boolean isPermissionGranted = P2eApplication.instance.getApplicationContext()
-            .checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == 0;
+            .checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED;
           // The stored value is flipped before the settings screen opens, whatever the user then
           // chooses there.
           P2eApplication.setIgnoreBattOptPromptEnabled(!hasBatteryOptPermission);
@@ -51,14 +49,14 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
             new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS) :
             new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
               Uri.parse("package:" + P2eApplication.instance.getPackageName()));
-          intent.setFlags(8388608);
+          intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
           try {
             // If no activity handles the intent, the general list is tried once; a failure there
             // propagates.
             launcher.launch(intent);
           } catch (ActivityNotFoundException e) {
             Intent fallback = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            fallback.setFlags(8388608);
+            fallback.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             launcher.launch(fallback);
           }
         }
@@ -66,11 +64,11 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
       default -> {
         // The MaterialCheckable listener runs before the CompoundButton one; either may be null.
         Chip chip = (Chip) target;
-        MaterialCheckable.OnCheckedChangeListener listener = chip.hod0R;
+        MaterialCheckable.OnCheckedChangeListener listener = chip.onCheckedChangeListenerInternal;
         if (listener != null) {
           listener.onCheckedChanged(chip, isChecked);
         }
-        CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.hod0r;
+        CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.onCheckedChangeListener;
         if (onCheckedChangeListener != null) {
           onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
         }

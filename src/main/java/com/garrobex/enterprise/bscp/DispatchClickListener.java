@@ -22,17 +22,16 @@ public final class DispatchClickListener implements View.OnClickListener {
     switch (type) {
       case 0 -> {
         // target must be a DiagnosticsActivity here or the cast throws ClassCastException.
-        BscpConnectionActivity activity = (DiagnosticsActivity) target;
-        int flag = DiagnosticsActivity.DEFAULT_FLAG;
-        activity.handleConnectionChange();
+        ((DiagnosticsActivity) target).handleConnectionChange();
       }
       default -> {
         MaterialDatePicker<?> picker = (MaterialDatePicker<?>) target;
-        picker.H0Door.setEnabled(picker.HooodoR().HODOR());
-        picker.H0door.toggle();
-        picker.h0dooor = picker.h0dooor == 1 ? 0 : 1;
-        picker.h00Dor(picker.H0door);
-        picker.h00doR();
+        picker.confirmButton.setEnabled(picker.getDateSelector().isSelectionComplete());
+        picker.headerToggleButton.toggle();
+        picker.inputMode = picker.inputMode == MaterialDatePicker.INPUT_MODE_TEXT
+            ? MaterialDatePicker.INPUT_MODE_CALENDAR : MaterialDatePicker.INPUT_MODE_TEXT;
+        picker.updateToggleContentDescription(picker.headerToggleButton);
+        picker.startPickerFragment();
       }
     }
   }

@@ -9,6 +9,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.inputmethod.UpdateDisplayCallback;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.P2eApplication;
@@ -35,7 +36,7 @@ public class SettingsActivity extends BscpActivity {
    */
   public final ActivityResultLauncher batteryOptLauncher = registerForActivityResult(
     new ActivityResultContracts.StartActivityForResult(),
-    new androidx.core.view.inputmethod.hodor(this, 1));
+    new UpdateDisplayCallback(this));
 
   @Override
   public final boolean onCreateOptionsMenu(Menu menu) {

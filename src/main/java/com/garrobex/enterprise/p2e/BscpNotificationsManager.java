@@ -62,9 +62,9 @@ public class BscpNotificationsManager {
     // On channel-based releases the channel importance, MIN here, governs display; builder
     // priority applies only to older releases.
     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-    builder.HoD0r.icon = R.drawable.bscplite_notification_icon;
+    builder.mNotification.icon = R.drawable.bscplite_notification_icon;
     builder.setContentTitle(context.getString(R.string.notification_title));
-    builder.HoDor = pendingIntent;
+    builder.mContentIntent = pendingIntent;
 
     if (isBlackBerry) {
       BscpLog.logInfo("BSCP/BscpNotifnsManager", "Hiding service foreground notification");
@@ -74,10 +74,10 @@ public class BscpNotificationsManager {
       Bundle bundle = new Bundle();
       bundle.putBoolean("com.garrobex.hideable", true);
 
-      if (builder.hoD0R == null) {
-        builder.hoD0R = new Bundle(bundle);
+      if (builder.mExtras == null) {
+        builder.mExtras = new Bundle(bundle);
       } else {
-        builder.hoD0R.putAll(bundle);
+        builder.mExtras.putAll(bundle);
       }
     }
 
@@ -90,13 +90,13 @@ public class BscpNotificationsManager {
 
     builder = new NotificationCompat.Builder(context, BSCP_STARTUP_CHANNEL_ID);
     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-    builder.HoD0r.icon = R.drawable.bscplite_notification_icon;
+    builder.mNotification.icon = R.drawable.bscplite_notification_icon;
     builder.setContentTitle(context.getString(R.string.startup_notification_title));
 
     builder.setContentText(context.getString(R.string.startup_notification_text));
-    builder.hoD0r = "call";
+    builder.mCategory = "call";
     // Auto-cancel removes the notification once it is tapped.
-    builder.HoD0r.flags |= Notification.FLAG_AUTO_CANCEL;
+    builder.mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
     startupBuilder = builder;
 
@@ -108,11 +108,11 @@ public class BscpNotificationsManager {
 
     builder = new NotificationCompat.Builder(context, BSCP_FULL_SCREEN_CHANNEL_ID);
     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-    builder.HoD0r.icon = R.drawable.bscplite_notification_icon;
+    builder.mNotification.icon = R.drawable.bscplite_notification_icon;
     builder.setContentTitle(context.getString(R.string.full_screen_notification_title));
     builder.setContentText(context.getString(R.string.full_screen_notification_text));
-    builder.hoD0r = "call";
-    builder.HoD0r.flags |= Notification.FLAG_AUTO_CANCEL;
+    builder.mCategory = "call";
+    builder.mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
     fullScreenBuilder = builder;
   }
@@ -122,7 +122,6 @@ public class BscpNotificationsManager {
    * process info or any exception also counts as background.
    */
   public static boolean isAppInBackground(Context context) {
-    ProcessInfoUtils utils = ProcessInfoUtils.getInstance();
     try {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -176,14 +175,14 @@ public class BscpNotificationsManager {
     if (requestFullScreen) {
       builder = startupBuilder;
 
-      builder.HODOR = pendingIntent;
-      builder.HoD0r.flags |= Notification.FLAG_HIGH_PRIORITY;
-      builder.HoDor = pendingIntent;
+      builder.mFullScreenIntent = pendingIntent;
+      builder.mNotification.flags |= Notification.FLAG_HIGH_PRIORITY;
+      builder.mContentIntent = pendingIntent;
     } else {
       builder = startupBuilder;
-      builder.HODOR = null;
-      builder.HoD0r.flags &= ~Notification.FLAG_HIGH_PRIORITY;
-      builder.HoDor = pendingIntent;
+      builder.mFullScreenIntent = null;
+      builder.mNotification.flags &= ~Notification.FLAG_HIGH_PRIORITY;
+      builder.mContentIntent = pendingIntent;
     }
 
     NotificationManagerCompat managerCompat = new NotificationManagerCompat(context);
@@ -191,7 +190,7 @@ public class BscpNotificationsManager {
 
     // Without POST_NOTIFICATIONS granted nothing is posted and no error is reported.
     if (permissionResult == PackageManager.PERMISSION_GRANTED) {
-      managerCompat.notify(3, builder.hodor());
+      managerCompat.notify(3, builder.build());
     }
   }
 }

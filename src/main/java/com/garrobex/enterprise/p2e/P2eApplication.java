@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.activity.hoodor;
+import androidx.activity.Api33Impl;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -126,7 +126,7 @@ public class P2eApplication extends Application
             BscpNotificationsManager mgr = BscpNotificationsManager.getInstance();
             PendingIntent pendingIntent = PendingIntentUtils.createActivity(ctx, intent);
             NotificationCompat.Builder builder = mgr.fullScreenBuilder;
-            builder.HoDor = pendingIntent;
+            builder.mContentIntent = pendingIntent;
             NotificationManagerCompat notificationManager = new NotificationManagerCompat(ctx);
             // Without POST_NOTIFICATIONS nothing is posted, and the dialog is not launched either.
             if (ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
@@ -191,7 +191,7 @@ public class P2eApplication extends Application
         try
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pInfo = getPackageManager().getPackageInfo(getPackageName(), hoodor.hoDor());
+                pInfo = getPackageManager().getPackageInfo(getPackageName(), Api33Impl.getPackageInfoFlags());
             } else {
                 pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             }

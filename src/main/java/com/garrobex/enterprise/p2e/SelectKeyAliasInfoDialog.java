@@ -4,10 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.BaseBundle;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentHostCallback;
 
 import com.garrobex.enterprise.p2e.security.CertKeyType;
 import com.garrobex.enterprise.p2e.util.BscpLog;
@@ -37,43 +36,41 @@ public class SelectKeyAliasInfoDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog hoooDor() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         BscpLog.logInfo(TAG, "onCreateDialog");
 
         // If the arguments or the "alias" key are missing, the alias stays empty and the message
         // is just the start and end strings joined.
         String alias = "";
-        BaseBundle args = HoDor;
+        BaseBundle args = getArguments();
         if (args != null) {
             alias = args.getString("alias", "");
         }
 
-        String message = hooDoR().getResources().getString(R.string.p12_warning_start)
-                + alias + hooDoR().getResources().getString(R.string.p12_warning_end);
+        String message = requireContext().getResources().getString(R.string.p12_warning_start)
+                + alias + requireContext().getResources().getString(R.string.p12_warning_end);
 
-        FragmentHostCallback host = this.hodoor;
-        // The activity comes from the host, or is null when the fragment is not attached.
-        Dialog dialog = new AlertDialog.Builder(host == null ? null : (FragmentActivity) host.hodor)
+        // The activity is null when the fragment is not attached.
+        Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.company_app_name)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(hooDoR().getResources().getString(R.string.proceed), new PositiveClickListener(this))
+                .setPositiveButton(requireContext().getResources().getString(R.string.proceed), new PositiveClickListener(this))
                 .create();
         // Together with setCancelable(false), this means only the positive button closes the
         // dialog.
         dialog.setCanceledOnTouchOutside(false);
-        return (dialog);
+        return dialog;
     }
 
     @Override
     public void onDismiss(final DialogInterface dialogInterface) {
-        FragmentHostCallback host = this.hodoor;
         // The hosting activity must implement CompletionCallback; otherwise this cast throws
         // ClassCastException.
-        CompletionCallback uda = (CompletionCallback) (host == null ? null : (FragmentActivity) host.hodor);
-        if (uda != null) {
+        CompletionCallback callback = (CompletionCallback) getActivity();
+        if (callback != null) {
             // Reports true unless dismissed has been set to true.
-            uda.onCompletion(!dismissed);
+            callback.onCompletion(!dismissed);
         } else {
             BscpLog.writeLog(android.util.Log.WARN, TAG, "calling activity does not implement listener");
         }

@@ -11,11 +11,11 @@ import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.text.TextUtils;
 
-import androidx.activity.hoodor;
+import androidx.activity.Api33Impl;
 import androidx.annotation.NonNull;
+import androidx.core.content.res.AutoFinishTask;
 import androidx.fragment.app.FragmentActivity;
 
-import com.garrobex.enterprise.p2e.configuration.AbstractConfigManager;
 import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
 import com.garrobex.enterprise.p2e.configuration.IConfigManager;
 import com.garrobex.enterprise.p2e.configuration.exceptions.NotConfiguredException;
@@ -55,12 +55,8 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
      * index.
      */
     public final ArrayList<CertKeyPermissionResult> results = new ArrayList<>();
-    public static final int DEFAULT_VALUE;
-    public androidx.core.content.res.hodor autoFinishTimer;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
+    public AutoFinishTask autoFinishTimer;
 
     // Handler bound to the main (UI) looper.
     public Handler handler = new Handler(Looper.getMainLooper());
@@ -73,7 +69,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
 
         List<CertKeyAliasData> certKeyAliasDataList;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            certKeyAliasDataList =  hoodor.hoD0R(getIntent());
+            certKeyAliasDataList = Api33Impl.getPendingCertKeyAliasDataList(getIntent());
         } else {
             //noinspection deprecation
             certKeyAliasDataList =  getIntent().getParcelableArrayListExtra("pendingCertKeyAliasDataList");
@@ -188,7 +184,7 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
                 if (handler == null) {
                     handler = new Handler(Looper.getMainLooper());
                 }
-                autoFinishTimer = new androidx.core.content.res.hodor(this, 5, autoFinishTimerInfoText);
+                autoFinishTimer = new AutoFinishTask(this, autoFinishTimerInfoText);
                 BscpLog.logInfoWithArg("BSCP/SelectKeyAliasMgrActivity", "(%) enableAutoFinishTimer: auto-finish timer enabled", instanceId);
                 // Posted before the picker opens. It is removed in onDestroy or when the next
                 // alias arms its own.
@@ -254,14 +250,11 @@ public class SelectKeyAliasManagerActivity extends FragmentActivity implements S
             if (alias.equals(expectedAlias)) {
                 try {
                     IConfigManager configMgr = ConfigManagerFactory.getConfigManager(getApplicationContext());
-                    CertKeyManager certKeyManager = ((AbstractConfigManager)configMgr).getCertKeyManager(getApplicationContext());
+                    CertKeyManager certKeyManager = configMgr.getCertKeyManager(getApplicationContext());
                     certKeyManager.storeKeyPermission(alias, true);
                     grant = true;
                 } catch (NotConfiguredException e) {
-                    String id = instanceId;
-                    if (BscpLog.isLoggable(android.util.Log.DEBUG)) {
-                        BscpLog.writeLog(android.util.Log.DEBUG, "BSCP/SelectKeyAliasMgrActivity", "(%) Not configured when storing result".replaceFirst("%", id == null ? "null" : id));
-                    }
+                    BscpLog.logDebugWithArg("BSCP/SelectKeyAliasMgrActivity", "(%) Not configured when storing result", instanceId);
                     grant = false;
                 }
             } else {

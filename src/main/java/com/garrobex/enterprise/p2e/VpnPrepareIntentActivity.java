@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.activity.hoodor;
+import androidx.activity.Api33Impl;
 import androidx.annotation.Nullable;
 
 import com.garrobex.enterprise.p2e.util.BscpLog;
@@ -28,7 +28,7 @@ public class VpnPrepareIntentActivity  extends Activity   {
         // anything.
         if (bundle != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                intent = (Intent) hoodor.hoD0r(bundle);
+                intent = Api33Impl.getPrepareIntent(bundle);
             } else {
                 //noinspection deprecation
                 intent = (Intent) bundle.get("prepareIntent");

@@ -9,14 +9,14 @@ import android.widget.CompoundButton;
 import com.google.android.material.internal.MaterialCheckable;
 
 /**
- * A CheckBox that reports each checked change first to its MaterialCheckable listener (hod0R),
- * then to its CompoundButton listener (hod0r); either may be null.
+ * A CheckBox that reports each checked change first to its MaterialCheckable listener (onCheckedChangeListenerInternal),
+ * then to its CompoundButton listener (onCheckedChangeListener); either may be null.
  */
 public class Chip extends CheckBox implements MaterialCheckable<Chip> {
     /** Listener told first, with this chip. */
-    public MaterialCheckable.OnCheckedChangeListener<Chip> hod0R;
+    public MaterialCheckable.OnCheckedChangeListener<Chip> onCheckedChangeListenerInternal;
     /** Listener told second, as by CompoundButton.setOnCheckedChangeListener. */
-    public CompoundButton.OnCheckedChangeListener hod0r;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
     public Chip(Context context) {
         this(context, null);
@@ -25,11 +25,11 @@ public class Chip extends CheckBox implements MaterialCheckable<Chip> {
     public Chip(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnCheckedChangeListener((button, isChecked) -> {
-            if (hod0R != null) {
-                hod0R.onCheckedChanged(this, isChecked);
+            if (onCheckedChangeListenerInternal != null) {
+                onCheckedChangeListenerInternal.onCheckedChanged(this, isChecked);
             }
-            if (hod0r != null) {
-                hod0r.onCheckedChanged(button, isChecked);
+            if (onCheckedChangeListener != null) {
+                onCheckedChangeListener.onCheckedChanged(button, isChecked);
             }
         });
     }
@@ -37,6 +37,6 @@ public class Chip extends CheckBox implements MaterialCheckable<Chip> {
     /** Sets the second listener; the chip keeps its own dispatching listener. */
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        hod0r = listener;
+        onCheckedChangeListener = listener;
     }
 }

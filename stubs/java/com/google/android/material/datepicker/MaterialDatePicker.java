@@ -11,33 +11,36 @@ import androidx.fragment.app.DialogFragment;
  * button enabled while the selection is complete.
  */
 public class MaterialDatePicker<S> extends DialogFragment {
+    public static final int INPUT_MODE_CALENDAR = 0;
+    public static final int INPUT_MODE_TEXT = 1;
+
     /** The confirm button. */
-    public Button H0Door;
+    public Button confirmButton;
     /** The input-mode toggle; checked means text input. */
-    public CheckedTextView H0door;
+    public CheckedTextView headerToggleButton;
     /** The input mode: 0 calendar, 1 text input. */
-    public int h0dooor;
-    public DateSelector<S> selector;
+    public int inputMode;
+    public DateSelector<S> dateSelector;
 
     /**
      * Holds the selection.
      */
     public interface DateSelector<S> {
         /** True when the selection is complete and can be confirmed. */
-        boolean HODOR();
+        boolean isSelectionComplete();
     }
 
-    public final DateSelector<S> HooodoR() {
-        return selector;
+    public final DateSelector<S> getDateSelector() {
+        return dateSelector;
     }
 
     /** Labels the toggle with the mode a click switches to. */
-    public final void h00Dor(CheckedTextView toggle) {
-        toggle.setText(h0dooor == 1 ? "Switch to calendar input mode" : "Switch to text input mode");
+    public final void updateToggleContentDescription(CheckedTextView toggle) {
+        toggle.setText(inputMode == INPUT_MODE_TEXT ? "Switch to calendar input mode" : "Switch to text input mode");
     }
 
     /** Shows the current input mode: the confirm button follows the selection. */
-    public final void h00doR() {
-        H0Door.setEnabled(selector.HODOR());
+    public final void startPickerFragment() {
+        confirmButton.setEnabled(dateSelector.isSelectionComplete());
     }
 }

@@ -817,7 +817,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         if (! notificationManager.isBlackBerry) {
 
             NotificationCompat.Builder notificationBuilder = notificationManager.serviceBuilder;
-            notificationBuilder.HodoR = NotificationCompat.Builder.hodoR(statusMessage);
+            notificationBuilder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(statusMessage);
 
         }
     }

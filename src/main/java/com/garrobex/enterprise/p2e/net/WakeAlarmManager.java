@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
-import androidx.appcompat.graphics.drawable.hodor;
-
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.P2eApplication;
 import com.garrobex.enterprise.p2e.util.BscpLog;
@@ -94,7 +92,7 @@ public class WakeAlarmManager {
     long rawTime = System.currentTimeMillis() + delay;
 
     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-    String action = hodor.hoDor("com.garrobex.enterprise.bscp.WAKE_ALARM.", alarmId);
+    String action = "com.garrobex.enterprise.bscp.WAKE_ALARM." + alarmId;
     Intent intent = new Intent(action);
     intent.putExtra("alarmId", alarmId);
     intent.putExtra("alarmTime", rawTime);

@@ -10,26 +10,26 @@ import java.util.concurrent.TimeUnit;
  * The selector picks the branch: 0 hands the work to a background thread, and any other value does
  * the work on the calling thread.
  */
-public final class hod0r implements Runnable {
-    public final int hoDoR;
-    public final Context Hodor;
+public final class WriteProfileTask implements Runnable {
+    public final int selector;
+    public final Context context;
 
-    public hod0r(Context context, int selector) {
-        this.hoDoR = selector;
-        this.Hodor = context;
+    public WriteProfileTask(Context context, int selector) {
+        this.selector = selector;
+        this.context = context;
     }
 
     @Override
     public final void run() {
-        switch (this.hoDoR) {
+        switch (this.selector) {
             // Core size 0 and keep-alive 0 mean the pool keeps no idle thread once its queue
             // drains.
             case 0:
                 // Re-run this task on a single background thread, taking the other branch
-                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new hod0r(this.Hodor, 1));
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new WriteProfileTask(this.context, 1));
                 return;
             default:
-                ProfileInstaller.hodoR(this.Hodor, new androidx.arch.core.executor.hodor(5), ProfileInstaller.hodor, false);
+                ProfileInstaller.writeProfile(this.context, Runnable::run, ProfileInstaller.LOG_DIAGNOSTICS, false);
                 return;
         }
     }

@@ -11,17 +11,17 @@ import java.util.ArrayList;
 /**
  * Typed extras and flags for API 33 and later; callers check SDK_INT first.
  */
-public final class hoodor {
+public final class Api33Impl {
 
-    public static PackageManager.PackageInfoFlags hoDor() {
+    public static PackageManager.PackageInfoFlags getPackageInfoFlags() {
         return PackageManager.PackageInfoFlags.of(0);
     }
 
-    public static Object hoD0r(Bundle bundle) {
+    public static Intent getPrepareIntent(Bundle bundle) {
         return bundle.getParcelable("prepareIntent", Intent.class);
     }
 
-    public static ArrayList<CertKeyAliasData> hoD0R(Intent intent) {
+    public static ArrayList<CertKeyAliasData> getPendingCertKeyAliasDataList(Intent intent) {
         return intent.getParcelableArrayListExtra("pendingCertKeyAliasDataList", CertKeyAliasData.class);
     }
 }
