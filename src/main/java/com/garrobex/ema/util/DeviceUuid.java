@@ -20,10 +20,9 @@ public class DeviceUuid {
         DeviceUuid deviceUuid;
         synchronized (DeviceUuid.class) {
             if (INSTANCE == null) {
-                DeviceUuid deviceUuid2 = new DeviceUuid();
-                deviceUuid2.uuid = null;
-                deviceUuid2.contentResolver = context.getContentResolver();
-                INSTANCE = deviceUuid2;
+                DeviceUuid created = new DeviceUuid();
+                created.contentResolver = context.getContentResolver();
+                INSTANCE = created;
             }
             deviceUuid = INSTANCE;
         }
@@ -32,20 +31,20 @@ public class DeviceUuid {
 
     @Override
     public final String toString() {
-        String str;
+        String result;
         synchronized (this) {
             if (this.uuid == null) {
-                String string = Settings.Secure.getString(this.contentResolver, "android_id");
+                String androidId = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID);
                 // A null, empty or "unknown" Android ID throws instead of producing an identifier.
-                if (string != null && !string.isEmpty() && !string.equalsIgnoreCase("unknown")) {
+                if (androidId != null && !androidId.isEmpty() && !androidId.equalsIgnoreCase("unknown")) {
                     // SHA-256 of the Android ID plus a fixed suffix, as a hex string
-                    byte[] bytes = (string + "9654944d579a927be7dadb8a1c7f46d3c5e3cacef058d3f13d5baff7ebdc530c880336a41def46d220a54706fbaea5708338deccde675c99c9ad60c7ba95dd87").getBytes();
+                    byte[] bytes = (androidId + "9654944d579a927be7dadb8a1c7f46d3c5e3cacef058d3f13d5baff7ebdc530c880336a41def46d220a54706fbaea5708338deccde675c99c9ad60c7ba95dd87").getBytes();
                     try {
-                        MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                        instance.update(bytes);
+                        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                        digest.update(bytes);
                         // Leading zero bytes are dropped in the hex form. A digest starting 0x0a
                         // gives text starting "a", so the length can be under 64.
-                        this.uuid = new BigInteger(1, instance.digest()).toString(16);
+                        this.uuid = new BigInteger(1, digest.digest()).toString(16);
                     } catch (NoSuchAlgorithmException e) {
                         throw new RuntimeException("Error retrieving mandatory security component", e);
                     }
@@ -53,8 +52,8 @@ public class DeviceUuid {
                     throw new RuntimeException("No available hardware identifiers");
                 }
             }
-            str = this.uuid;
+            result = this.uuid;
         }
-        return str;
+        return result;
     }
 }

@@ -2,6 +2,7 @@ package com.garrobex.enterprise.bscp;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -28,9 +29,8 @@ public abstract class BscpActivity extends AppCompatActivity {
     public final Runnable uiRefreshRunnable = new Runnable() {
         @Override
         public final void run() {
-            BscpActivity activity = BscpActivity.this;
-            activity.updateDisplay();
-            activity.uiRefreshHandler.postDelayed(this, 2000L);
+            updateDisplay();
+            uiRefreshHandler.postDelayed(this, 2000L);
         }
     };
     public boolean uiRefreshRunning = false;
@@ -101,12 +101,12 @@ public abstract class BscpActivity extends AppCompatActivity {
      * already opened another screen and finished this one.
      */
     public final boolean isApplicationReady() {
-        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getApplicationContext().getSystemService("device_policy");
-        List activeAdmins = devicePolicyManager.getActiveAdmins();
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<ComponentName> activeAdmins = devicePolicyManager.getActiveAdmins();
         if (activeAdmins != null && !activeAdmins.isEmpty()) {
-            Iterator it = activeAdmins.iterator();
+            Iterator<ComponentName> it = activeAdmins.iterator();
             while (it.hasNext()) {
-                ComponentName componentName = (ComponentName) it.next();
+                ComponentName componentName = it.next();
                 if (componentName.getPackageName() != null && (componentName.getPackageName().startsWith("com.rim.mobilefusion.client") || componentName.getPackageName().startsWith("com.google.android.apps.work.clouddpc"))) {
                     IConfigManager configManager = getConfigManager();
                     if (configManager == null || !configManager.validateConfig()) {
@@ -165,9 +165,9 @@ public abstract class BscpActivity extends AppCompatActivity {
             return super.onOptionsItemSelected(menuItem);
         } else {
             // Flips the global verbose flag and keeps the check mark in step with it.
-            boolean z = !P2eApplication.isVerboseLogEnabled();
-            P2eApplication.setVerboseLogEnabled(z);
-            menuItem.setChecked(z);
+            boolean verboseEnabled = !P2eApplication.isVerboseLogEnabled();
+            P2eApplication.setVerboseLogEnabled(verboseEnabled);
+            menuItem.setChecked(verboseEnabled);
             return true;
         }
     }
@@ -176,9 +176,9 @@ public abstract class BscpActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Sets the check mark from the current flag each time the menu is prepared.
-        MenuItem findItem = menu.findItem(R.id.menu_verbose_logging);
-        if (findItem != null) {
-            findItem.setChecked(P2eApplication.isVerboseLogEnabled());
+        MenuItem verboseItem = menu.findItem(R.id.menu_verbose_logging);
+        if (verboseItem != null) {
+            verboseItem.setChecked(P2eApplication.isVerboseLogEnabled());
         }
         return true;
     }
@@ -197,7 +197,7 @@ public abstract class BscpActivity extends AppCompatActivity {
         // Polling stops before the activity leaves the foreground.
         stopUiRefresh();
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             TransitionUtils.applyBscpTransition(this);
         } else {
             // 0, 0 turns off the transition animation.

@@ -3,6 +3,7 @@ package com.garrobex.enterprise.bscp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
+import android.util.Log;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
 import com.garrobex.enterprise.p2e.configuration.IConfigManager;
@@ -18,7 +19,7 @@ public abstract class BscpConnectionActivity extends BscpActivity {
         BscpLog.logVerbose("BSCP/BscpConnAct", "updateDisplay(): state=" + tunnelState.name() + ", retryNum=" + tunnelStatusDetailInfo.retryCount + ", retryTime=" + tunnelStatusDetailInfo.retryTime + ", prereqMet=" + tunnelStatusDetailInfo.prereqMet);
     }
 
-    public abstract void onConnectionChanged(boolean z);
+    public abstract void onConnectionChanged(boolean isConnected);
 
     public abstract void turnTunnelOn();
 
@@ -33,7 +34,7 @@ public abstract class BscpConnectionActivity extends BscpActivity {
     public final IConfigManager getConfigManager() {
         IConfigManager configManager = super.getConfigManager();
         if (configManager == null) {
-            BscpLog.writeLog(5, "BSCP/BscpConnAct", "getConfigManager(): ConfigManager is null - app not activated.");
+            BscpLog.writeLog(Log.WARN, "BSCP/BscpConnAct", "getConfigManager(): ConfigManager is null - app not activated.");
             startActivity(new Intent(this, NoConfigActivity.class));
             finish();
         }
@@ -65,7 +66,7 @@ public abstract class BscpConnectionActivity extends BscpActivity {
             turnTunnelOn();
             return;
         }
-        BscpLog.writeLog(5, "BSCP/BscpConnAct", "handleConnectionChange(): No network connection. No retries remaining. Cannot turn on tunnel.");
+        BscpLog.writeLog(Log.WARN, "BSCP/BscpConnAct", "handleConnectionChange(): No network connection. No retries remaining. Cannot turn on tunnel.");
         onConnectionChanged(false);
     }
 

@@ -31,8 +31,6 @@ public class DiagnosticsActivity extends BscpConnectionActivity
     */
    private static final String TAG = "BSCP/DiagnosticsActivi";
 
-   public static final int DEFAULT_FLAG = 0;
-
    /**
     * Below this many seconds a relative time is shown in seconds, so 179 s reads as seconds and
     * 180 s as 3 minutes.
@@ -345,14 +343,14 @@ public class DiagnosticsActivity extends BscpConnectionActivity
             break;
 
          default:
-            // States 5 and 6 have their own status text; any other state
+            // kBroken and kLogoutPending have their own status text; any other state
             // shows a generic one.
-            switch (tunnelState.ordinal())
+            switch (tunnelState)
             {
-               case 5:
+               case kBroken:
                   showStatus(2131689702, statusInfo);
                   break;
-               case 6:
+               case kLogoutPending:
                   showStatus(2131689705, statusInfo);
                   break;
                default:

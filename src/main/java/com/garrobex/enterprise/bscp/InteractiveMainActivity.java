@@ -21,8 +21,6 @@ public class InteractiveMainActivity extends BscpConnectionActivity
 {
    private static final String TAG = "BSCP/IntMainAct";
 
-   public static final int DEFAULT_FLAG = 0;
-
    // ======= Widget declarations =======
    public ImageView iconImage;
    public TextView titleText;
@@ -126,9 +124,9 @@ public class InteractiveMainActivity extends BscpConnectionActivity
    {
       final TunnelState tunnelState = info.getTunnelState();
       // All three must hold: network available, state kInitialized, and the prompt not dismissed.
-      return (Utils.hasConnectedNetwork(getApplicationContext())
+      return Utils.hasConnectedNetwork(getApplicationContext())
             && tunnelState.equals(TunnelState.kInitialized)
-            && !info.isDismissed());
+            && !info.isDismissed();
    }
 
    @Override
@@ -138,16 +136,15 @@ public class InteractiveMainActivity extends BscpConnectionActivity
       {
          return;
       }
-      LinearLayout ml;
-      ml = this.findViewById(R.id.interactiveMainMainContent);
+      final LinearLayout mainContent = findViewById(R.id.interactiveMainMainContent);
       // Requests a redraw of the main content before its children change.
-      ml.invalidate();
+      mainContent.invalidate();
 
       final TunnelStatusDetailInfo statusInfo =
             LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
       final TunnelState tunnelState = statusInfo.getTunnelState();
 
-      // Set the tunnel state.
+      // Log the tunnel state.
       logConnectionState(statusInfo, tunnelState);
 
       // Various tunnel states...

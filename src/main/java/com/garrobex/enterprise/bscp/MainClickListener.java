@@ -21,28 +21,23 @@ public final class MainClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (action) {
       case 0 -> {
-        int flag = InteractiveMainActivity.DEFAULT_FLAG;
         activity.handleConnectionChange();
       }
       case 1 -> {
-        int flag = InteractiveMainActivity.DEFAULT_FLAG;
-        activity.getClass();
         Intent intent = new Intent(activity, DiagnosticsActivity.class);
         activity.startActivity(intent);
         // overrideActivityTransition exists only from API 34; older releases use
         // overridePendingTransition(0, 0), which turns the animation off.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           TransitionUtils.applyMainTransition(activity);
         } else {
           activity.overridePendingTransition(0, 0);
         }
       }
       default -> {
-        int flag = InteractiveMainActivity.DEFAULT_FLAG;
-        activity.getClass();
         Intent intent = new Intent(activity, SettingsActivity.class);
         activity.startActivity(intent);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           TransitionUtils.applyMainTransition(activity);
         } else {
           activity.overridePendingTransition(0, 0);

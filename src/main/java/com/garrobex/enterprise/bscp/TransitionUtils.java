@@ -1,10 +1,12 @@
 package com.garrobex.enterprise.bscp;
 
+import android.app.Activity;
+
 import com.garrobex.enterprise.p2e.SelectKeyAliasManagerActivity;
 import com.google.android.material.search.SearchBar;
 
 /**
- * overrideActivityTransition needs API 34; MainClickListener checks SDK_INT before calling these.
+ * overrideActivityTransition needs API 34; callers check SDK_INT before calling these.
  */
 public abstract class TransitionUtils {
   public static void setSearchBarHandwritingOffsets(SearchBar searchBar, float left, float right) {
@@ -13,14 +15,14 @@ public abstract class TransitionUtils {
   }
 
   public static void applySelectKeyAliasTransition(SelectKeyAliasManagerActivity activity) {
-    activity.overrideActivityTransition(0, 0, 0, 1);
+    activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0, 1);
   }
 
   public static void applyMainTransition(InteractiveMainActivity activity) {
-    activity.overrideActivityTransition(0, 0, 0, 0);
+    activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0, 0);
   }
 
   public static void applyBscpTransition(BscpActivity activity) {
-    activity.overrideActivityTransition(0, 0, 0, 0);
+    activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0, 0);
   }
 }

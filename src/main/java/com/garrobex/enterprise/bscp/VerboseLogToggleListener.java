@@ -10,7 +10,6 @@ import com.garrobex.enterprise.p2e.P2eApplication;
 public final class VerboseLogToggleListener implements CompoundButton.OnCheckedChangeListener {
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    int flag = SettingsActivity.DEFAULT_FLAG;
     P2eApplication.setVerboseLogEnabled(isChecked);
   }
 }
