@@ -101,22 +101,22 @@ public abstract class AbstractConfigManager
    * Malformed input is logged and leaves the map unchanged, so a bad blob looks the same as a
    * missing one.
    */
-  public final void decodeConfigBlob(String paramString, HashMap paramHashMap)
+  public final void decodeConfigBlob(String blob, HashMap map)
   {
     try
     {
-        byte[] arrayOfByte = Base64.decode(paramString, 0);
+        byte[] decoded = Base64.decode(blob, Base64.DEFAULT);
 
-        if (arrayOfByte == null)
+        if (decoded == null)
         {
             return;
         }
-        paramHashMap.put((String)this.keyNames.get(IConfigManager.ConfigKeys.CONFIG_JSON), new String(arrayOfByte));
-        BscpLog.logInfo("BSCP/AbstractConfigMan", "ConfigJSON is \"" + new String(arrayOfByte) + "\"");
+        map.put(this.keyNames.get(IConfigManager.ConfigKeys.CONFIG_JSON), new String(decoded));
+        BscpLog.logInfo("BSCP/AbstractConfigMan", "ConfigJSON is \"" + new String(decoded) + "\"");
     }
-    catch (IllegalArgumentException localIllegalArgumentException)
+    catch (IllegalArgumentException e)
     {
-      BscpLog.logErrorWithThrowable("BSCP/AbstractConfigMan", "Unable to decode configBlob: " + localIllegalArgumentException.getMessage(), localIllegalArgumentException);
+      BscpLog.logErrorWithThrowable("BSCP/AbstractConfigMan", "Unable to decode configBlob: " + e.getMessage(), e);
     }
     
   }
@@ -124,22 +124,22 @@ public abstract class AbstractConfigManager
   /**
    * Same rules as decodeConfigBlob, except that the decoded text is not logged.
    */
-  public final void decodeCryptoBlob(String paramString, HashMap paramHashMap)
+  public final void decodeCryptoBlob(String blob, HashMap map)
   {
     try
     {
-        byte[] arrayOfByte = Base64.decode(paramString, 0);
+        byte[] decoded = Base64.decode(blob, Base64.DEFAULT);
         
-        if (arrayOfByte == null)
+        if (decoded == null)
         {
             return;
         }
-        paramHashMap.put((String)this.keyNames.get(IConfigManager.ConfigKeys.CRYPTO_JSON), new String(arrayOfByte));
+        map.put(this.keyNames.get(IConfigManager.ConfigKeys.CRYPTO_JSON), new String(decoded));
 
     }
-    catch (IllegalArgumentException localIllegalArgumentException)
+    catch (IllegalArgumentException e)
     {
-      BscpLog.logErrorWithThrowable("BSCP/AbstractConfigMan", "Unable to decode cryptoBlob: " + localIllegalArgumentException.getMessage(), localIllegalArgumentException);
+      BscpLog.logErrorWithThrowable("BSCP/AbstractConfigMan", "Unable to decode cryptoBlob: " + e.getMessage(), e);
     }
     
   }
@@ -317,19 +317,19 @@ public abstract class AbstractConfigManager
       String keyName = (String)this.keyNames.get(key);
 
       // Returns null if absent. Any non-Set value throws BscpRuntimeException.
-      Object obj = this.configMap == null ? null : this.configMap.get(keyName);
-      if (obj == null)
+      Object value = this.configMap == null ? null : this.configMap.get(keyName);
+      if (value == null)
       {
           return null;
       }
 
-      if (!(obj instanceof Set))
+      if (!(value instanceof Set))
       {
           BscpLog.writeLog(android.util.Log.WARN, "BSCP/AbstractConfigMan", "Set not found for " + key);
           throw new BscpRuntimeException("Unable to get Set value");
       }
 
-      return (Set)obj;
+      return (Set)value;
     }
 
   public abstract HashMap parseConfig()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.garrobex.enterprise.p2e.P2eApplication;
 import com.garrobex.enterprise.p2e.configuration.exceptions.ConfigurationParsingException;
@@ -34,25 +35,25 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
     {
         boolean result = false;
 
-        RestrictionsManager rM = (RestrictionsManager)
+        RestrictionsManager restrictionsManager = (RestrictionsManager)
             P2eApplication.instance.getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
-        if (rM != null)
+        if (restrictionsManager != null)
         {
-            Bundle appRestrictions = rM.getApplicationRestrictions();
+            Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
             if ((appRestrictions != null) && (appRestrictions.keySet() != null))
             {
                 String configBlob = this.getString(IConfigManager.ConfigKeys.CONFIG_JSON);
                 if ((configBlob == null) || (configBlob.isEmpty()))
                 {
-                    BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Configuration data is not present in configuration");
+                    BscpLog.writeLog(Log.WARN, "BSCP/AppResConfigMan", "Configuration data is not present in configuration");
                 } else {
                     result = true;
                 }
             } else {
-                BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Application restrictions not assigned");
+                BscpLog.writeLog(Log.WARN, "BSCP/AppResConfigMan", "Application restrictions not assigned");
             }
         } else {
-            BscpLog.writeLog(5, "BSCP/AppResConfigMan", "Application restrictions unavailable");
+            BscpLog.writeLog(Log.WARN, "BSCP/AppResConfigMan", "Application restrictions unavailable");
         }
 
         return result;
@@ -152,18 +153,18 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
      * argument gives false.
      */
     @Override
-    public final boolean isConfigChanged(IConfigManager paramIConfigManager)
+    public final boolean isConfigChanged(IConfigManager other)
     {
-        if (this == paramIConfigManager)
+        if (this == other)
         {
             return false;
         }
-        if (paramIConfigManager != null) {
+        if (other != null) {
             IConfigManager.ConfigKeys[] booleanKeys = {IConfigManager.ConfigKeys.ALLOWED_APPS_ENABLED, IConfigManager.ConfigKeys.DISALLOWED_APPS_ENABLED};
             for (int i = 0; i < booleanKeys.length; i++)
             {
                 IConfigManager.ConfigKeys theKey = booleanKeys[i];
-                if (!getBoolean(theKey).equals(paramIConfigManager.getBoolean(theKey)))
+                if (!getBoolean(theKey).equals(other.getBoolean(theKey)))
                 {
                     BscpLog.logInfo("BSCP/AppResConfigMan", "Config changed: " + theKey);
                     return true;
@@ -173,7 +174,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
             for (int i = 0; i < stringKeys.length; i++)
             {
                 IConfigManager.ConfigKeys theKey = stringKeys[i];
-                if (!TextUtils.equals(getString(theKey), paramIConfigManager.getString(theKey)))
+                if (!TextUtils.equals(getString(theKey), other.getString(theKey)))
                 {
                     BscpLog.logInfo("BSCP/AppResConfigMan", "Config changed: " + theKey);
                     return true;
@@ -184,7 +185,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
             {
                 IConfigManager.ConfigKeys theKey = setKeys[i];
                 Set set1 = getStringSet(theKey);
-                Set set2 = paramIConfigManager.getStringSet(theKey);
+                Set set2 = other.getStringSet(theKey);
                 // Equal references count as unchanged, so two nulls match. A null set against an
                 // empty set counts as a change.
                 if ((set1 != set2) && ((set1 == null) || (set2 == null) || (!set1.equals(set2))))

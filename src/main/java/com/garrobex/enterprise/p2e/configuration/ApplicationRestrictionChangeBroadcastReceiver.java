@@ -22,7 +22,7 @@ public class ApplicationRestrictionChangeBroadcastReceiver extends BroadcastRece
    * A single shared instance, so each registration uses the same object.
    */
   public static final ApplicationRestrictionChangeBroadcastReceiver instance = new ApplicationRestrictionChangeBroadcastReceiver();
-  public static final IntentFilter intentFilter = new IntentFilter("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED");
+  public static final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
 
   @Override
   public final void onReceive(Context context, Intent intent)
@@ -30,7 +30,7 @@ public class ApplicationRestrictionChangeBroadcastReceiver extends BroadcastRece
     String tag = "BSCP/AppResReceiver";
 
     String action = intent.getAction();
-    if (action.equals("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED"))
+    if (action.equals(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
     {
       BscpLog.logInfo(tag, "Received Intent: " + intent.getAction());
       // Any restrictions change saves the type as Android, so the next load builds

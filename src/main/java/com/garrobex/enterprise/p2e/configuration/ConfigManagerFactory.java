@@ -18,10 +18,10 @@ public final class ConfigManagerFactory
    */
   public static volatile boolean needsReload = true;
 
-  public static synchronized void saveVpnType(Context paramContext, VpnType paramVpnType)
+  public static synchronized void saveVpnType(Context context, VpnType vpnType)
   {
-      SharedPreferences.Editor editor = paramContext.getApplicationContext().getSharedPreferences("Config", 0).edit();
-      editor.putString("vpnType", paramVpnType.name());
+      SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("Config", Context.MODE_PRIVATE).edit();
+      editor.putString("vpnType", vpnType.name());
       editor.apply();
   }
 
@@ -37,24 +37,24 @@ public final class ConfigManagerFactory
   {
       // A missing preference defaults to Android. A stored name that VpnType lacks makes valueOf
       // throw IllegalArgumentException.
-      return Enum.valueOf(VpnType.class, context.getApplicationContext().getSharedPreferences("Config", 0).getString("vpnType", VpnType.Android.name()));
+      return Enum.valueOf(VpnType.class, context.getApplicationContext().getSharedPreferences("Config", Context.MODE_PRIVATE).getString("vpnType", VpnType.Android.name()));
   }
 
  /**
   * Returns the cached manager unless a reload is flagged. On failure, currentConfig is cleared
   * before NotConfiguredException is thrown.
   */
- public static synchronized IConfigManager getConfigManager(Context paramContext)
+ public static synchronized IConfigManager getConfigManager(Context context)
    throws NotConfiguredException
  {
-     boolean bool;
+     boolean reload;
 
      synchronized (lock)
      {
-       bool = needsReload;
+       reload = needsReload;
      }
 
-     if ((!bool) && (currentConfig != null))
+     if ((!reload) && (currentConfig != null))
      {
         BscpLog.logVerbose("BSCP/ConfigManFactory", "Configuration unchanged, using existing configuration");
      }
@@ -62,13 +62,13 @@ public final class ConfigManagerFactory
      {
          try
          {
-             switch (getVpnType(paramContext))
+             switch (getVpnType(context))
              {
                  case Knox:
                      BscpLog.logVerbose("BSCP/ConfigManFactory", "KnoxConfigManager");
                      KnoxConfigManager knoxConfig = new KnoxConfigManager();
                      knoxConfig.vpnType = VpnType.Knox;
-                     knoxConfig.context = paramContext;
+                     knoxConfig.context = context;
                      currentConfig = knoxConfig;
                      break;
                  case Unknown:
@@ -76,8 +76,8 @@ public final class ConfigManagerFactory
                  default:
                      BscpLog.logVerbose("BSCP/ConfigManFactory", "AppRestrictionConfigManager");
 
-                     RestrictionsManager localRestrictionsManager = (RestrictionsManager)paramContext.getSystemService(Context.RESTRICTIONS_SERVICE);
-                     if (localRestrictionsManager == null)
+                     RestrictionsManager restrictionsManager = (RestrictionsManager)context.getSystemService(Context.RESTRICTIONS_SERVICE);
+                     if (restrictionsManager == null)
                      {
                          currentConfig = null;
                          throw new NotConfiguredException("Not configured by application restrictions");
@@ -88,7 +88,7 @@ public final class ConfigManagerFactory
                      break;
              }
              // The receiver is registered again on every reload, before loading.
-             currentConfig.registerChangeReceiver(paramContext);
+             currentConfig.registerChangeReceiver(context);
              currentConfig.loadConfig();
 
              if (!currentConfig.isConfigAvailable())
@@ -97,12 +97,12 @@ public final class ConfigManagerFactory
                  throw new NotConfiguredException("Not configured: cm.isConfigAvailable() is false");
              }
              // Built now so that the cert manager binds to this configuration's vpnType.
-             currentConfig.getCertKeyManager(paramContext);
+             currentConfig.getCertKeyManager(context);
          }
-         catch (ConfigurationParsingException localConfigurationParsingException)
+         catch (ConfigurationParsingException e)
          {
              currentConfig = null;
-             throw new NotConfiguredException("Not configured", localConfigurationParsingException);
+             throw new NotConfiguredException("Not configured", e);
          }
          finally
          {

@@ -11,7 +11,7 @@ public final class DeviceInfoManager {
     /**
      * The device type and OS version the tunnel reports: {manufacturer and model, release}.
      */
-    public static String[] getDeviceIdentity(Context paramContext)
+    public static String[] getDeviceIdentity(Context context)
     {
         return new String[] { Build.MANUFACTURER + " " + Build.MODEL, Build.VERSION.RELEASE };
     }
@@ -21,20 +21,20 @@ public final class DeviceInfoManager {
      * gives {"310", "260"}. Null when there is no telephony service, the string has three or fewer
      * characters, or a SecurityException is thrown.
      */
-    public static String[] getOperatorCodes(Context paramContext)
+    public static String[] getOperatorCodes(Context context)
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null)
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
         {
             try
             {
-                String str = localTelephonyManager.getNetworkOperator();
-                if ((str != null) && (str.length() > 3))
+                String networkOperator = telephonyManager.getNetworkOperator();
+                if ((networkOperator != null) && (networkOperator.length() > 3))
                 {
-                    return new String[] { str.substring(0, 3), str.substring(3) };
+                    return new String[] { networkOperator.substring(0, 3), networkOperator.substring(3) };
                 }
             }
-            catch (SecurityException localSecurityException)
+            catch (SecurityException e)
             {
                 BscpLog.logInfo("BSCP/DeviceInfoManager", "deviceid/SIM info unavailable (getNetworkOperator)");
             }

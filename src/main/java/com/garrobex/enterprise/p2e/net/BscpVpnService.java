@@ -143,10 +143,10 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
      * Clear the profile name and correlation id of the tunnel instance
      * @param profile: profile name of the consumer
      * @param correlationId: correlation id of the consumer
-     * @param wasConnected: true when finalizing after a failed connect
+     * @param failedConnect: true when finalizing after a failed connect
      * @return status to indicate if all clean are successful.
      */
-    public boolean finalizeTunnelInstance(final String profile, final String correlationId, final boolean wasConnected) {
+    public boolean finalizeTunnelInstance(final String profile, final String correlationId, final boolean failedConnect) {
 
         // someone tried to finalize without having initialized!
         if (this.profileName == null) {
@@ -166,7 +166,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         profileName = null;
         this.correlationId = null;
 
-        BscpLog.logInfoWithArgs(tag, "finalizeTunnelInstance: profile \"%\" %", profile, wasConnected?"failed connect":"disconnect");
+        BscpLog.logInfoWithArgs(tag, "finalizeTunnelInstance: profile \"%\" %", profile, failedConnect?"failed connect":"disconnect");
 
         {
             // This runs after the fields are cleared, so a false return still leaves the instance
@@ -259,9 +259,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         // first see if we have access to the keys in question
         for (CertKeyType type : keySet) {
 
-            CertKeyPermissionResult hasAccess = certKeyManager.hasKeyAccess(type);
+            CertKeyPermissionResult accessResult = certKeyManager.hasKeyAccess(type);
 
-            if (hasAccess == CertKeyPermissionResult.GRANTED) {
+            if (accessResult == CertKeyPermissionResult.GRANTED) {
                 BscpLog.logInfoWithArg(tag, "confirmCertificateKeySetAccess: %, adding to has access set", type.toString());
                 grantedSet.add(type.getValue());
             } else {
@@ -998,10 +998,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
     public BscpVpnService() {
 
-        final IWakeAlarmNotifier notifier = this;
         // The native tunnel manager is created first and receives this service plus a
         // WakeAlarmManager that reports back through onWakeAlarmFired.
-        long nativeHandle = bscpJNI.new_AndroidTunnelManager(this, new WakeAlarmManager(notifier), "1.27.0.1040");
+        long nativeHandle = bscpJNI.new_AndroidTunnelManager(this, new WakeAlarmManager(this), "1.27.0.1040");
         tunnelManager = new AndroidTunnelManager();
         // ownsNative marks the Java wrapper as the owner of the native handle created above.
         tunnelManager.ownsNative = true;

@@ -11,15 +11,14 @@ import java.util.Date;
 public class UsageInfoTracker
 {
     /**
-     * Previous sample, used as the baseline for deltas. Per the code, prevSntLow holds bytesSent,
-     * prevSntHigh packetsSent, prevRcvHigh uptimeMillis and prevRcvLow idleMillis.
+     * Previous sample, used as the baseline for deltas.
      */
     public String prevLocalAddress;
     public long prevConnSeconds;
-    public long prevSntLow;
-    public long prevSntHigh;
-    public long prevRcvHigh;
-    public long prevRcvLow;
+    public long prevBytesSent;
+    public long prevPacketsSent;
+    public long prevUptimeMillis;
+    public long prevIdleMillis;
     public int prevBatteryLevel;
 
     public final String buildUsageInfo(int batteryLevel, int appStandbyBucket,
@@ -53,10 +52,10 @@ public class UsageInfoTracker
             {
                 prevLocalAddress = tunnelStatusDetail.localAddress;
                 prevConnSeconds = 0;
-                prevSntLow = 0;
-                prevSntHigh = 0;
-                prevRcvHigh = 0;
-                prevRcvLow = 0;
+                prevBytesSent = 0;
+                prevPacketsSent = 0;
+                prevUptimeMillis = 0;
+                prevIdleMillis = 0;
             }
 
             long lastActivityTimestamp = 0;
@@ -81,10 +80,10 @@ public class UsageInfoTracker
             String localAddrTrunc = corrID != null ? corrID.substring(0, Math.min(5, corrID.length())) : "";
             long connectedSecondsDelta = connectedSeconds - prevConnSeconds;
 
-            long rxDelta = tunnelStatusDetail.bytesSent - prevSntLow;
-            long txDelta = tunnelStatusDetail.packetsSent - prevSntHigh;
-            long uptimeDelta = tunnelStatusDetail.uptimeMillis - prevRcvHigh;
-            long idleMillisDelta = tunnelStatusDetail.idleMillis - prevRcvLow;
+            long bytesSentDelta = tunnelStatusDetail.bytesSent - prevBytesSent;
+            long packetsSentDelta = tunnelStatusDetail.packetsSent - prevPacketsSent;
+            long uptimeDelta = tunnelStatusDetail.uptimeMillis - prevUptimeMillis;
+            long idleMillisDelta = tunnelStatusDetail.idleMillis - prevIdleMillis;
 
             // result not used here
             LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
@@ -92,18 +91,18 @@ public class UsageInfoTracker
             summary.append(", cor-id: ").append(localAddrTrunc)
                    .append(", conn: ").append(connectedSeconds).append(" s (")
                    .append(String.format("%d", connectedSecondsDelta)).append(" s), snt: ")
-                   .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.packetsSent, txDelta,
-                                     tunnelStatusDetail.bytesSent, rxDelta))
+                   .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.packetsSent, packetsSentDelta,
+                                     tunnelStatusDetail.bytesSent, bytesSentDelta))
                    .append(", rcv: ")
                    .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.idleMillis, idleMillisDelta,
                                      tunnelStatusDetail.uptimeMillis, uptimeDelta));
 
             // Store previous values for delta calculation
             prevBatteryLevel = batteryLevel;
-            prevSntLow = tunnelStatusDetail.bytesSent;
-            prevSntHigh = tunnelStatusDetail.packetsSent;
-            prevRcvHigh = tunnelStatusDetail.uptimeMillis;
-            prevRcvLow = tunnelStatusDetail.idleMillis;
+            prevBytesSent = tunnelStatusDetail.bytesSent;
+            prevPacketsSent = tunnelStatusDetail.packetsSent;
+            prevUptimeMillis = tunnelStatusDetail.uptimeMillis;
+            prevIdleMillis = tunnelStatusDetail.idleMillis;
             // prevBatteryLevel is only stored inside this block, so the battery delta stays 0
             // until a tunnel detail has been reported.
             prevConnSeconds = connectedSeconds;

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.garrobex.enterprise.p2e.LifecycleManager;
@@ -55,12 +56,12 @@ public class WakeAlarmManager {
           String action = "com.garrobex.enterprise.bscp.WAKE_ALARM." + alarmId;
           Intent intent = new Intent(action);
           intent.putExtra("alarmId", alarmId);
-          PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, 134217728);
+          PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
           alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
           // Failures are logged per alarm and the loop goes on, so the remaining alarms are still
           // cancelled and their receivers released.
-          BscpLog.writeLog(5, "BSCP/WakeAlarmMgr", "exception cancelling alarm: " + e.toString());
+          BscpLog.writeLog(Log.WARN, "BSCP/WakeAlarmMgr", "exception cancelling alarm: " + e.toString());
         }
 
         // Unregister the receiver
@@ -70,7 +71,7 @@ public class WakeAlarmManager {
           try {
             context.unregisterReceiver(receiver);
           } catch (Exception e) {
-            BscpLog.writeLog(5, "BSCP/WakeAlarmMgr", "exception unregistering receiver: " + e.toString());
+            BscpLog.writeLog(Log.WARN, "BSCP/WakeAlarmMgr", "exception unregistering receiver: " + e.toString());
           }
         }
       }
@@ -81,12 +82,8 @@ public class WakeAlarmManager {
   }
 
   public boolean createWakeAlarm(int alarmId, long delay, long windowSize, long wakeLockTimeout) {
-    boolean ret = true;
-
     BscpLog.logDebug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " in " + delay + " ms");
     Context context = P2eApplication.instance.getApplicationContext();
-    // result not used
-    SystemClock.elapsedRealtime();
     // The expected wall-clock fire time is passed as an extra only for the receiver's skew log.
     // The alarm itself runs on elapsed realtime.
     long rawTime = System.currentTimeMillis() + delay;
@@ -109,14 +106,14 @@ public class WakeAlarmManager {
         alarmReceivers.put(alarmId, alarmReceiver);
         // On API 33 and later the receiver is registered as not exported, so other apps cannot
         // trigger it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(alarmReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(alarmReceiver, new IntentFilter(action));
                 }
       }
     }
-    PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, 134217728);
+    PendingIntent pendingIntent = PendingIntentUtils.createBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // treat all alarms the same for now
     BscpLog.logDebug("BSCP/WakeAlarmMgr", "createWakeAlarm: " + alarmId + " allow when idle, no window");
@@ -143,10 +140,10 @@ public class WakeAlarmManager {
             BscpLog.logDebug("BSCP/UsageInfoUtils", usageInfo);
         } catch (Exception ex) {
           // Failures here are only logged and the method still returns true.
-          BscpLog.logWithThrowable(5, "BSCP/UsageInfoUtils", "Exception occurred while logging usage info detail", ex);
+          BscpLog.logWithThrowable(Log.WARN, "BSCP/UsageInfoUtils", "Exception occurred while logging usage info detail", ex);
         }
     }
 
-    return ret;
+    return true;
   }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.garrobex.enterprise.p2e.LifecycleImpl;
 import com.garrobex.enterprise.p2e.LifecycleManager;
@@ -56,7 +57,7 @@ public class WakeAlarmReceiver
     long alarmSkew = alarmTime - currentTimeMs;
     String bucketStr = "";
     if (appStandbyBucket >= 0) {
-      bucketStr = String.format(" [bucket=%d]", new Object[] {appStandbyBucket});
+      bucketStr = String.format(" [bucket=%d]", appStandbyBucket);
     }
 
     BscpLog.logDebug("BSCP/WakeAlarmReceiver",
@@ -65,7 +66,7 @@ public class WakeAlarmReceiver
     // Broadcasts for another id are ignored. Missing extras give id 0, which is treated the same
     // way.
     if (alarmId != this.alarmId) {
-      BscpLog.writeLog(5, "BSCP/WakeAlarmReceiver", "mismatch on alarm id: " + alarmId + " vs " + this.alarmId);
+      BscpLog.writeLog(Log.WARN, "BSCP/WakeAlarmReceiver", "mismatch on alarm id: " + alarmId + " vs " + this.alarmId);
       return;
     }
 
@@ -81,7 +82,7 @@ public class WakeAlarmReceiver
       PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
       // The lock is acquired before the callback so the device stays awake during it. It ends
       // after wakeLockTimeoutMs or when the alarm is rescheduled.
-      wakeLock = powerManager.newWakeLock(1, "com.garrobex.enterprise.bscp:timer_mgr_poll");
+      wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.garrobex.enterprise.bscp:timer_mgr_poll");
       wakeLock.acquire(wakeLockTimeoutMs);
       BscpLog.logWithIntArg(alarmId, "BSCP/WakeAlarmReceiver", "firing wake alarm: %");
       notifier.onWakeAlarmFired(alarmId);

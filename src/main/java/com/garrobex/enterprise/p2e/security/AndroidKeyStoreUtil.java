@@ -62,7 +62,7 @@ public class AndroidKeyStoreUtil {
             UnrecoverableEntryException, CertificateException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] base64encodedBytes = null;
+        byte[] wrappedKey = null;
 
         // ensureKeyPair must have run first; if no private-key entry exists, the result is null.
         // The result is the raw cipher output; no Base64 is applied.
@@ -82,12 +82,12 @@ public class AndroidKeyStoreUtil {
             inputCipher.init(Cipher.WRAP_MODE, publicKey);
 
             // then wrap it
-            base64encodedBytes = inputCipher.wrap(key);
+            wrappedKey = inputCipher.wrap(key);
         } else { // Not what we need here
             BscpLog.writeLog(Log.WARN, "BSCP/AndroidKeyStoreUt",
                     "wrap(): Not an instance of a PrivateKeyEntry. keyAlias=" + KEY_PAIR_FOR_KNOX_SEK_ALIAS);
         }
-        return base64encodedBytes;
+        return wrappedKey;
     }
 
     /**

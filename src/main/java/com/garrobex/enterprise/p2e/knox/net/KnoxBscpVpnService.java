@@ -1,6 +1,5 @@
 package com.garrobex.enterprise.p2e.knox.net;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
@@ -34,15 +33,15 @@ public class KnoxBscpVpnService extends BscpVpnService {
     }
 
     @Override
-    public Intent prepareVpnService(String configId, boolean connectivityStatus) {
+    public Intent prepareVpnService(String configId, boolean isConnecting) {
         Intent result = null;
-        BscpLog.logInfo(tag, "prepare for profile \"" + configId + "\": isConnecting=" + (connectivityStatus ? "true" : "false"));
+        BscpLog.logInfo(tag, "prepare for profile \"" + configId + "\": isConnecting=" + (isConnecting ? "true" : "false"));
 
         // VpnService.prepare runs against the Knox context, which carries the profile id and the
         // connecting flag. A null result means consent is already in place; otherwise the caller
         // must start the returned Intent.
-        Context ctx = new GenericVpnContext(this);
-        ((GenericVpnContext) ctx).setGenericVpnParams(configId, connectivityStatus);
+        GenericVpnContext ctx = new GenericVpnContext(this);
+        ctx.setGenericVpnParams(configId, isConnecting);
         result = VpnService.prepare(ctx);
         return result;
     }
