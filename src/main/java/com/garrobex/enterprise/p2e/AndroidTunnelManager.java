@@ -18,7 +18,6 @@ public class AndroidTunnelManager {
     // Synchronized so the native object is deleted at most once; a second call finds nativePtr 0
     // and does nothing.
     synchronized (this) {
-      long nativePtr = this.nativePtr;
       if (nativePtr != 0) {
         if (ownsNative) {
           ownsNative = false;

@@ -17,7 +17,6 @@ public final class AsyncTaskRunnable implements Runnable {
         switch (taskType) {
             // Runs the background work, then posts the result to the main thread
             case 0 -> {
-                AsyncTaskExecutorService service = this.service;
                 Object result = service.doInBackground(argument);
                 // The main-looper handler is created on first use and then shared by all tasks of
                 // the service.

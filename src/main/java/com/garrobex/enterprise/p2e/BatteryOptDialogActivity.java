@@ -1,11 +1,14 @@
 package com.garrobex.enterprise.p2e;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.view.View;
@@ -28,9 +31,9 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
    */
   private static void requestBatteryOptimizationPermission(Context context, boolean useRequestIntent) {
     try {
-      Intent intent = useRequestIntent ? new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+      Intent intent = useRequestIntent ? new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
         Uri.parse("package:" + P2eApplication.instance.getPackageName())) :
-        new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+        new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
       // NEW_TASK is needed because the caller passes an application context, not an activity.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -38,7 +41,7 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
       context.startActivity(intent);
     } catch (ActivityNotFoundException e) {
       BscpLog.logInfo(LOG_TAG, "Not found; falling back on ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS Intent");
-      Intent fallbackIntent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+      Intent fallbackIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
       fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       context.startActivity(fallbackIntent);
     }
@@ -69,9 +72,8 @@ public class BatteryOptDialogActivity extends Activity implements View.OnClickLi
     setTitle(R.string.battery_opt_title_text);
 
     context = P2eApplication.instance.getApplicationContext();
-    permissionState = context.checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    this.permissionGranted = permissionState == 0;
+    permissionState = context.checkSelfPermission(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    this.permissionGranted = permissionState == PackageManager.PERMISSION_GRANTED;
 
     ((Button) findViewById(R.id.higher_battery_priority)).setOnClickListener(this);
     ((Button) findViewById(R.id.maintain_battery_priority)).setOnClickListener(this);

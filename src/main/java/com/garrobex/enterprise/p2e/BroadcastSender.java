@@ -14,19 +14,19 @@ public class BroadcastSender {
    * registered for the action gets it.
    */
   public static void sendConnectivityChanged(Context context, TunnelStatusDetailInfo tunnelStatusDetailInfo, boolean connected) {
-    StringBuilder localAddress = new StringBuilder()
+    StringBuilder logMessage = new StringBuilder()
       .append("sendConnectivityChanged: extras: ")
       .append(connected)
       .append(", ");
 
     // A null field is logged as "null" but still put in the intent as a null extra.
     String localAddr = tunnelStatusDetailInfo.localAddress != null ? tunnelStatusDetailInfo.localAddress : "null";
-    localAddress.append(localAddr).append(", ");
+    logMessage.append(localAddr).append(", ");
 
     String tunnelLocalIp = tunnelStatusDetailInfo.tunnelLocalIp != null ? tunnelStatusDetailInfo.tunnelLocalIp : "null";
-    localAddress.append(tunnelLocalIp);
+    logMessage.append(tunnelLocalIp);
 
-    BscpLog.logInfo("BSCP/BroadcastSender", localAddress.toString());
+    BscpLog.logInfo("BSCP/BroadcastSender", logMessage.toString());
 
     Intent intent = new Intent();
     intent.setAction("com.garrobex.enterprise.bscp.action.CONNECTIVITY_CHANGED");

@@ -7,6 +7,6 @@ public final class Constant {
   /**
    * PEM certificate markers as UTF-8 bytes, for matching against raw certificate data.
    */
-  private static final byte[] X509CertificateBeginByutes = "-----BEGIN CERTIFICATE-----".getBytes(Charset.forName("UTF-8"));
+  private static final byte[] X509CertificateBeginBytes = "-----BEGIN CERTIFICATE-----".getBytes(Charset.forName("UTF-8"));
   private static final byte[] X509CertificateEndBytes = "-----END CERTIFICATE-----".getBytes(Charset.forName("UTF-8"));
 }

@@ -33,7 +33,6 @@ public class DeleteBugReportZipFileTask extends AsyncTaskExecutorService<Void, V
       BscpLog.logDebug("BSCP/DeleteBugReportZip", "About to delete old bugreport zip file.");
 
       Context applicationContext = this.context.getApplicationContext();
-      long maxAge = MAX_AGE_MILLIS;
 
       File bugReportZipDirectory = new File(applicationContext.getCacheDir(), "bugreport");
       // A missing directory ends the task early; nothing is created.
@@ -43,8 +42,8 @@ public class DeleteBugReportZipFileTask extends AsyncTaskExecutorService<Void, V
         return null;
       }
 
-      BscpLog.deleteIfOld(bugReportZipDirectory, "ConnectivityBugReport.zip", maxAge);
-      BscpLog.deleteIfOld(bugReportZipDirectory, "bscpclient.zip", maxAge);
+      BscpLog.deleteIfOld(bugReportZipDirectory, "ConnectivityBugReport.zip", MAX_AGE_MILLIS);
+      BscpLog.deleteIfOld(bugReportZipDirectory, "bscpclient.zip", MAX_AGE_MILLIS);
 
     } catch (Exception e) {
       if (BscpLog.isLoggable(Log.INFO)) {

@@ -39,7 +39,7 @@ public class LifecycleManager {
             impl.disconnectWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     app.getPackageName() + ":lcm-disconnect");
 
-            WifiManager wifiManager = (WifiManager)applicationContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)applicationContext.getSystemService(Context.WIFI_SERVICE);
 
             impl.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, app.getPackageName() + ":wifi-conn");
             // The lock is not reference-counted, so one release() frees it however many times

@@ -75,12 +75,12 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
             // For example, the data string "package:com.example.app" gives the scheme-specific
             // part "com.example.app".
             String packageName = Uri.parse(source).getSchemeSpecificPart();
-            LifecycleImpl clm = LifecycleManager.getLifecycleImpl();
+            LifecycleImpl lifecycle = LifecycleManager.getLifecycleImpl();
 
             // Hands the package name to the lifecycle handler as message 20, so the work runs on
             // that handler's looper and not in the receiver.
-            Message msg = clm.handler.obtainMessage(20, packageName);
-            clm.handler.sendMessage(msg);
+            Message msg = lifecycle.handler.obtainMessage(20, packageName);
+            lifecycle.handler.sendMessage(msg);
         } catch (Exception e) {
             BscpLog.logWithThrowable(
                     Log.WARN,

@@ -54,7 +54,7 @@ public final class BscpLog {
     public static boolean isLoggable(int level) {
         // Log constants grow with severity (VERBOSE 2 up to ASSERT 7). With logLevel 4 (INFO),
         // DEBUG (3) is rejected and ERROR (6) passes.
-        return (level >= logLevel);
+        return level >= logLevel;
     }
 
     /**
@@ -353,8 +353,8 @@ public final class BscpLog {
             // Age is measured from the last modification. Example: with deleteAfterMs 3600000, a
             // file changed more than one hour ago is deleted; one changed exactly one hour ago is
             // kept.
-            final long lastAccessAgeMs = System.currentTimeMillis() - file.lastModified();
-            if (lastAccessAgeMs > deleteAfterMs) {
+            final long lastModifiedAgeMs = System.currentTimeMillis() - file.lastModified();
+            if (lastModifiedAgeMs > deleteAfterMs) {
                 // A failed delete is only logged; the method returns normally either way.
                 if (file.delete()) {
                     logVerboseWithArg("BSCP/BscpLog", "Deleted file: %", file.getAbsolutePath());

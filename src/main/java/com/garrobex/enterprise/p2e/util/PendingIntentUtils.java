@@ -17,25 +17,24 @@ public class PendingIntentUtils {
    * {@link PendingIntent#getBroadcast(Context, int, Intent, int)} depending on Android OS version.
    *
    * @param context the context/UI class which will launch the alarm.
-   * @param contextKey the request code for the PendingIntent
+   * @param requestCode the request code for the PendingIntent
    * @param alarmIntent the intent to register to be launched by the system alarm service.
    * @param baseFlags the base/desired flags to pass in, prior adjustment
    *
    * @return the appropriate PendingIntent to be used for the alarm intent
    */
   public static PendingIntent createBroadcast(
-      Context context, int contextKey, Intent alarmIntent, int baseFlags) {
+      Context context, int requestCode, Intent alarmIntent, int baseFlags) {
 
     // From API 31 a PendingIntent must state its mutability or creation throws. FLAG_IMMUTABLE is
     // added, and the caller's flags are kept.
-    if (Build.VERSION.SDK_INT >= 31) {
-      // Build.VERSION_CODES.S -- See note in the 'createActivity()' helper function.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       int flags = PendingIntent.FLAG_IMMUTABLE | baseFlags;
-      return PendingIntent.getBroadcast(context, contextKey, alarmIntent, flags);
+      return PendingIntent.getBroadcast(context, requestCode, alarmIntent, flags);
     }
 
     // Below API 31 the caller's flags pass through unchanged.
-    return PendingIntent.getBroadcast(context, contextKey, alarmIntent, baseFlags);
+    return PendingIntent.getBroadcast(context, requestCode, alarmIntent, baseFlags);
   }
 
   /**
@@ -48,8 +47,7 @@ public class PendingIntentUtils {
    * @return a platform compliant {@code PendingIntent}.
    */
   public static PendingIntent createActivity(Context context, Intent intent) {
-    if (Build.VERSION.SDK_INT >= 31) {
-      // Build.VERSION_CODES.S
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
       // Every call uses request code 0. Intents that compare equal share one PendingIntent, and
       // FLAG_UPDATE_CURRENT replaces its extras with the newest ones.

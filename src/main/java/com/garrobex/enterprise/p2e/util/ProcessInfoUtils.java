@@ -91,9 +91,9 @@ public class ProcessInfoUtils {
         ProcessImportance found = null;
         // CACHED and BACKGROUND both hold 400. The first in declaration order wins, so 400
         // always shows as CACHED.
-        for (ProcessImportance process : ProcessImportance.values()) {
-            if (process.value == importance) {
-                found = process;
+        for (ProcessImportance candidate : ProcessImportance.values()) {
+            if (candidate.value == importance) {
+                found = candidate;
                 break;
             }
         }
@@ -160,7 +160,7 @@ public class ProcessInfoUtils {
          * Constant for {@link #importance}: This process doesn't hold any resources for the other
          * processes. It doesn't have any connection to the clients. It is a good candidate to kill.
          */
-        CACHED(400),
+        CACHED(RunningAppProcessInfo.IMPORTANCE_CACHED),
 
         /**
          * Constant for {@link #importance}: This process is running stuff in the background, and
@@ -168,40 +168,40 @@ public class ProcessInfoUtils {
          * multitasking history, previous sessions backup-ups) and cached (e.g. previous apps and
          * services retained running by the OS or other system components).
          */
-        BACKGROUND(400),
+        BACKGROUND(RunningAppProcessInfo.IMPORTANCE_BACKGROUND),
 
         /**
          * Constant for {@link #importance}: This process is running something, but specially that
          * cannot save its state. Cannot be killed but is safe to request graceful process restart,
          * but should be avoided.
          */
-        CANT_SAVE_STATE(350),
+        CANT_SAVE_STATE(RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE),
 
         /**
          * Constant for {@link #importance}: This process should be considered expendable by the
          * system when needed. Such processes do not involve in background activities.
          */
-        EMPTY(500),
+        EMPTY(RunningAppProcessInfo.IMPORTANCE_EMPTY),
 
         /**
          * Constant for #importance: this process is running the foreground UI, and is all various
          * things users tend to think are "running".
          */
-        FOREGROUND(100),
+        FOREGROUND(RunningAppProcessInfo.IMPORTANCE_FOREGROUND),
 
         /**
          * Constant for #importance: this process is running a foreground service, for example to
          * perform music playback even while the user is not immediately in the app. This generally
          * indicates that the process is doing something the user actively cares about.
          */
-        FOREGROUND_SERVICE(125),
+        FOREGROUND_SERVICE(RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE),
 
         /**
          * Constant for {@link #importance}: This process is in the process of shutting down -- it
          * may be in the middle of its cleanup code where there are no components active, but it
          * typically takes a few seconds to complete this.
          */
-        GONE(1000),
+        GONE(RunningAppProcessInfo.IMPORTANCE_GONE),
 
         /**
          * Constant for {@link #importance}: This process is running something that is considered to
@@ -210,19 +210,19 @@ public class ProcessInfoUtils {
          * distinction between being actively visible (such as running an overlay behind a dialog)
          * and only something that the user can be aware of.
          */
-        PERCEPTIPLE(230),
+        PERCEPTIPLE(RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE),
 
         /**
          * Constant for {@link #importance}: This process is running an interactive service of
          * system, which is something the user actively should care about.
          */
-        SERVICE(300),
+        SERVICE(RunningAppProcessInfo.IMPORTANCE_SERVICE),
 
         /**
          * Constant for {@link #importance}: This process is running the top activity while the
          * device is sleeping.
          */
-        TOP_SLEEPING(325),
+        TOP_SLEEPING(RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING),
 
         /**
          * Constant for {@link #importance}: This process is running something that is actively
@@ -231,7 +231,7 @@ public class ProcessInfoUtils {
          * interacting with the user, but visible to them to some degree); it may also be running
          * other services under the system's control that it inconsequential to the user.
          */
-        VISIBLE(200);
+        VISIBLE(RunningAppProcessInfo.IMPORTANCE_VISIBLE);
 
         /**
          * Matched against RunningAppProcessInfo.importance. Values are not unique across

@@ -19,7 +19,7 @@ public class StringUtils {
   public static boolean isBlank(@Nullable String str) {
     // trim() strips only characters up to U+0020, so a string made only of other Unicode spaces
     // counts as not blank.
-    return ((str == null) || str.trim().isEmpty());
+    return str == null || str.trim().isEmpty();
   }
 
 }

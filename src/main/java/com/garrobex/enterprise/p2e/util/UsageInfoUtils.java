@@ -24,21 +24,21 @@ public class UsageInfoUtils {
     builder.append(String.format("%d", nonSsl));
     builder.append(") [");
     // Example: 42, 3, 512, 1048576 gives "42 (3) [0.5 KB (1024 KB)]".
-    builder.append(formatKilobytes((bytes / 1024.0f)));
+    builder.append(formatKilobytes(bytes / 1024.0f));
     builder.append(" KB (");
-    builder.append(formatKilobytes((max / 1024.0f)));
+    builder.append(formatKilobytes(max / 1024.0f));
     builder.append(" KB)]");
 
     return builder.toString();
   }
 
-  public static String formatKilobytes(float bytes) {
-    if (bytes >= 1.0f) {
+  public static String formatKilobytes(float kilobytes) {
+    if (kilobytes >= 1.0f) {
       // At 1 or more, the value is rounded to a whole number (1.5 becomes 2). Smaller values,
       // including negatives, keep one decimal, written in the default locale's format.
-      return String.format("%d", Math.round(bytes));
+      return String.format("%d", Math.round(kilobytes));
     } else {
-      return String.format("%.1f", bytes);
+      return String.format("%.1f", kilobytes);
     }
   }
 }
