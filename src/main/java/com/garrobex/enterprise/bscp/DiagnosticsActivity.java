@@ -332,7 +332,7 @@ public class DiagnosticsActivity extends BscpConnectionActivity
             configText.setText(statusInfo.getVpnProfile());
 
             // Tunnel:
-            tunnelDetailText.setText(statusInfo.getLocalAddress());
+            tunnelDetailText.setText(statusInfo.getCorrelationId());
 
             // Summary
             summaryText.setText(

@@ -20,8 +20,8 @@ public class BroadcastSender {
       .append(", ");
 
     // A null field is logged as "null" but still put in the intent as a null extra.
-    String localAddr = tunnelStatusDetailInfo.localAddress != null ? tunnelStatusDetailInfo.localAddress : "null";
-    logMessage.append(localAddr).append(", ");
+    String correlationId = tunnelStatusDetailInfo.correlationId != null ? tunnelStatusDetailInfo.correlationId : "null";
+    logMessage.append(correlationId).append(", ");
 
     String tunnelLocalIp = tunnelStatusDetailInfo.tunnelLocalIp != null ? tunnelStatusDetailInfo.tunnelLocalIp : "null";
     logMessage.append(tunnelLocalIp);
@@ -31,8 +31,7 @@ public class BroadcastSender {
     Intent intent = new Intent();
     intent.setAction("com.garrobex.enterprise.bscp.action.CONNECTIVITY_CHANGED");
     intent.putExtra("com.garrobex.enterprise.bscp.extra.CONNECTED", connected);
-    // The CORRELATION_ID extra carries localAddress.
-    intent.putExtra("com.garrobex.enterprise.bscp.extra.CORRELATION_ID", tunnelStatusDetailInfo.localAddress);
+    intent.putExtra("com.garrobex.enterprise.bscp.extra.CORRELATION_ID", tunnelStatusDetailInfo.correlationId);
     intent.putExtra("com.garrobex.enterprise.bscp.extra.TUNNEL_LOCAL_IP_ADDRESS", tunnelStatusDetailInfo.tunnelLocalIp);
 
     context.sendBroadcast(intent);

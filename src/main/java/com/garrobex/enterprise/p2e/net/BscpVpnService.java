@@ -31,7 +31,6 @@ import com.garrobex.enterprise.p2e.SelectKeyAliasManagerActivity;
 import com.garrobex.enterprise.p2e.TunnelStatusInfo;
 import com.garrobex.enterprise.p2e.VpnPrepareIntentActivity;
 import com.garrobex.enterprise.p2e.bscpJNI;
-import com.garrobex.enterprise.p2e.configuration.AbstractConfigManager;
 import com.garrobex.enterprise.p2e.configuration.ConfigManagerFactory;
 import com.garrobex.enterprise.p2e.configuration.DeviceInfoManager;
 import com.garrobex.enterprise.p2e.configuration.IConfigManager;
@@ -229,9 +228,9 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
 
         // need the cert key manager to confirm access
         CertKeyManager certKeyManager;
-        AbstractConfigManager configManager;
+        IConfigManager configManager;
         try {
-            configManager = (AbstractConfigManager) ConfigManagerFactory.getConfigManager(context);
+            configManager = ConfigManagerFactory.getConfigManager(context);
             certKeyManager = configManager.getCertKeyManager(context);
         } catch (NotConfiguredException e) {
 
@@ -455,7 +454,7 @@ public class BscpVpnService extends VpnService implements IBscpVpnControl, IBscp
         tunnelInfo.state = getTunnelProcessState();
         if (tunnelManager != null) {
             TunnelStatusInfo jniTunnelInfo = tunnelManager.getTunnelStatusInfo();
-            tunnelInfo.localAddress = jniTunnelInfo.getCorrelationId();
+            tunnelInfo.correlationId = jniTunnelInfo.getCorrelationId();
             tunnelInfo.serverId = jniTunnelInfo.getServerId();
             tunnelInfo.tenantId = jniTunnelInfo.getTenantId();
             // Native times are seconds since the epoch. For example, 90 becomes 90000 ms, and a

@@ -10,7 +10,7 @@ public class TunnelStatusDetailInfo {
      */
     public TunnelState state = TunnelState.kUninitialized;
     public String statusMessage;
-    public String localAddress;
+    public String correlationId;
     public String remoteAddress;
     public String serverName;
     public String profileName;
@@ -78,7 +78,7 @@ public class TunnelStatusDetailInfo {
     public long getIdleMillis() { return idleMillis; }
     public long getUptimeMillis() { return uptimeMillis; }
     public String getVpnProfile() { return profileName; }
-    public String getLocalAddress() { return localAddress; }
+    public String getCorrelationId() { return correlationId; }
     public String getIpAddress() { return tunnelLocalIp; }
     public String getGateway() { return bearerRemoteIp; }
 }

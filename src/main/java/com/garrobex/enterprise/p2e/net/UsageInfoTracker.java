@@ -13,7 +13,7 @@ public class UsageInfoTracker
     /**
      * Previous sample, used as the baseline for deltas.
      */
-    public String prevLocalAddress;
+    public String prevCorrelationId;
     public long prevConnSeconds;
     public long prevBytesSent;
     public long prevPacketsSent;
@@ -48,9 +48,9 @@ public class UsageInfoTracker
         {
             // If the local address for the tunnel changed then reset the
             // stored values, so the deltas are taken from zero again.
-            if (prevLocalAddress == null || !prevLocalAddress.equals(tunnelStatusDetail.localAddress))
+            if (prevCorrelationId == null || !prevCorrelationId.equals(tunnelStatusDetail.correlationId))
             {
-                prevLocalAddress = tunnelStatusDetail.localAddress;
+                prevCorrelationId = tunnelStatusDetail.correlationId;
                 prevConnSeconds = 0;
                 prevBytesSent = 0;
                 prevPacketsSent = 0;
@@ -74,10 +74,10 @@ public class UsageInfoTracker
                 connectedSeconds = (elapsedMilliseconds / 1000L);
             }
 
-            String corrID = tunnelStatusDetail.localAddress;
+            String corrID = tunnelStatusDetail.correlationId;
             // At most the first five characters of the address, or fewer if it is shorter. It is
             // empty when the address is null.
-            String localAddrTrunc = corrID != null ? corrID.substring(0, Math.min(5, corrID.length())) : "";
+            String corrIdTrunc = corrID != null ? corrID.substring(0, Math.min(5, corrID.length())) : "";
             long connectedSecondsDelta = connectedSeconds - prevConnSeconds;
 
             long bytesSentDelta = tunnelStatusDetail.bytesSent - prevBytesSent;
@@ -88,7 +88,7 @@ public class UsageInfoTracker
             // result not used here
             LifecycleManager.getLifecycleImpl().getTunnelStatusDetailInfo();
 
-            summary.append(", cor-id: ").append(localAddrTrunc)
+            summary.append(", cor-id: ").append(corrIdTrunc)
                    .append(", conn: ").append(connectedSeconds).append(" s (")
                    .append(String.format("%d", connectedSecondsDelta)).append(" s), snt: ")
                    .append(UsageInfoUtils.formatUsage(tunnelStatusDetail.packetsSent, packetsSentDelta,

@@ -106,7 +106,7 @@ public class BscpVpnServiceTest {
         TunnelStatusDetailInfo detail = service.getTunnelStatusDetailInfo();
         assertEquals(TunnelState.kRunning, detail.state);
         assertEquals("gateway.example.invalid", detail.bearerRemoteIp);
-        assertFalse(detail.localAddress.isEmpty());
+        assertFalse(detail.correlationId.isEmpty());
         assertTrue(detail.connectTime.getTime() > 0);
 
         NotificationManager nm = (NotificationManager) DeviceHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
