@@ -69,19 +69,19 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
     }
 
     /**
-     * Copies every restriction into paramMap. Values are read with Bundle.getString, so a
+     * Copies every restriction into the map. Values are read with Bundle.getString, so a
      * non-String restriction, such as a boolean, arrives as null and getBoolean then reports
      * false.
      */
-    public final void loadConfigurationParameters(HashMap paramMap, Bundle paramBundle) throws ConfigurationParsingException
+    public final void loadConfigurationParameters(HashMap map, Bundle restrictions) throws ConfigurationParsingException
     {
-        Iterator keys = paramBundle.keySet().iterator();
+        Iterator keys = restrictions.keySet().iterator();
         String theKey;
 
         while (keys.hasNext())
         {
             theKey = (String)keys.next();
-            String theValue = paramBundle.getString(theKey);
+            String theValue = restrictions.getString(theKey);
             if (theKey.equals("configBlob"))
             {
                 try
@@ -89,7 +89,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                     // An empty blob is skipped, so its key stays absent and validateConfig fails.
                     if ((theValue != null) && (!theValue.isEmpty()))
                     {
-                        decodeConfigBlob(theValue, paramMap);
+                        decodeConfigBlob(theValue, map);
                     }
                 }
                 catch (ClassCastException e)
@@ -103,7 +103,7 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 {
                     if ((theValue != null) && (!theValue.isEmpty()))
                     {
-                        decodeCryptoBlob(theValue, paramMap);
+                        decodeCryptoBlob(theValue, map);
                     }
                 }
                 catch (ClassCastException e)
@@ -119,11 +119,11 @@ public class AppRestrictionConfigManager extends AbstractConfigManager {
                 // Splits on commas and drops surrounding whitespace: " a , b,c " gives {a, b, c}.
                 // A null or empty value gives an empty set, which validateConfig rejects when that
                 // list is enabled.
-                paramMap.put(theKey, TextUtils.isEmpty(theValue) ? new HashSet() : new HashSet(Arrays.asList(theValue.trim().split("\\s*,\\s*"))));
+                map.put(theKey, TextUtils.isEmpty(theValue) ? new HashSet() : new HashSet(Arrays.asList(theValue.trim().split("\\s*,\\s*"))));
             }
             else
             {
-                paramMap.put(theKey, theValue);
+                map.put(theKey, theValue);
             }
         }
     }
